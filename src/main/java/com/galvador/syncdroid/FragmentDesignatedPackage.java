@@ -22,7 +22,7 @@ import android.widget.Toast;
 
 import com.galvador.panfone.R;
 import com.galvador.syncdroid.apps.BookmarkSource;
-import com.galvador.syncdroid.apps.SmsSource;
+import com.galvador.syncdroid.apps.MmsManager;
 import com.galvador.syncdroid.apps.SourceRegistry;
 import com.galvador.syncdroid.path.PathManager;
 import com.galvador.syncdroid.path.SdcardPathManager;
@@ -356,13 +356,13 @@ implements SpProgressDialog.DismissListener, DropboxHelper.DropboxAuthListener{
 	int deleteOption = 0;
 	/**
 	 * Sdcard deletes start at once; a Dropbox delete first needs authorization, and
-	 * onDropboxAuthorized continues it once that arrives.
+	 * onFinishAuthentication continues it once that arrives.
 	 */
 	private void startDelete() {
 		if (storageStrategy == 1) {
-			onDismissed();
+			deleteFromSdcard();
 		} else if (storageStrategy == 2) {
-			if (dropboxHelper.isAuthorized() ) {
+			if (dropboxHelper.isAuthenticated() ) {
 				deleteFromDropbox();
 			} else {
 				dropboxHelper.setAuthListener(FragmentDesignatedPackage.this);
@@ -376,7 +376,7 @@ implements SpProgressDialog.DismissListener, DropboxHelper.DropboxAuthListener{
 	 * Shows the progress dialog, then asks LocalBackupService to delete the deleteOption type of
 	 * this package from the sdcard; replies come back through messageHandler.
 	 */
-	void onDismissed() {
+	void deleteFromSdcard() {
 		SpProgressDialog d = new SpProgressDialog("delete_package");
 		d.show(getFragmentManager(), "aaa");
 		d.setDismissListener(this);
@@ -544,7 +544,7 @@ implements SpProgressDialog.DismissListener, DropboxHelper.DropboxAuthListener{
 	 * Rebinds every row so the enabled states and sizes are shown again.
 	 */
 	@Override
-	public void refreshOptions() {
+	public void onDismissed() {
 		((DesignatedPackageAdapter)this.getListAdapter()).notifyDataSetChanged();
 	}
 	
@@ -608,12 +608,12 @@ implements SpProgressDialog.DismissListener, DropboxHelper.DropboxAuthListener{
 			if (index.intValue() == 0) {
 				FragmentSmsItems fragItems = new FragmentSmsItems();
 				FragmentActivity activity = getActivity();
-				if (backupData.hasSms()) {
-					SmsSource meta = backupData.getSms();
+				if (backupData.hasContacts()) {
+					MmsManager meta = backupData.getContacts();
 					if (options[index.intValue()].enabled) {
 						fragItems.setSmsData(meta);
 						
-						((ActivityOption)activity).pushFragment(fragItems);
+						((ActivityOption)activity).showFragment(fragItems);
 					}
 				}
 			} else if (index.intValue() == 1) {
@@ -624,7 +624,7 @@ implements SpProgressDialog.DismissListener, DropboxHelper.DropboxAuthListener{
 					if (options[index.intValue()].enabled) {
 						fragItems.setBookmarks(meta);
 						
-						((ActivityOption)activity).pushFragment(fragItems);
+						((ActivityOption)activity).showFragment(fragItems);
 					}
 				}
 			} else if (index.intValue() == 2) {
@@ -633,46 +633,46 @@ implements SpProgressDialog.DismissListener, DropboxHelper.DropboxAuthListener{
 				if (options[index.intValue()].enabled && backupData.hasCallLogs()) {
 					fragItems.setCallLogs(backupData.getCallLogs());	
 					
-					((ActivityOption)activity).pushFragment(fragItems);
+					((ActivityOption)activity).showFragment(fragItems);
 				}
 			} else if (index.intValue() == 3) {
 				FragmentContactItems fragItems = new FragmentContactItems();
 				FragmentActivity activity = getActivity();
-				if (options[index.intValue()].enabled && backupData.hasContacts()) {
-					fragItems.setContacts(backupData.getContacts());
-					((ActivityOption)activity).pushFragment(fragItems);
+				if (options[index.intValue()].enabled && backupData.hasSms()) {
+					fragItems.setContacts(backupData.getSms());
+					((ActivityOption)activity).showFragment(fragItems);
 				}
 			} else if (index.intValue() == 4) {
 				FragmentAudioItems fragItems = new FragmentAudioItems();
 				FragmentActivity activity = getActivity();
-				if (options[index.intValue()].enabled && backupData.hasAudio()) {
-					fragItems.setAudio(backupData.getAudio());
+				if (options[index.intValue()].enabled && backupData.hasFiles()) {
+					fragItems.setAudio(backupData.getFiles());
 					
-					((ActivityOption)activity).pushFragment(fragItems);
+					((ActivityOption)activity).showFragment(fragItems);
 				}
 			} else if (index.intValue() == 5) {
 				FragmentPhotoItems fragItems = new FragmentPhotoItems();
 				FragmentActivity activity = getActivity();
-				if (options[index.intValue()].enabled && backupData.hasPhotos()) {
-					fragItems.setPhotos(backupData.getPhotos());
+				if (options[index.intValue()].enabled && backupData.hasApps()) {
+					fragItems.setPhotos(backupData.getApps());
 					
-					((ActivityOption)activity).pushFragment(fragItems);
+					((ActivityOption)activity).showFragment(fragItems);
 				}
 			} else if (index.intValue() == 6) {
 				FragmentPhotoDcimItems fragItems = new FragmentPhotoDcimItems();
 				FragmentActivity activity = getActivity();
-				if (options[index.intValue()].enabled && backupData.hasPhotoDcim()) {
-					fragItems.setPhotoDcim(backupData.getPhotoDcim());
+				if (options[index.intValue()].enabled && backupData.hasNotes()) {
+					fragItems.setPhotos(backupData.getNotes());
 					
-					((ActivityOption)activity).pushFragment(fragItems);
+					((ActivityOption)activity).showFragment(fragItems);
 				}
 			} else if (index.intValue() == 7) {
 				FragmentVideoItems fragItems = new FragmentVideoItems();
 				FragmentActivity activity = getActivity();
-				if (options[index.intValue()].enabled && backupData.hasVideos()){
-					fragItems.setVideos(backupData.getVideos());
+				if (options[index.intValue()].enabled && backupData.hasMedia()){
+					fragItems.setItems(backupData.getMedia());
 					
-					((ActivityOption)activity).pushFragment(fragItems);
+					((ActivityOption)activity).showFragment(fragItems);
 				}
 			}
 
@@ -680,12 +680,12 @@ implements SpProgressDialog.DismissListener, DropboxHelper.DropboxAuthListener{
 	}
 	
 	@Override
-	public void onDropboxAuthorized() {
+	public void onFinishAuthentication() {
 		deleteFromDropbox();
 	}
 	
 	/**
-	 * Same request as onDismissed, but with storage strategy 2 so the service works on Dropbox.
+	 * Same request as deleteFromSdcard, but with storage strategy 2 so the service works on Dropbox.
 	 */
 	void deleteFromDropbox() {
 		SpProgressDialog d = new SpProgressDialog("delete_package");
@@ -711,8 +711,8 @@ implements SpProgressDialog.DismissListener, DropboxHelper.DropboxAuthListener{
 
 		// When not yet authorized, a Dropbox login started from startDelete is finished here on
 		// return to the fragment, before super.onResume.
-		if (!dropboxHelper.isAuthorized()) {
-			dropboxHelper.completeAuthentication();
+		if (!dropboxHelper.isAuthenticated()) {
+			dropboxHelper.finishAuthentication();
 		} 
 		
 		super.onResume();

@@ -22,9 +22,9 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.galvador.panfone.R;
-import com.galvador.syncdroid.path.PathResolver;
-import com.galvador.syncdroid.path.SdcardPath;
-import com.galvador.syncdroid.path.CacheDropboxPath;
+import com.galvador.syncdroid.path.PathManager;
+import com.galvador.syncdroid.path.SdcardPathManager;
+import com.galvador.syncdroid.path.DropboxPaths.CacheDropboxPath;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -325,7 +325,7 @@ public class FragmentItemsToRestore extends ListFragment
             sdcardBackups.clear();
             String[] names = BackupNameRegistry.getInstance().getNames();
             for(String name : names) {
-                String path = SdcardPath.getInstance().getBackupInfoPath(name);
+                String path = SdcardPathManager.getInstance().getBackupInfoPath(name);
                 BackupInfo info = parseBackup(path);
                 if(info != null) {
                     sdcardBackups.add(info);
@@ -350,7 +350,7 @@ public class FragmentItemsToRestore extends ListFragment
         }
         
         @Override
-        public void onDropboxLinked()
+        public void onFinishAuthentication()
         {
             syncDropbox();
         }
@@ -455,13 +455,13 @@ public class FragmentItemsToRestore extends ListFragment
                         @Override
                         public void onClick(View arg0) {
                             // When unlinked, the adapter registers for the link callback and
-                            // starts the link, and onDropboxLinked then syncs. onResume clears the
+                            // starts the link, and onFinishAuthentication then syncs. onResume clears the
                             // listener again.
-                            if (dropbox.isLinked()) {                            
+                            if (dropbox.isAuthenticated()) {                            
                                 syncDropbox();
                             } else {
-                                dropbox.setLinkListener(RestoreAdapter.this);
-                                dropbox.startLink(getActivity());
+                                dropbox.setAuthListener(RestoreAdapter.this);
+                                dropbox.startAuthentication(getActivity());
                             }                        
                         }
                     });
@@ -535,7 +535,7 @@ public class FragmentItemsToRestore extends ListFragment
      * Resolves paths inside the local Dropbox cache. It is set at construction, before onCreate
      * builds the adapter that reads it.
      */
-    PathResolver storage = new CacheDropboxPath();
+    PathManager storage = new CacheDropboxPath();
     
     @Override
     public void onCreate(Bundle savedInstanceState)  {
@@ -572,7 +572,7 @@ public class FragmentItemsToRestore extends ListFragment
         // Card rows resolve paths on the SD card with strategy 1, and Dropbox rows use the cache
         // resolver with strategy 2.
         if (type == 0) {
-            fragment.setPathResolver(SdcardPath.getInstance());
+            fragment.setPathResolver(SdcardPathManager.getInstance());
             fragment.setStorageStrategy(1);
         } else if (type == 2) {
             fragment.setPathResolver(storage);           
@@ -618,7 +618,7 @@ public class FragmentItemsToRestore extends ListFragment
             dialog.show(getActivity().getSupportFragmentManager(), "SwitchSdcardDlgFragment");                       
             handled = true;
         } else if(item.getItemId() == MENU_DROPBOX){
-            if (!dropbox.isLinked()) {
+            if (!dropbox.isAuthenticated()) {
                 Toast.makeText(getActivity(), "No dropbox account is login", Toast.LENGTH_SHORT).show();
             } else {
                 SwitchDropboxDlgFragment dialog = new SwitchDropboxDlgFragment(dropbox);
@@ -647,10 +647,10 @@ public class FragmentItemsToRestore extends ListFragment
         Log.i(TAG, "onResume");
         // Finishes a pending link when the fragment resumes unlinked. The link listener is cleared
         // after that call.
-        if(!dropbox.isLinked()) {
+        if(!dropbox.isAuthenticated()) {
             dropbox.finishAuthentication();
         }
-        dropbox.setLinkListener(null);
+        dropbox.setAuthListener(null);
 
         optionText.setVisibility(View.INVISIBLE);
         super.onResume();

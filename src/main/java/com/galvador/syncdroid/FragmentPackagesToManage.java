@@ -29,7 +29,7 @@ import android.widget.Toast;
 import com.galvador.panfone.R;
 import com.galvador.syncdroid.path.PathManager;
 import com.galvador.syncdroid.path.SdcardPathManager;
-import com.galvador.syncdroid.path.CacheDropboxPath;
+import com.galvador.syncdroid.path.DropboxPaths.CacheDropboxPath;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -108,7 +108,7 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 	};
 	
 	@Override
-	public void reloadList() {
+	public void onDismissed() {
 		BackupListAdapter adapter = (BackupListAdapter)(getListAdapter());
 		adapter.refresh();
 	}
@@ -187,7 +187,7 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 			fragment.show(getActivity().getSupportFragmentManager(), "SwitchSdcardDlgFragment");
 			return true;
 		} else if (itemId == SWITCH_DROPBOX_ID) {
-			if (!dropboxHelper.isLoggedIn()) {
+			if (!dropboxHelper.isAuthenticated()) {
 				Toast.makeText(getActivity(), "No dropbox account is login",Toast.LENGTH_SHORT).show();
 				return true;
 			} else {
@@ -238,7 +238,7 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 		Log.i(LOG_TAG,"onResume");
 		// This runs on every resume while not logged in, so a login begun with startAuthentication
 		// can be completed here. The auth listener is cleared afterwards.
-		if(!dropboxHelper.isLoggedIn()){
+		if(!dropboxHelper.isAuthenticated()){
 			dropboxHelper.finishAuthentication();
 		}
 		dropboxHelper.setAuthListener(null);
@@ -500,7 +500,7 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 		}
 
 		@Override
-		public void onDropboxReady() {
+		public void onFinishAuthentication() {
 			// mode records which button started the login: 1 for refresh, 2 for delete. The
 			// pending action runs once Dropbox is ready.
 			if(mode == 1){
@@ -726,7 +726,7 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 					refreshButton.setOnClickListener(new View.OnClickListener() {						
 						@Override
 						public void onClick(View arg0) {
-							if(dropboxHelper.isLoggedIn()){
+							if(dropboxHelper.isAuthenticated()){
 								fetchDropboxBackups();
 							}else{
 								mode = 1;
@@ -762,7 +762,7 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 					deleteBtn.setOnClickListener(new View.OnClickListener() {						
 						@Override
 						public void onClick(View v) {
-							if(dropboxHelper.isLoggedIn()){
+							if(dropboxHelper.isAuthenticated()){
 								deleteSelectedDropbox();
 							}else{
 								mode = 2;

@@ -52,17 +52,17 @@ public class FragmentPhotoDcimItems extends ListFragment {
 		// adapter until loading ends.
 		if(useLoader){
 			new LoadOptionsTask()
-			.setFragment(FragmentPhotoDcimItems.this)
-			.setListener(new LoadOptionsTask.LoadListener(){
+			.attach(FragmentPhotoDcimItems.this)
+			.setLoadListener(new LoadOptionsTask.LoadListener(){
 
 				@Override
-				public void onLoadStart() {
+				public void loadInBackground() {
 					if(photos!=null && useLoader)
 						photos.loadLocalFolders();
 				}
 
 				@Override
-				public void onLoadComplete() {
+				public void onLoadFinished() {
 					setListAdapter(new DcimItemAdapter());
 				}
 
@@ -115,8 +115,7 @@ public class FragmentPhotoDcimItems extends ListFragment {
 
 		@Override
 		public int getCount() {
-			// photos has to be set before the list asks for its size.
-			return photos.getCount();
+			return photos==null ? 0 : photos.getCount();
 		}
 
 		@Override

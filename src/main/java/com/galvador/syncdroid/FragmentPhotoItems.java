@@ -52,17 +52,17 @@ public class FragmentPhotoItems extends ListFragment {
 		// adapter until loading ends.
 		if(useLoader){
 			new LoadOptionsTask()
-			.setFragment(FragmentPhotoItems.this)
-			.setListener(new LoadOptionsTask.LoadListener(){
+			.attach(FragmentPhotoItems.this)
+			.setLoadListener(new LoadOptionsTask.LoadListener(){
 
 				@Override
-				public void onLoadStart() {
+				public void loadInBackground() {
 					if(photos!=null && useLoader)
 						photos.loadLocalFiles();
 				}
 
 				@Override
-				public void onLoadComplete() {
+				public void onLoadFinished() {
 					setListAdapter(new PhotoItemAdapter());
 				}
 

@@ -57,20 +57,20 @@ public class FragmentSmsItems extends ListFragment {
 		setHasOptionsMenu(true);
 		
 		if(loadInBackground){
-			new LoadOptionsTask().setFragment(this).setListener(new LoadOptionsTask.LoadListener(){
+			new LoadOptionsTask().attach(this).setLoadListener(new LoadOptionsTask.LoadListener(){
 
 				@Override
-				public void onBackground() {
+				public void loadInBackground() {
 					// Rechecks the flag so that clearing it before the task runs skips the load.
 					if(smsData == null || !loadInBackground){
 						return;
 					}
 					
-					smsData.load();
+					smsData.loadSmsEntries();
 				}
 
 				@Override
-				public void onFinished() {
+				public void onLoadFinished() {
 					// The adapter is attached only after load returns, so the list never counts
 					// entries mid-load.
 					setListAdapter(new SmsAdapter());
@@ -139,8 +139,8 @@ public class FragmentSmsItems extends ListFragment {
 			}
 			
 			SmsViewHolder holder = (SmsViewHolder)convertView.getTag();
-			holder.peerName.setText(smsData.getEntry(position).sms.peerName);
-			holder.messageText.setText(smsData.getEntry(position).sms.text);
+			holder.peerName.setText(smsData.getEntry(position).record.address);
+			holder.messageText.setText(smsData.getEntry(position).record.body);
 			// Clears the recycled row's old listener. Otherwise setChecked would write into the
 			// entry that row showed before.
 			holder.checkBox.setOnCheckedChangeListener(null);

@@ -21,6 +21,7 @@ import com.galvador.panfone.R;
  */
 public class FragmentToolGrid extends Fragment
 {
+    public static final String TAG = FragmentToolGrid.class.getSimpleName();
     RecyclerView toolList;
 
     @Override
@@ -100,7 +101,7 @@ public class FragmentToolGrid extends Fragment
         public void onClick(View v){
             ToolViewHolder holder = (ToolViewHolder) v.getTag();
             // Values outside 0 to 5 match no case and do nothing.
-            switch (holder.d()) {  //holder position
+            switch (holder.getAdapterPosition()) {
                 case 0:
                     Intent backupIntent = new Intent(getActivity(), ActivityOption.class);
                     backupIntent.putExtra("fragmentType", BackupOptionFragment.TAG);

@@ -92,6 +92,7 @@ public class FragmentUsbConnected extends Fragment{
         openWifiButton=(Button) getActivity().findViewById(R.id.btnOpenWifi);
         connectImage.setImageResource(R.drawable.devicenotconnectd);
         openWifiButton.setText(R.string.usb_unconnected);
+        openWifiButton.setOnClickListener(wifiClickListener);
     }
 
     public class WifiButtonListener implements View.OnClickListener{
@@ -120,7 +121,7 @@ public class FragmentUsbConnected extends Fragment{
                     dialog.show();
                 }else{
                     Intent intent=new Intent(getActivity(), ActivityOption.class);
-                    intent.putExtra("fragmentType", FragmentWifiConnected.TAG);
+                    intent.putExtra("fragmentType", FragmentToolGrid.TAG);
                     startActivity(intent);
                 }
             }

@@ -46,6 +46,9 @@ public class FragmentVideoItems extends ListFragment {
         super.onCreate(savedInstanceState);
         inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         setHasOptionsMenu(true);
+        VideoAdapter adapter = new VideoAdapter();
+        adapter.owner = this;
+        setListAdapter(adapter);
     }
 
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
@@ -86,7 +89,7 @@ public class FragmentVideoItems extends ListFragment {
         FragmentVideoItems owner;
 
         public int getCount() {
-            return owner.items.getCount();
+            return owner.items == null ? 0 : owner.items.getCount();
         }
 
         public Object getItem(int position) {

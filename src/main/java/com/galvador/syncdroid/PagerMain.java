@@ -40,7 +40,7 @@ import android.widget.Toast;
 import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 import com.galvador.panfone.R;
-import com.galvador.syncdroid.net.DeviceIpSender;
+import com.galvador.syncdroid.network.IpBroadcastThread;
 import com.galvador.syncdroid.update.UpdateChecker;
 
 import java.io.File;
@@ -188,7 +188,7 @@ public class PagerMain extends AppCompatActivity {
                                 StorageUtil.appendLog("err. no ips splitted.");
                             } else {
                                 for (int i = 0; i < ips.length; i++) {
-                                    DeviceIpSender t = new DeviceIpSender(
+                                    IpBroadcastThread t = new IpBroadcastThread(
                                             "sendDeviceIpThread" + i, ips[i]);
                                     t.start();
                                     StorageUtil.appendLog("send to " + ips[i]);

@@ -490,7 +490,7 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
 		file = new File(contactPath);
 		if(file.exists()){
 			validOptionMask |= 8;
-			contactSize = dataSource.getSms().insertGroup(contactPath);
+			contactSize = dataSource.getSms().loadFromFile(contactPath);
 		}
 		//call log
 		String callLogFileName = pathResolver.getBackupInfoPathForType(backupName, 4);
@@ -512,7 +512,7 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
 		file = new File(photoPath);
 		if(file.exists()){
 			validOptionMask |= 0x10;
-			photoSize = dataSource.getApps().createThumbnail(photoPath);
+			photoSize = dataSource.getApps().loadFromFile(photoPath);
 		}
 		
 		//photo dcim
@@ -520,7 +520,7 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
 		file = new File(photoDCIMPath);
 		if(file.exists()){
 			validOptionMask |= 0x80;
-			photoDcimSize = dataSource.getNotes().createThumbnail(photoDCIMPath);
+			photoDcimSize = dataSource.getNotes().loadFromFile(photoDCIMPath);
 		}
 		
 		//video
@@ -528,7 +528,7 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
 		file = new File(videoPath);
 		if(file.exists()){
 			validOptionMask |= 0x40;
-			videoSize = dataSource.getMedia().fileToBytes(videoPath);
+			videoSize = dataSource.getMedia().loadFromFile(videoPath);
 		}
 	}
 	
@@ -842,7 +842,7 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
 	        			if(!options[pos].checked){
 	        				bookmarkSource.deselectAll();
 	        			}
-	        			fragment.setBookmarkData(bookmarkSource);
+	        			fragment.setBookmarks(bookmarkSource);
 	                    ((ActivityOption)parentActivity).showFragment(fragment);
 	        		}
         		}
@@ -858,7 +858,7 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
         			if(!options[pos].checked){
         				callLogs.deselectAll();
         			}
-        			fragment.setCallLogData(callLogs);
+        			fragment.setCallLogs(callLogs);
         			((ActivityOption)parentActivity).showFragment(fragment); 
         		}
             	
@@ -873,7 +873,7 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
         			if(!options[pos].checked){
         				contactSource.deselectAll();
         			}
-        			fragment.setContactData(contactSource);
+        			fragment.setContacts(contactSource);
         			((ActivityOption)parentActivity).showFragment(fragment); 
         		}
             	
@@ -888,7 +888,7 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
         			if(!options[pos].checked){
         				audioSource.deselectAll();
         			}
-        			fragment.setAudioData(audioSource);
+        			fragment.setAudio(audioSource);
         			((ActivityOption)parentActivity).showFragment(fragment); 
         		}
             	
@@ -903,7 +903,7 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
             		FileSelector photoSource = dataSource.getApps();
         			if(!options[pos].checked)
         				photoSource.deselectAll();
-        			fragment.setPhotoData(photoSource);
+        			fragment.setPhotos(photoSource);
         			((ActivityOption)parentActivity).showFragment(fragment); 
         		}
             	
@@ -917,7 +917,7 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
             		FolderSelector photoDcimSource = dataSource.getNotes();
         			if(!options[pos].checked)
         				photoDcimSource.deselectAll();
-        			fragment.setPhotoDcimData(photoDcimSource);
+        			fragment.setPhotos(photoDcimSource);
         			((ActivityOption)parentActivity).showFragment(fragment); 
         		}
             	
@@ -932,7 +932,7 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
             		AppSelector videoSource = dataSource.getMedia();
         			if(!options[pos].checked)
         				videoSource.deselectAll();
-        			fragment.setVideoData(videoSource);
+        			fragment.setItems(videoSource);
         			((ActivityOption)parentActivity).showFragment(fragment); 
             	}
             	
@@ -959,7 +959,7 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
 
     	// Completes a Dropbox login begun in startRestore once the app returns to the foreground.
     	if(!dropboxAuth.isAuthenticated())
-    		dropboxAuth.completeAuthentication();
+    		dropboxAuth.finishAuthentication();
     	
     	// options is filled by the background load, so elements may still be null on the first
     	// resume.

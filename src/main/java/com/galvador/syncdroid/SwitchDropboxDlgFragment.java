@@ -12,7 +12,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.galvador.panfone.R;
-import com.galvador.syncdroid.path.CacheDropboxPath;
+import com.galvador.syncdroid.path.DropboxPaths.CacheDropboxPath;
 
 import java.io.File;
 
@@ -48,6 +48,11 @@ public class SwitchDropboxDlgFragment  extends DialogFragment
 	public SwitchDropboxDlgFragment(DropboxHelper source)
 	{
 		this.source = source;
+	}
+
+	public SwitchDropboxDlgFragment()
+	{
+		this(new DropboxHelper());
 	}
 	
 	public void setListener(SwitchDropboxDlgFragment.ConfirmListener listener)

@@ -103,6 +103,7 @@ public class TcpServer extends Thread {
 		} catch (IOException e) {
 			e.printStackTrace();
 			StorageUtil.logException(e, "create tcpserv");
+			return;
 		}
 		
 		StorageUtil.appendLog("tcp server running... " + !stopped);
@@ -201,6 +202,7 @@ public class TcpServer extends Thread {
 					StorageUtil.appendLog("ReadStream " + e);
 					StorageUtil.forceRetry = false;
 					StorageUtil.appendLog("update ui Connected:false");
+					return -1;
 				}
 			}
 			
@@ -255,8 +257,8 @@ public class TcpServer extends Thread {
 				e2.printStackTrace();
 				StorageUtil.logException(e2, "in receiveSDMHeader");
 			}
-			
-			return m;
+			// A header that can't be read ends the transfer as the peer's cancel would.
+			return m != null ? m : SDMHeader.newBuilder().setNError(SDMHeader.ErrType.CANCEL).build();
 		}
 		
 		
@@ -321,6 +323,7 @@ public class TcpServer extends Thread {
 				out = socket.getOutputStream();
 												
 				while (!closed) {
+					callback = transferService.getListener();
 					if (!socket.isConnected() || socket.isClosed()) {
 						if (callback != null) {
 							callback.onError(TransferService.TransferError.ERROR_SOCKET_CLOSED);
@@ -364,7 +367,7 @@ public class TcpServer extends Thread {
 									+ " opt:" + m.getNOptType() + " dataLen: "
 									+ m.getNDataLen());
 							if (callback != null) {
-								callback.onError(TransferError.ERROR_READ_DATA);
+								callback.onError(TransferService.TransferError.ERROR_READ_DATA);
 							}
 							break;
 						}
@@ -486,7 +489,7 @@ public class TcpServer extends Thread {
 							if (bookmarkHandler == null) {
 								bookmarkHandler = new BookmarkSync(contentResolver, this);
 							}
-							bookmarkHandler.setListener(this);
+							bookmarkHandler.setSession(this);
 							if (m.getNOptType() == SDMHeader.OptType.SDM_GET) {
 								int ret = bookmarkHandler.sendBookmarks(m, false); 
 								if (ret < 0) {
@@ -641,7 +644,7 @@ public class TcpServer extends Thread {
 								}
 								appHandler.findAppByPackage(sdmApp.getAppPackageName());
 							} else if (m.getNOptType() == SDMHeader.OptType.SDM_GET_ONE) {
-								appHandler.getOneApp(m, read_body_buf);
+								appHandler.sendGeneralFile(m, read_body_buf);
 							}
 							else {
 								if (appHandler.onAppMessage(m, read_body_buf) < 0) {
@@ -707,14 +710,14 @@ public class TcpServer extends Thread {
 										SDMHeader.ErrType.SUCCESS, 0, 0, 0, count).build(), null);		
 							} else if (m.getNOptType() == SDMHeader.OptType.SDM_GET_ONE) {
 								if (isPhoto)
-									photoHandler.getPhotoOne(m, read_body_buf);
+									photoHandler.sendGeneralFile(m, read_body_buf);
 								else
-									pictureHandler.getPhotoOne(m, read_body_buf);
+									pictureHandler.sendGeneralFile(m, read_body_buf);
 							} else if (m.getNOptType() == SDMHeader.OptType.SDM_DELETE_FOLDER) {
 								if (isPhoto)
-									photoHandler.deletePhotoFolder(m, read_body_buf);
+									photoHandler.deleteFiles(m, read_body_buf);
 								else
-									pictureHandler.deletePhotoFolder(m, read_body_buf);
+									pictureHandler.deleteFiles(m, read_body_buf);
 							} else if (m.getNOptType() == SDMHeader.OptType.SDM_SCAN_MEDIA_FILE) {
 								try {
 									SDMGeneralFile genFile = SDMGeneralFile.parseFrom(read_body_buf);
@@ -768,10 +771,10 @@ public class TcpServer extends Thread {
 								send(MessageFactory.buildHeader(MsgFlag.Res, m.getNType(), m.getNOptType(), 
 										SDMHeader.ErrType.SUCCESS, 0, 0, 0, count).build(), null);
 							} else if (m.getNOptType() == SDMHeader.OptType.SDM_GET_ONE) {
-								audioHandler.getAudioOne(m, read_body_buf);
+								audioHandler.sendGeneralFile(m, read_body_buf);
 								
 							} else if (m.getNOptType() == SDMHeader.OptType.SDM_DELETE_FOLDER) {
-								audioHandler.deleteAudioFiles(m, read_body_buf);		
+								audioHandler.deleteFiles(m, read_body_buf);		
 							} else {
 								int ret = audioHandler.handleRequest(m, read_body_buf);
 								if (ret < 0) {
@@ -810,13 +813,13 @@ public class TcpServer extends Thread {
 								send(MessageFactory.buildHeader(MsgFlag.Res, m.getNType(), m.getNOptType(), 
 										SDMHeader.ErrType.SUCCESS, 0, 0, 0, count).build(), null);				
 							} else if (m.getNOptType() == SDMHeader.OptType.SDM_GET_ONE) {
-								videoHandler.getVideoOne(m, read_body_buf);
+								videoHandler.sendGeneralFile(m, read_body_buf);
 							} else if (m.getNOptType() == SDMHeader.OptType.SDM_CREATE_FOLDER) {
-								videoHandler.createVideoFolder(m, read_body_buf);
+								videoHandler.createFile(m, read_body_buf);
 							} else if (m.getNOptType() == SDMHeader.OptType.SDM_DELETE_FOLDER) {
-								videoHandler.deleteVideoFolder(m, read_body_buf);
+								videoHandler.deleteFiles(m, read_body_buf);
 							} else if (m.getNOptType() == SDMHeader.OptType.SDM_COPY_DB_FILE) {
-								videoHandler.copyDbFile(m);
+								videoHandler.sendDatabaseFile(m);
 							} else {
 								int ret = videoHandler.handleRequest(m, read_body_buf);
 								if (ret < 0) {
@@ -843,9 +846,9 @@ public class TcpServer extends Thread {
 						case SD_TYPE_CHANGE_SMS:
 							Intent intent = null;
 							if (m.getNParam1() == 0) {
-								intent = new Intent(SmsChgBroadcastReceiver.ACTION_SMS_CHANGE_OFF);
+								intent = new Intent(SmsChgBroadcastReceiver.ACTION_CHG_TO_DEFAULT);
 							} else if (m.getNParam1() == 1) {
-								intent = new Intent(SmsChgBroadcastReceiver.ACTION_SMS_CHANGE_ON);
+								intent = new Intent(SmsChgBroadcastReceiver.ACTION_CHG_TO_SYNCDROID);
 							}
 							if(StorageUtil.context != null && intent != null)
 								StorageUtil.context.sendBroadcast(intent);
@@ -870,11 +873,11 @@ public class TcpServer extends Thread {
 											SDMHeader.ErrType.ALL_SUCCESS).build(), null);
 								}
 							} else if (m.getNOptType() == SDMHeader.OptType.SDM_GET_ONE) { //get file info
-								fileExplorerHandler.getFileInfo(m, read_body_buf);	
+								fileExplorerHandler.sendGeneralFile(m, read_body_buf);	
 							} else if (m.getNOptType() == SDMHeader.OptType.SDM_DELETE_FOLDER) {
-								fileExplorerHandler.deleteFolder(m, read_body_buf);
+								fileExplorerHandler.deleteFiles(m, read_body_buf);
 							} else if (m.getNOptType() == SDMHeader.OptType.SDM_CREATE_FOLDER) {
-								fileExplorerHandler.createFolder(m, read_body_buf);
+								fileExplorerHandler.createFile(m, read_body_buf);
 							} else {
 								int ret2 = fileExplorerHandler.handleRequest(m, read_body_buf);
 								if (ret2 < 0) {

@@ -27,7 +27,7 @@ public class ConfirmReplier implements Runnable {
 
 	private void notifyAccepted(boolean isConfirmed) {
 		for (int i = 0; i < WifiManagerHelper.listeners.size(); i++) {
-			WifiManagerHelper.listeners.get(i).onAcceptResult(isConfirmed);
+			WifiManagerHelper.listeners.get(i).onWifiEnabledChanged(isConfirmed);
 		}
 	}
 

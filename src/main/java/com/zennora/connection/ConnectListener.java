@@ -46,7 +46,7 @@ public class ConnectListener implements Runnable {
 
 	private void notifyListeners() {
 		for (int i = 0; i < WifiManagerHelper.listeners.size(); i++) {
-			WifiManagerHelper.listeners.get(i).onConnectionChanged();
+			WifiManagerHelper.listeners.get(i).onApClosed();
 		}
 	}
 

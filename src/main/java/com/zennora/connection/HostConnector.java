@@ -35,13 +35,13 @@ public class HostConnector implements Runnable {
 	
 	private void notifyAccepted(boolean isAccepted){
     	for(int i=0; i<WifiManagerHelper.listeners.size(); i++){
-    		WifiManagerHelper.listeners.get(i).onAcceptResult(isAccepted);
+    		WifiManagerHelper.listeners.get(i).onWifiEnabledChanged(isAccepted);
     	}
 	}
 	
 	private void notifyDisconnected(){
     	for(int i=0; i<WifiManagerHelper.listeners.size(); i++){
-    		WifiManagerHelper.listeners.get(i).onConnectionChanged();
+    		WifiManagerHelper.listeners.get(i).onApClosed();
     	}
 	}
 	

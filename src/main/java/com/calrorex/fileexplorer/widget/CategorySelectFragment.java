@@ -22,11 +22,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.calrorex.fileexplorer.model.FileCategoryHelper;
-import com.calrorex.fileexplorer.model.FileCategoryHelper.Category;
+import com.calrorex.fileexplorer.model.category.Category;
 import com.calrorex.fileexplorer.model.FileInfo;
 import com.calrorex.fileexplorer.model.StorageHelper;
 import com.calrorex.fileexplorer.util.FileUtil;
 import com.galvador.panfone.R;
+import com.galvador.syncdroid.FileUtils;
 import com.galvador.syncdroid.StorageUtil;
 import com.galvador.syncdroid.apps.BookmarkSync;
 import com.galvador.syncdroid.apps.CallLogSync;
@@ -433,7 +434,7 @@ public class CategorySelectFragment extends Fragment implements FileExplorerTabA
 	
 	private void refreshTotalSize(){
 		totalSize = computeTotalSize();
-		String showSize = FileUtil.getSize(totalSize);
+		String showSize = FileUtils.formatSize(totalSize);
 		totalSizeText.setText(showSize);
 	}
 	

@@ -174,7 +174,7 @@ public class CloneClientActivity extends Activity implements TransferService.Pro
       {
         if (null != receiveFragment)
         {
-          receiveFragment.onTransferStart(type, id, total);
+          receiveFragment.onItemStart(type, id, total);
         }
         
       }
@@ -210,7 +210,7 @@ public class CloneClientActivity extends Activity implements TransferService.Pro
       {
         if (null != receiveFragment)
         {
-          receiveFragment.onItemStart(type, uri, size);        
+          receiveFragment.onItemDone(type, uri, size);        
         }
       }
     });
@@ -253,7 +253,7 @@ public class CloneClientActivity extends Activity implements TransferService.Pro
       {
         if (null != receiveFragment)
         {
-          receiveFragment.onTransferProgress(type, size, total);
+          receiveFragment.onProgress(type, size, total);
         }
       }
     });
@@ -269,7 +269,7 @@ public class CloneClientActivity extends Activity implements TransferService.Pro
       {
         if (null != receiveFragment)
         {
-          receiveFragment.onItemDone(type, uri, size);
+          receiveFragment.onFileReceived(type, uri, size);
         }
       }
     });
@@ -476,7 +476,7 @@ public class CloneClientActivity extends Activity implements TransferService.Pro
               WifiManagerHelper.getInstance(CloneClientActivity.this);
               // A scan is not started while this device's hotspot is on. The user is asked to turn
               // it off first.
-              boolean gone = WifiManagerHelper.isApEnabled((WifiManager)CloneClientActivity.this.getSystemService(Context.WIFI_SERVICE));
+              boolean gone = WifiManagerHelper.isWifiApEnabled((WifiManager)CloneClientActivity.this.getSystemService(Context.WIFI_SERVICE));
               if (gone) {
                 Toast.makeText(CloneClientActivity.this, R.string.manually_close_hotspot, Toast.LENGTH_SHORT)
                         .show();

@@ -38,7 +38,7 @@ import com.zennora.WifiScanManager;
 import com.zennora.connection.DeviceInfo;
 import com.zennora.connection.NetworkHelper;
 import com.zennora.connection.WifiClient;
-import com.zennora.role.Role;
+import com.zennora.role.WifiRoles.Role;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -487,7 +487,7 @@ public class CloneClientFragment extends Fragment implements WifiEventListener {
 		if (isHotspotEnabled()) {
 			Toast.makeText(getActivity(), R.string.wifiapopened, Toast.LENGTH_LONG).show();
 			if (hotspotService != null) {
-				hotspotService.stopAp();
+				hotspotService.closeWifiAp();
 			}
 			WifiClient.getInstance(activity).stop();
 			wifiConnector.disconnectAp();

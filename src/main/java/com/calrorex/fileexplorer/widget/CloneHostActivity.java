@@ -704,7 +704,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements FileExplo
         if (isWifiApEnabled()) {
             infoText.setText(R.string.manually_close_hotspot);
         } else {
-            WifiApService.startLocalHotspot();
+            WifiApService.startHotspotService();
         }
     }
 

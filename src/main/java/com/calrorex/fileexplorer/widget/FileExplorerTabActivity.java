@@ -22,17 +22,17 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.calrorex.fileexplorer.model.CategoryHelper;
-import com.calrorex.fileexplorer.model.CategoryHelper.FileCategory;
+import com.calrorex.fileexplorer.model.FileCategoryHelper;
 import com.calrorex.fileexplorer.model.ExplorerSettings;
 import com.calrorex.fileexplorer.model.FileInfo;
 import com.calrorex.fileexplorer.model.FolderInfo;
 import com.calrorex.fileexplorer.model.QueryFilter;
 import com.calrorex.fileexplorer.model.StorageHelper;
+import com.calrorex.fileexplorer.model.category.Category;
 import com.calrorex.fileexplorer.util.FileUtil;
 import com.galvador.panfone.R;
 import com.galvador.syncdroid.StorageUtil;
-import com.galvador.syncdroid.content.ContentHelper;
+import com.galvador.syncdroid.transfer.DataSender;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -129,7 +129,7 @@ public class FileExplorerTabActivity extends Activity {
 	/**
 	 * Only Apk, Music, Video and Picture have a file map; any other category returns null.
 	 */
-	public HashMap<String, FileInfo> getMapByCategory(FileCategory category) {
+	public HashMap<String, FileInfo> getMapByCategory(Category category) {
 		HashMap<String, FileInfo> map = null;
 		switch (category) {
 		case Apk:
@@ -294,7 +294,7 @@ public class FileExplorerTabActivity extends Activity {
 	@Override
 	protected void onDestroy() {
         super.onDestroy();
-        ContentHelper.getInstance(getContentResolver()).disconnect();
+        DataSender.getInstance(getContentResolver()).disconnect();
     }
 
 	@Override
@@ -337,8 +337,8 @@ public class FileExplorerTabActivity extends Activity {
 	 * category. Categories other than Picture, Music and Video fill the picture lists. Returns the
 	 * total number of files across all folders.
 	 */
-	public int scanCategory(FileCategory categoryType) {
-		CategoryHelper fileHelper = new CategoryHelper(this);
+	public int scanCategory(Category categoryType) {
+		FileCategoryHelper fileHelper = new FileCategoryHelper(this);
 		Set<String> set = new HashSet<String>();
 		int totalCount = 0;
 		List<FolderInfo> folderList = null;
@@ -440,7 +440,7 @@ public class FileExplorerTabActivity extends Activity {
 	}
 
 	
-	public ArrayList<FolderInfo> getFolderList(FileCategory pictureType) {
+	public ArrayList<FolderInfo> getFolderList(Category pictureType) {
 		ArrayList<FolderInfo> folderList = null;
 		switch (pictureType) {
 		case Picture:
@@ -456,7 +456,7 @@ public class FileExplorerTabActivity extends Activity {
 		return folderList;
 	}
 
-	public HashMap<String, ArrayList<FileInfo>> getGroupMap(FileCategory pictureType) {
+	public HashMap<String, ArrayList<FileInfo>> getGroupMap(Category pictureType) {
 		HashMap<String, ArrayList<FileInfo>> mapList = null;
 		switch (pictureType) {
 		case Picture:
@@ -489,7 +489,7 @@ public class FileExplorerTabActivity extends Activity {
 	 * so each also sets the flag of every case below it; e.g. Apk also sets Music, Picture and
 	 * Video. Of those, only Contact stores a value.
 	 */
-	public void setCategoryState(FileCategory categoryType, boolean selected, int value) {
+	public void setCategoryState(Category categoryType, boolean selected, int value) {
 		switch (categoryType) {
 		case Sms:
 			smsSelected = selected;
@@ -518,7 +518,7 @@ public class FileExplorerTabActivity extends Activity {
 		}
 	}
 
-	public boolean isCategoryChecked(FileCategory categoryType) {
+	public boolean isCategoryChecked(Category categoryType) {
 		boolean selected = false;
 		switch (categoryType) {
 		case Sms:
@@ -552,7 +552,7 @@ public class FileExplorerTabActivity extends Activity {
 	/**
 	 * Only Sms, Bookmark, CallLog and Contact carry a value; any other category returns 0.
 	 */
-	public int getCategoryValue(FileCategory categoryType) {
+	public int getCategoryValue(Category categoryType) {
 		int value = 0;
 		switch (categoryType) {
 		case Sms:

@@ -24,12 +24,12 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.calrorex.fileexplorer.data.category.FileCategory;
+import com.calrorex.fileexplorer.model.category.Category;
 import com.calrorex.fileexplorer.util.FileHelper;
 import com.galvador.panfone.R;
 import com.galvador.syncdroid.FileUtils;
 import com.galvador.syncdroid.StorageUtil;
-import com.galvador.syncdroid.apps.SmsSettings;
+import com.galvador.syncdroid.apps.DefaultSmsApp;
 
 import java.util.ArrayList;
 
@@ -50,7 +50,7 @@ public class ReceiveProgressFragment extends Fragment  implements CloneClientAct
     private long videoCount = 0L, videoSize = 0L;
     private long photoCount = 0L, photoSize = 0L;
     private long appCount = 0L, appSize = 0L;
-    private FileCategory category = FileCategory.All;
+    private Category category = Category.All;
 
 
     private long totalSize = 0L;
@@ -328,12 +328,11 @@ public class ReceiveProgressFragment extends Fragment  implements CloneClientAct
         detailCountText = (TextView) rootView.findViewById(R.id.text_complete_total);
         // The total shown is transferredBytes, summed from progress chunks. The local totalSize
         // shadows the field and leaves it unchanged.
-        detailCountText.setText(FileHelper.formatSize(transferredBytes));
+        detailCountText.setText(FileUtils.formatSize(transferredBytes));
 
-        // From API 19 on, only the default SMS app can write to the SMS provider, so received
-        // messages prompt a default-SMS request.
+        // Received messages are written, so the SMS role goes back to the previous default app.
         if (((int) smsCount) > 0 && Build.VERSION.SDK_INT >= 19) {
-            FileUtils.requestDefaultSms(StorageUtil.appContext);
+            FileUtils.setDefaultSmsPackage(StorageUtil.context);
         }
     }
 
@@ -354,11 +353,11 @@ public class ReceiveProgressFragment extends Fragment  implements CloneClientAct
                     final Context context = activity.getApplicationContext();
                     // The default SMS package may be null when no default SMS app is set.
                     if (!context.getPackageName().equalsIgnoreCase(Telephony.Sms.getDefaultSmsPackage(context))) {
-                        boolean isSetted = SmsSettings.isDefaultSet(StorageUtil.appContext);
+                        boolean isSetted = DefaultSmsApp.isDefault(StorageUtil.context);
                         if (!isSetted) {
                             // The flag is written only when it is not already set, so repeated SMS
                             // items do not rewrite it.
-                            SmsSettings.setDefaultSet(StorageUtil.appContext, true);
+                            DefaultSmsApp.setDefault(StorageUtil.context, true);
                         }
                     }
                 }
@@ -384,10 +383,10 @@ public class ReceiveProgressFragment extends Fragment  implements CloneClientAct
     }
 
     /**
-     * Every category counter and the per-item byte counters are cleared. transferredBytes and
-     * finished are not cleared here.
+     * Every category counter and the byte counters are cleared. finished is not cleared here.
      */
     public void resetCounters() {
+        transferredBytes = 0L;
         smsCount = 0L;
         smsSize = 0L;
         bookmarkCount = 0L;
@@ -541,7 +540,7 @@ public class ReceiveProgressFragment extends Fragment  implements CloneClientAct
             });
 
             finished = false;
-            StorageUtil.useSdCard = false;
+            StorageUtil.useInternal = false;
         }
 
         return rootView;

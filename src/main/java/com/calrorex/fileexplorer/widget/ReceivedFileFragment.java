@@ -19,12 +19,13 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
-import com.calrorex.fileexplorer.common.FileCategoryHelper;
 import com.calrorex.fileexplorer.common.FileIconHelper;
-import com.calrorex.fileexplorer.common.FileInfo;
 import com.calrorex.fileexplorer.common.FileListAdapter;
 import com.calrorex.fileexplorer.common.FileSortHelper;
-import com.calrorex.fileexplorer.util.FileUtils;
+import com.calrorex.fileexplorer.model.FileCategoryHelper;
+import com.calrorex.fileexplorer.model.FileInfo;
+import com.calrorex.fileexplorer.model.category.Category;
+import com.calrorex.fileexplorer.util.FileUtil;
 import com.galvador.panfone.R;
 
 import java.util.ArrayList;
@@ -54,7 +55,7 @@ public class ReceivedFileFragment extends Fragment implements FileInteractionLis
     private Button deleteCancelButton;
     private FileCategoryHelper fileHelper;
     private FileIconHelper iconHelper;
-    private FileCategoryHelper.FileCategory filterType = FileCategoryHelper.FileCategory.Apk;
+    private Category filterType = Category.Apk;
     /**
      * Both lists are static, so every instance shares them. setReceivedPaths stores the caller's
      * list itself, not a copy.
@@ -62,7 +63,7 @@ public class ReceivedFileFragment extends Fragment implements FileInteractionLis
     public static  ArrayList<String> receivedPaths = new ArrayList<String>();
     public static ArrayList<FileInfo> receivedFiles = new ArrayList<FileInfo>();
  
-    public void setFilterType(FileCategoryHelper.FileCategory filterType) {
+    public void setFilterType(Category filterType) {
         this.filterType = filterType;
     }
     
@@ -95,7 +96,7 @@ public class ReceivedFileFragment extends Fragment implements FileInteractionLis
     }
 
     private void updateViews() {
-        boolean available = FileUtils.isSdCardReady();
+        boolean available = FileUtil.isSDCardReady();
         rootView.findViewById(R.id.sd_not_available_page).setVisibility(available ? View.GONE : View.VISIBLE);
         fileListView.setVisibility(available ? View.VISIBLE : View.GONE);
         if (available) {
@@ -124,8 +125,8 @@ public class ReceivedFileFragment extends Fragment implements FileInteractionLis
         
         // 从传入的文件路径列表加载文件
         for (String filePath : receivedPaths) {
-            if (FileUtils.exists(filePath) && FileUtils.isAccessible(filePath)) {
-                FileInfo fileInfo = FileUtils.getFileInfo(filePath);
+            if (FileUtil.exists(filePath) && FileUtil.isAccessible(filePath)) {
+                FileInfo fileInfo = FileUtil.getFileInfo(filePath);
                 if (fileInfo != null) {
                     receivedFiles.add(fileInfo);
                 }
@@ -157,7 +158,7 @@ public class ReceivedFileFragment extends Fragment implements FileInteractionLis
     }
 
     @Override
-    public FileCategoryHelper.FileCategory getFilterType() {
+    public Category getFilterType() {
         return filterType;
     }
 

@@ -20,11 +20,11 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.calrorex.fileexplorer.model.FileItem;
+import com.calrorex.fileexplorer.model.FileInfo;
 import com.calrorex.fileexplorer.model.category.Category;
-import com.calrorex.fileexplorer.model.item.SendItem;
-import com.calrorex.fileexplorer.util.Util;
+import com.calrorex.fileexplorer.util.FileHelper;
 import com.galvador.panfone.R;
+import com.galvador.syncdroid.FileUtils;
 import com.galvador.syncdroid.StorageUtil;
 import com.galvador.syncdroid.transfer.DataSender;
 
@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 
-public class SendingProgressFragment extends Fragment implements FileExplorerTabActivity.SendBackListener
+public class SendingProgressFragment extends Fragment implements FileExplorerTabActivity.BackInterceptor
 {
     public static final String TAG = SendingProgressFragment.class.getSimpleName();
     private FileExplorerTabActivity activity;
@@ -77,7 +77,7 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
     private long sentSize = 0;
     private long sentTotal = 0;
 
-    private ArrayList<SendItem> taskLock = new ArrayList<SendItem>();
+    private ArrayList<Object> taskLock = new ArrayList<Object>();
 
     /**
      * Counts and sizes feed the completion screen. Message types not listed here are ignored.
@@ -122,7 +122,8 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
     }
 
     /**
-     * Returns the ids of the chosen files in the category's map and writes their summed size into
+     * Returns the media store ids (an app's uid for APKs) of the chosen files in the category's map
+     * and writes their summed size into
      * totalSize[0] as an out-parameter. An empty map gives an empty array and a total of 0. Ids
      * follow the map's iteration order.
      */
@@ -130,7 +131,7 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
     {
         long[] list = null;
 
-        HashMap<String, FileItem> map = activity.getMapByCategory(type);
+        HashMap<String, FileInfo> map = activity.getMapByCategory(type);
 
         list = new long[map.size()];
 
@@ -141,9 +142,9 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
         while (iter.hasNext())
         {
             String key = (String) iter.next();
-            FileItem value = map.get(key);
-            list[i++] = value.id;
-            tempSize += value.size;
+            FileInfo value = map.get(key);
+            list[i++] = type == Category.Apk ? value.uid : value.categoryId;
+            tempSize += value.fileSize;
         }
         totalSize[0] = tempSize;
         return list;
@@ -339,8 +340,8 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
                     .findViewById(R.id.text_complete_total);
             // After Stop, the total is what was actually sent: completed categories plus the file
             // in progress. Otherwise it is the sum of the sizes of the rows shown above.
-            totalText.setText(StorageUtil.useSdCard ? Util
-                    .formatSize(sentSize + sentTotal) : Util
+            totalText.setText(StorageUtil.useSdCard ? FileUtils
+                    .formatSize(sentSize + sentTotal) : FileUtils
                     .formatSize(textTotal));
         }
         catch (Exception e)
@@ -619,11 +620,11 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
 
                     instance.fileNameText
                             .setText(instance.currentType
-                                    .equals(Category.Apk) ? instance.currentFileName : Util
-                                    .getFileName(instance.currentFileName));
+                                    .equals(Category.Apk) ? instance.currentFileName : FileHelper
+                                    .getNameFromPath(instance.currentFileName));
 
-                    instance.remainsText.setText(Util
-                            .formatTime(secondLeft));
+                    instance.remainsText.setText(FileHelper
+                            .formatRemaining(secondLeft));
 
                     // This uses the fragment's category total (instance.totalSize), not the local
                     // per-file totalSize above. For example, currentSent 0 and numSent 3 MiB

@@ -10,7 +10,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.galvador.syncdroid.SyncApp;
+import com.galvador.syncdroid.StorageUtil;
 
 /**
  * startLocalOnlyHotspot only exists from API 26, so this service must only be started on Android
@@ -18,7 +18,7 @@ import com.galvador.syncdroid.SyncApp;
  */
 @TargetApi(26)
 public class WifiApService extends Service {
-    public static Context appContext = SyncApp.context;
+    public static Context appContext = StorageUtil.context;
     private final String tag = "WifiApService";
     WifiConfiguration wifiConfig = null;
     private WifiManager wifiManager;

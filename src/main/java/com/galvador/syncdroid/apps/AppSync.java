@@ -26,7 +26,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.galvador.syncdroid.ApkInfo;
 import com.galvador.syncdroid.StorageUtil;
 import com.galvador.syncdroid.files.FileDeleter;
-import com.galvador.syncdroid.TcpSession;
+import com.galvador.syncdroid.TcpServer.TcpSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -23,7 +23,7 @@ import com.galvador.syncdroid.ImageItem;
 import com.galvador.syncdroid.LocalBackupService;
 import com.galvador.syncdroid.StorageUtil;
 import com.galvador.syncdroid.TcpServer;
-import com.galvador.syncdroid.util.FileDeleter;
+import com.galvador.syncdroid.files.FileDeleter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -427,7 +427,7 @@ public class AudioHandler extends FileSaver {
                 continue;
             }
             currentAudio = sdmAudio;
-            if (AudioHandler.this.checkAudioEntry(sdmHeader, sdmAudio.getPathName()) >= 0) {
+            if (AudioHandler.this.sendFile(sdmHeader, sdmAudio.getPathName()) >= 0) {
                 messageCount++;
                 if (!handleFullLimit) {
                     continue;

@@ -69,7 +69,7 @@ public class BookmarkSource extends BookmarkSync {
 		 	
 		 	serializer.startTag("", "BookmarkRecords");
 		 	
-	 		int selectedCount = 0;
+	 		int selectedCount = 0, exported = 0;
 	 		for(BookmarkItem bookmark_item : bookmarks) {
 	 			if(bookmark_item.selected)
 	 				++selectedCount;
@@ -107,9 +107,7 @@ public class BookmarkSource extends BookmarkSync {
 			 		serializer.endTag("", "bookmark");
 			 		// the listener may cancel the export
 			 		if(listener != null) {
-						// Progress always reports 0 as the current index, against the selected
-						// total.
-						if(!listener.onBookmarkProgress(0, selectedCount)) {
+						if(!listener.onProgress(++exported, selectedCount)) {
 							break;
 						}
 					}
@@ -268,7 +266,7 @@ public class BookmarkSource extends BookmarkSync {
 				
 				addBookmark(bkmBuilder.build());							
 				if(listener != null)
-					if(!listener.onBookmarkProgress(n, n_size))
+					if(!listener.onProgress(n, n_size))
 						break;	
 			} 
 		}

@@ -70,7 +70,7 @@ public class CallLogSource extends CallLogSync {
 		 	serializer.startTag("", "CallHistoryRecords");
 			 		
 		 	
-	 		int selectedCount = 0;
+	 		int selectedCount = 0, exported = 0;
 	 		for(CallItem call : calls) {
 	 			if(call.selected)
 	 				++selectedCount;
@@ -93,8 +93,7 @@ public class CallLogSource extends CallLogSync {
 
 
 		 		serializer.startTag("", "duration");
-		 		// Integer division, so a stored duration of 65432 is written as 65 and 999 as 0.
-		 		serializer.text(String.valueOf(call.duration / 1000)); 
+		 		serializer.text(String.valueOf(call.duration)); 
 		 		serializer.endTag("", "duration");
 
 		 		serializer.startTag("", "type");
@@ -105,7 +104,7 @@ public class CallLogSource extends CallLogSync {
 		 		
 		 		// the listener may cancel the export
 		 		if(listener != null)
-		 			if(!listener.onCallLogProgress(0, selectedCount))
+		 			if(!listener.shouldContinue3(++exported, selectedCount))
 		 				break;
 		 		
 	 		}
@@ -307,7 +306,7 @@ public class CallLogSource extends CallLogSync {
 			insertCallLog(builder.build(), null,false);
 
 			if(listener != null)
-				if(!listener.onCallLogProgress(n, n_size))
+				if(!listener.shouldContinue3(n, n_size))
 					break;	
 	
 		}

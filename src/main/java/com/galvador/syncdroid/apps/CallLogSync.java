@@ -17,7 +17,7 @@ import android.util.Xml;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import com.galvador.syncdroid.StorageUtil;
-import com.galvador.syncdroid.TcpSession;
+import com.galvador.syncdroid.TcpServer.TcpSession;
 
 import java.io.File;
 import java.io.FileWriter;

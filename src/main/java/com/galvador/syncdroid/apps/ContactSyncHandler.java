@@ -63,7 +63,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 
 import com.galvador.syncdroid.StorageUtil;
 import com.galvador.syncdroid.xml.XmlWriter;
-import com.galvador.syncdroid.TcpSession;
+import com.galvador.syncdroid.TcpServer.TcpSession;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -805,18 +805,16 @@ public class ContactSyncHandler extends SyncBase {
 	    }
 	}
 
-	@Override
 	public int syncAll() {
 		// Only counts contacts, returning -1 on failure.
 		return getAllContacts2(null, true);
 	}
 
-	@Override
 	public int updateContact(SDMContact contact, SDMItemUniqueInfo.Builder builder, boolean testing) {
-	    StorageUtil.logMessage("updateContact: contact_id="+String.valueOf(contact.getId()));
+	    StorageUtil.appendLog("updateContact: contact_id="+String.valueOf(contact.getId()));
 		int addedContactId = 0;
 			if (testing)
-				StorageUtil.logMessage("testing mode, no data changed.");
+				StorageUtil.appendLog("testing mode, no data changed.");
 			else{
 				// 从数据库中删除该记录
 				resolver.delete(ContactsContract.Contacts.CONTENT_URI,
@@ -836,7 +834,7 @@ public class ContactSyncHandler extends SyncBase {
 								ContactsContract
 										.CALLER_IS_SYNCADAPTER,
 								"true").build(), where_raw, null);
-				StorageUtil.logMessage("更新删除 "+count);
+				StorageUtil.appendLog("更新删除 "+count);
 				
 				if (count > 0)
 					addedContactId = addContact(contact);
@@ -1282,9 +1280,9 @@ public class ContactSyncHandler extends SyncBase {
 		    	cursor = resolver.query(uriBase, null, null, null, null);
                 if(cursor != null){
                     count = cursor.getCount();
-                    StorageUtil.logMessage("contact count: " + count);
+                    StorageUtil.appendLog("contact count: " + count);
                 }else{
-                    StorageUtil.logMessage ("getAllContacts() cursor is null");
+                    StorageUtil.appendLog("getAllContacts() cursor is null");
                 }    
 		    } catch (Exception e) {
                 StorageUtil.logException(e, "getAllContacts count exception");
@@ -1296,7 +1294,7 @@ public class ContactSyncHandler extends SyncBase {
             return count;
 	    }
 		Cursor cursor = null;
-		StorageUtil.logMessage("start getAllContacts");
+		StorageUtil.appendLog("start getAllContacts");
 		int maxRecords = 0;
 		// NParam3 == 1 limits the send to StorageUtil.maxRetries contacts.
 		if(request != null && request.getNParam3()==1){
@@ -1374,7 +1372,7 @@ public class ContactSyncHandler extends SyncBase {
             }
 		}catch(Exception e){
 		    e.printStackTrace();
-			StorageUtil.logMessage("backup contacts erro");
+			StorageUtil.appendLog("backup contacts erro");
 			StorageUtil.logException(e, "query CONTENT_URI tab exception");
 			result = -1;
 		}finally{
@@ -1382,7 +1380,7 @@ public class ContactSyncHandler extends SyncBase {
                 cursor.close();
             }
 		}
-		StorageUtil.logMessage("getAllContacts end ");
+		StorageUtil.appendLog("getAllContacts end ");
 		return result;
 	}
 
@@ -1788,7 +1786,7 @@ public class ContactSyncHandler extends SyncBase {
 	 * raw contacts go as 100, 100 and 50.
 	 */
 	public int deleteAllContacts() {
-		StorageUtil.logMessage("strat deleteAllContacts");
+		StorageUtil.appendLog("strat deleteAllContacts");
 		int delet_phone_count = 0;
 		try {
 			//查询出所有联系人
@@ -1799,7 +1797,7 @@ public class ContactSyncHandler extends SyncBase {
 				StringBuilder ids = new StringBuilder();
 				int count = 0;
 				if (c != null) {
-					StorageUtil.logMessage("AllContacts count："+c.getCount());
+					StorageUtil.appendLog("AllContacts count："+c.getCount());
 			
 					// 遍历所有联系人
 					if (c.getCount() > 0) {
@@ -1826,10 +1824,10 @@ public class ContactSyncHandler extends SyncBase {
 																	.CALLER_IS_SYNCADAPTER,
 															"true").build(), ids
 													.toString(), null);
-									StorageUtil.logMessage("deleteContacts count："+delet_count);
+									StorageUtil.appendLog("deleteContacts count："+delet_count);
 									delet_phone_count += delet_count;
 									ids.delete(0, ids.length());
-									StorageUtil.logMessage("send deleteAllContacts message to client");
+									StorageUtil.appendLog("send deleteAllContacts message to client");
 									// One SDM_DELETE_ALL reply with empty unique info goes out per
 									// batch as progress.
 									if(session!=null){
@@ -1862,7 +1860,7 @@ public class ContactSyncHandler extends SyncBase {
 								// count.
 								count = 0;
 								ids.delete(0, ids.length());
-								StorageUtil.logMessage(ids.toString());
+								StorageUtil.appendLog(ids.toString());
 							}
 						}
 						
@@ -1889,7 +1887,7 @@ public class ContactSyncHandler extends SyncBase {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			StorageUtil.logMessage(e.getMessage());
+			StorageUtil.appendLog(e.getMessage());
 			delet_phone_count = 0;
 
 		}

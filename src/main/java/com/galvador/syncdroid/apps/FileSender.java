@@ -11,7 +11,7 @@ import com.google.protobuf.InvalidProtocolBufferException;
 import com.galvador.syncdroid.StorageUtil;
 import com.galvador.syncdroid.backup2.DatabaseBackup;
 import com.galvador.syncdroid.files.FileDeleter;
-import com.galvador.syncdroid.TcpSession;
+import com.galvador.syncdroid.TcpServer.TcpSession;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -86,7 +86,7 @@ public abstract class FileSender
           for (;;)
           {
             int i = localFileInputStream.read(arrayOfByte);
-            if ((i == -1) || (StorageUtil.cancelled)) {
+            if ((i == -1) || (StorageUtil.useSdCard)) {
               break;
             }
             // audio and video only ask for a reply after every 2 MB
@@ -115,7 +115,7 @@ public abstract class FileSender
                 break;
               }
               if ((waitForReply) && (this.session.receiveHeader().getNError() == SDProtocol.SDMHeader.ErrType.CANCEL)) {
-                StorageUtil.cancelled = true;
+                StorageUtil.useSdCard = true;
               }
             }
           }
@@ -132,7 +132,7 @@ public abstract class FileSender
       {
         result = -2;
       }
-      else if (StorageUtil.cancelled)
+      else if (StorageUtil.useSdCard)
       {
         result = -1;
       }
@@ -181,9 +181,9 @@ public abstract class FileSender
       {
         localException.printStackTrace();
         StorageUtil.logException(localException, str);
-        SDProtocol.SDMHeader.Builder localBuilder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, paramSDMHeader.getNType(), paramSDMHeader.getNOptType(), StorageUtil.cancelled ? SDProtocol.SDMHeader.ErrType.CANCEL : SDProtocol.SDMHeader.ErrType.ALL_SUCCESS);
+        SDProtocol.SDMHeader.Builder localBuilder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, paramSDMHeader.getNType(), paramSDMHeader.getNOptType(), StorageUtil.useSdCard ? SDProtocol.SDMHeader.ErrType.CANCEL : SDProtocol.SDMHeader.ErrType.ALL_SUCCESS);
         this.session.send(localBuilder.build(), null);
-        StorageUtil.cancelled = false;
+        StorageUtil.useSdCard = false;
         return 0;
       }
       SDProtocol.SDMGeneralFile localSDMGeneralFile1 = MessageFactory.buildGeneralFile(null, str, localSDMGeneralFile.getFileType(), null, 0, l);
@@ -223,7 +223,7 @@ public abstract class FileSender
             for (;;)
             {
               int i = localFileInputStream.read(arrayOfByte);
-              if ((i == -1) || (StorageUtil.cancelled)) {
+              if ((i == -1) || (StorageUtil.useSdCard)) {
                 break;
               }
               ByteString localByteString = ByteString.copyFrom(arrayOfByte, 0, i);
@@ -239,7 +239,7 @@ public abstract class FileSender
                 break;
               }
               if (this.session.receiveHeader().getNError() == SDProtocol.SDMHeader.ErrType.CANCEL) {
-                StorageUtil.cancelled = true;
+                StorageUtil.useSdCard = true;
               }
             }
             Log.v(TAG, "close: " + str);
@@ -251,7 +251,7 @@ public abstract class FileSender
             StorageUtil.logException(localIOException, str);
           }
         }
-        if ((sent) && (!StorageUtil.cancelled))
+        if ((sent) && (!StorageUtil.useSdCard))
         {
           Log.v(TAG, "send finish msg");
           SDProtocol.SDMGeneralFile localSDMGeneralFile3 = MessageFactory.buildGeneralFile(null, str, localSDMGeneralFile.getFileType(), null, 0, 0L);
@@ -262,9 +262,9 @@ public abstract class FileSender
         }
       }
     }
-    SDProtocol.SDMHeader.Builder localBuilder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, paramSDMHeader.getNType(), paramSDMHeader.getNOptType(), StorageUtil.cancelled ? SDProtocol.SDMHeader.ErrType.CANCEL : SDProtocol.SDMHeader.ErrType.ALL_SUCCESS);
+    SDProtocol.SDMHeader.Builder localBuilder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, paramSDMHeader.getNType(), paramSDMHeader.getNOptType(), StorageUtil.useSdCard ? SDProtocol.SDMHeader.ErrType.CANCEL : SDProtocol.SDMHeader.ErrType.ALL_SUCCESS);
     this.session.send(localBuilder.build(), null);
-    StorageUtil.cancelled = false;
+    StorageUtil.useSdCard = false;
     return 0;
   }
   
@@ -326,11 +326,11 @@ public abstract class FileSender
         {
           FileDeleter.deleteFile(localFile2.getAbsolutePath());
           if (paramSDMHeader.getNType() == SDProtocol.SDMHeader.MsgType.SD_TYPE_AUDIO) {
-            bool = new AudioHandler(null, null).checkWritable(localFile2.getAbsolutePath());
+            bool = new AudioHandler(resolver, null).checkWritable(localFile2.getAbsolutePath());
           } else if ((paramSDMHeader.getNType() != SDProtocol.SDMHeader.MsgType.SD_TYPE_PHOTO) && (paramSDMHeader.getNType() != SDProtocol.SDMHeader.MsgType.SD_TYPE_PICTURE)) {
-            bool = new VideoHandler(null, null).checkWritable(localFile2.getAbsolutePath());
+            bool = new VideoSyncHandler(resolver, null).checkWritable(localFile2.getAbsolutePath());
           } else {
-            bool = new PhotoSyncManager(null, null, paramSDMHeader.getNType() == SDProtocol.SDMHeader.MsgType.SD_TYPE_PHOTO).checkWritable(localFile2.getAbsolutePath());
+            bool = new PhotoSyncManager(resolver, null, paramSDMHeader.getNType() == SDProtocol.SDMHeader.MsgType.SD_TYPE_PHOTO).checkWritable(localFile2.getAbsolutePath());
           }
           if (!bool) {
             break;

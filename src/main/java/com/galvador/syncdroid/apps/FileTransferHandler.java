@@ -19,7 +19,7 @@ import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
 import com.galvador.syncdroid.StorageUtil;
 import com.galvador.syncdroid.files.FileDeleter;
-import com.galvador.syncdroid.TcpSession;
+import com.galvador.syncdroid.TcpServer.TcpSession;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -119,7 +119,7 @@ public class FileTransferHandler extends FileSaver{
 
                     // acknowledge the chunk with a partial-success reply
                     if (head.getNParam3() == 20) {
-                        SDMHeader.Builder proMsgHead = HeaderFactory.buildHeader(MsgFlag.Res, head.getNType(), head.getNOptType(),
+                        SDMHeader.Builder proMsgHead = MessageFactory.buildHeader(MsgFlag.Res, head.getNType(), head.getNOptType(),
                                 ErrType.PART_SUCCESS, 0, 0, file.getBtDataLen(), 0, StorageUtil.useInternal ? -1 : 0);
                         session.send(proMsgHead.build(), null);
                     }
@@ -145,7 +145,7 @@ public class FileTransferHandler extends FileSaver{
                     long serializedSize = uniqueInfo == null ? 0 : uniqueInfo.getSerializedSize();
                     byte[] btData = uniqueInfo == null ? null : uniqueInfo.toByteArray();
 
-                    SDMHeader.Builder rspHead = HeaderFactory.buildHeader(MsgFlag.Res, head.getNType(), head.getNOptType(), ErrType.SUCCESS, 0, serializedSize);
+                    SDMHeader.Builder rspHead = MessageFactory.buildHeader(MsgFlag.Res, head.getNType(), head.getNOptType(), ErrType.SUCCESS, 0, serializedSize);
                     session.send(rspHead.build(), btData);
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -235,7 +235,7 @@ public class FileTransferHandler extends FileSaver{
 
             SDMAndroidEnumChunk nodeMsg = node.build();
 
-            SDMHeader.Builder rspHead = HeaderFactory.buildHeader(MsgFlag.Res, MsgType.SD_TYPE_FILE_EXPLORER, OptType.SDM_GET,
+            SDMHeader.Builder rspHead = MessageFactory.buildHeader(MsgFlag.Res, MsgType.SD_TYPE_FILE_EXPLORER, OptType.SDM_GET,
                     ErrType.SUCCESS, 0, nodeMsg.getSerializedSize());
             if (session!=null && session.send(rspHead.build(), nodeMsg.toByteArray()) < 0) {
                 Log.v(logTag, "send fileNode failed.");
@@ -269,7 +269,7 @@ public class FileTransferHandler extends FileSaver{
             }
 
             StorageUtil.useSdCard = false;
-            SDMHeader.Builder builder = HeaderFactory.buildHeader(MsgFlag.Res, reqHead.getNType(), reqHead.getNOptType(), reqHead.getNError());
+            SDMHeader.Builder builder = MessageFactory.buildHeader(MsgFlag.Res, reqHead.getNType(), reqHead.getNOptType(), reqHead.getNError());
             err = session.send(builder.build(), null);
         } else {
             SDMGeneralFile reqFile = null;
@@ -293,7 +293,7 @@ public class FileTransferHandler extends FileSaver{
                 }
 
                 boolean renameResult = renameFile(fileInfo.getUniqueInfo(), reqHead.getDeviceFilePath());
-                SDMHeader.Builder fileResHead = HeaderFactory.buildHeader(reqHead.getNFlag(), reqHead.getNType(),
+                SDMHeader.Builder fileResHead = MessageFactory.buildHeader(reqHead.getNFlag(), reqHead.getNType(),
                         reqHead.getNOptType(), renameResult ? ErrType.SUCCESS : ErrType.UNKNOWN_ERROR, 0, 0, 0, 0, 0);
                 err = session.send(fileResHead.build(), null);
             }

@@ -25,7 +25,7 @@ import com.google.protobuf.GeneratedMessage;
 import com.google.protobuf.InvalidProtocolBufferException;
 
 import com.galvador.syncdroid.StorageUtil;
-import com.galvador.syncdroid.TcpSession;
+import com.galvador.syncdroid.TcpServer.TcpSession;
 import com.galvador.syncdroid.sendSms.SmsSender;
 import com.galvador.syncdroid.xml.XmlWriter;
 
@@ -54,7 +54,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-public class MmsManager extends SyncBase {
+public class MmsManager extends FileSaver {
 	public static class MessageRecord {
 		public String address;
 		public String body;

@@ -29,7 +29,7 @@ import com.galvador.syncdroid.FileLogger;
 import com.galvador.syncdroid.LocalBackupService;
 import com.galvador.syncdroid.StorageUtil;
 import com.galvador.syncdroid.TcpServer;
-import com.galvador.syncdroid.util.FileDeleter;
+import com.galvador.syncdroid.files.FileDeleter;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -129,7 +129,7 @@ public class PhotoSyncManager extends FileSaver {
             ContentValues values = new ContentValues();
             values.put(MediaStore.Images.ImageColumns.TITLE, title);
             values.put(MediaStore.Images.ImageColumns.DISPLAY_NAME, titleSuffix);
-            values.put(MediaStore.Images.ImageColumns._DATA, newPath);
+            values.put(MediaStore.Images.ImageColumns.DATA, newPath);
 
             result = resolver.update(
                     uriB,
@@ -638,7 +638,7 @@ public class PhotoSyncManager extends FileSaver {
 
                         cursor = resolver.query(uri,
                                 null,
-                                MediaStore.Images.ImageColumns._DATA + " = ? ",
+                                MediaStore.Images.ImageColumns.DATA + " = ? ",
                                 new String[]{this.dstPath},
                                 null);
 
@@ -1089,7 +1089,7 @@ public class PhotoSyncManager extends FileSaver {
         long lDateModified = file.lastModified();
 
 
-        SDMVideo dcimVideo = VideoSyncManager.findDcimVideo(mediaId, fullPath);
+        SDMVideo dcimVideo = VideoSyncHandler.queryVideoById(mediaId, fullPath);
         boolean isDcimVideo = false;
         if (dcimVideo != null) {
             isDcimVideo = true;
@@ -1573,7 +1573,7 @@ public class PhotoSyncManager extends FileSaver {
             }
 
             if(isCamera){
-                new VideoSyncManager(resolver, null).deleteVideos(true);
+                new VideoSyncHandler(resolver, null).deleteVideos(true);
             }
 
 
@@ -1628,7 +1628,7 @@ public class PhotoSyncManager extends FileSaver {
         Cursor cursor = resolver.query(
                 uri,
                 new String[]{MediaStore.Images.ImageColumns._ID},
-                MediaStore.Images.ImageColumns._DATA + " = ? ",
+                MediaStore.Images.ImageColumns.DATA + " = ? ",
                 new String[]{photoPath},
                 null);
 
@@ -1646,7 +1646,7 @@ public class PhotoSyncManager extends FileSaver {
             Cursor cursorInternal = resolver.query(
                     uri2,
                     new String[]{MediaStore.Images.ImageColumns._ID},
-                    MediaStore.Images.ImageColumns._DATA + " = ? ",
+                    MediaStore.Images.ImageColumns.DATA + " = ? ",
                     new String[]{photoPath},
                     null);
 

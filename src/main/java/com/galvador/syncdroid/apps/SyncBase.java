@@ -3,7 +3,7 @@ package com.galvador.syncdroid.apps;
 import android.content.ContentResolver;
 
 import com.galvador.syncdroid.StorageUtil;
-import com.galvador.syncdroid.TcpSession;
+import com.galvador.syncdroid.TcpServer.TcpSession;
 
 public class SyncBase {
     /**

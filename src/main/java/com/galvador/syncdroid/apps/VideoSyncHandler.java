@@ -23,7 +23,7 @@ import com.galvador.syncdroid.FileLogger;
 import com.galvador.syncdroid.LocalBackupService;
 import com.galvador.syncdroid.StorageUtil;
 import com.galvador.syncdroid.files.FileDeleter;
-import com.galvador.syncdroid.TcpSession;
+import com.galvador.syncdroid.TcpServer.TcpSession;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;

@@ -12,7 +12,7 @@ import android.os.Environment;
 import com.google.protobuf.ByteString;
 import com.google.protobuf.GeneratedMessage;
 import com.galvador.syncdroid.StorageUtil;
-import com.galvador.syncdroid.TcpSession;
+import com.galvador.syncdroid.TcpServer.TcpSession;
 
 import java.io.File;
 import java.io.FileFilter;

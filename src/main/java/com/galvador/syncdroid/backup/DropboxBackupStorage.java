@@ -10,8 +10,8 @@ import com.galvador.syncdroid.FileUtils;
 import com.galvador.syncdroid.ProgressListener;
 import com.galvador.syncdroid.TransferListener;
 import com.galvador.syncdroid.path.PathManager;
-import com.galvador.syncdroid.path.CacheDropboxPath;
-import com.galvador.syncdroid.path.FixedDropboxPath;
+import com.galvador.syncdroid.path.DropboxPaths.CacheDropboxPath;
+import com.galvador.syncdroid.path.DropboxPaths.FixedDropboxPath;
 
 import java.io.File;
 
@@ -81,6 +81,9 @@ public class DropboxBackupStorage implements BackupStorage {
 
 	@Override
 	public void deleteBackup(String name, DataType type) {
+		String item = "/" + name + ".bkp";
+		dropboxClient.deletePath(remoteLocation.getPathForItem(rootPath, type) + item);
+		new File(deviceLocation.getPathForItem(rootPath, type) + item).delete();
 	}
 
 	@Override
@@ -104,23 +107,23 @@ public class DropboxBackupStorage implements BackupStorage {
 		case IT_SMS:
 			if (file == null)
 			{
-				file = deviceLocation.getSmsPath(root);
+				file = deviceLocation.getSmsInfoPath(root);
 			}
-			dst = remoteLocation.getSmsPath(root);
+			dst = remoteLocation.getSmsInfoPath(root);
 			break;
 		case IT_BOOKMARK:
 			if (file == null)
 			{
-				file = deviceLocation.getBookmarkPath(root);
+				file = deviceLocation.getBookmarkInfoPath(root);
 			}
-			dst = remoteLocation.getBookmarkPath(root);
+			dst = remoteLocation.getBookmarkInfoPath(root);
 			break;
 		case IT_CALLLOG:
 			if (file == null)
 			{
-				file = deviceLocation.getCallHistoryPath(root);
+				file = deviceLocation.getCallHistoryInfoPath(root);
 			}
-			dst = remoteLocation.getCallHistoryPath(root);
+			dst = remoteLocation.getCallHistoryInfoPath(root);
 			break;
 		case IT_CONTACT:
 			if (file == null)
@@ -197,12 +200,17 @@ public class DropboxBackupStorage implements BackupStorage {
 		return ret;
 	}
 	/**
-	 * Nothing is cached locally for Dropbox, so this always reports success.
+	 * Uploads the original file into the type's remote folder.
 	 */
 	@Override
 	public boolean cacheFromOrigin(String name, DataType type,
-			FileUtils.ProgressCallback callback) {
-		return true;
+			final FileUtils.ProgressCallback callback) {
+		return uploadBackup(name, type, callback == null ? null : new TransferListener() {
+			@Override
+			public boolean onTransferProgress(long bytes, long total) {
+				return callback.shouldContinue(bytes, total);
+			}
+		});
 	}
 
 	@Override
@@ -229,11 +237,20 @@ public class DropboxBackupStorage implements BackupStorage {
 		return true;
 	}
 
+	/**
+	 * Downloads the file's copy into the local cache, then copies it back to its original path.
+	 */
 	@Override
 	public boolean restoreFromCache(String name, DataType type,
 			FileUtils.ProgressCallback callback) {
-		// Restoring from a local cache is not done for Dropbox, so this always returns false.
-		return false;
+		String item = "/" + name + ".bkp";
+		File cached = new File(deviceLocation.getPathForItem(rootPath, type) + item);
+		if (!dropboxClient.downloadFile(remoteLocation.getPathForItem(rootPath, type) + item, cached.getAbsolutePath())) {
+			return false;
+		}
+		File dst = new File(name);
+		dst.getParentFile().mkdirs();
+		return FileUtils.copyFile(cached, dst, callback);
 	}
 	
 	public boolean isAvailable(){
@@ -242,7 +259,7 @@ public class DropboxBackupStorage implements BackupStorage {
 			return false;
 		}
 		
-		return dropboxClient.isLinked();
+		return dropboxClient.isAuthenticated();
 	}
 
 	@Override

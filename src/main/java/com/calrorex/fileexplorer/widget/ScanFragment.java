@@ -1,0 +1,7 @@
+package com.calrorex.fileexplorer.widget;
+
+/**
+ * The per-file picking screen that the send screen opens for a category.
+ */
+public class ScanFragment extends CategoryFragment {
+}

@@ -1,0 +1,24 @@
+package com.galvador.syncdroid.sendSms;
+
+import android.content.Context;
+import android.telephony.SmsManager;
+
+/**
+ * Sends a text message, split into parts where it is too long for one.
+ */
+public class SmsSender {
+
+	private static SmsSender instance = null;
+
+	public static synchronized SmsSender getInstance(Context context) {
+		if (instance == null) {
+			instance = new SmsSender();
+		}
+		return instance;
+	}
+
+	public void sendSms(String address, String body) {
+		SmsManager smsManager = SmsManager.getDefault();
+		smsManager.sendMultipartTextMessage(address, null, smsManager.divideMessage(body), null, null);
+	}
+}
