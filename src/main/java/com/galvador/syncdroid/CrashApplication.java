@@ -18,6 +18,7 @@ public class CrashApplication extends Application {
 	public void onCreate() {
 		super.onCreate();
 		StorageUtil.context = getApplicationContext();
+		StorageUtil.fallbackDir = getFilesDir().getAbsolutePath();
 		final Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
 		Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
 			@Override

@@ -251,9 +251,8 @@ public class AppSync extends FileSender {
 				ApplicationInfo applicationInfo = packageInfo.applicationInfo;
 				isSystem = (applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM |
 						ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
-				// True only when the flags equal FLAG_EXTERNAL_STORAGE exactly. Any other bit set
-				// makes it false.
-				isEnterprise = applicationInfo.flags == ApplicationInfo.FLAG_EXTERNAL_STORAGE;
+				// True when the app is installed on external storage.
+				isEnterprise = (applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
 				if(isSystem){
 					continue;
 				}
@@ -427,7 +426,7 @@ public class AppSync extends FileSender {
 
 			boolean isSystem = (applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM |
 					ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
-			boolean isEnterprise = applicationInfo.flags == ApplicationInfo.FLAG_EXTERNAL_STORAGE;
+			boolean isEnterprise = (applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
 
 			Drawable drawable = applicationInfo.loadIcon(pm);
             Bitmap bitmap = Bitmap.createBitmap(drawable.getIntrinsicWidth(),
@@ -531,7 +530,7 @@ public class AppSync extends FileSender {
 			ApplicationInfo applicationInfo = packageInfo.applicationInfo;
 			boolean isSystem = (applicationInfo.flags & (ApplicationInfo.FLAG_SYSTEM |
 					ApplicationInfo.FLAG_UPDATED_SYSTEM_APP)) != 0;
-			boolean isEnterprise = applicationInfo.flags == ApplicationInfo.FLAG_EXTERNAL_STORAGE;
+			boolean isEnterprise = (applicationInfo.flags & ApplicationInfo.FLAG_EXTERNAL_STORAGE) != 0;
 			if(isSystem){
 				continue;
 			}

@@ -2133,8 +2133,8 @@ public class ContactSyncHandler extends SyncBase {
 						String id = sdmItemUniqueInfo.getUniqueInfo();
 						String [] selectionArgs = {id};
 		            	// This path sends no reply of its own; the common reply below goes out
-		            	// instead.
-		            	resolver.delete(RawContacts.CONTENT_URI
+		            	// instead, SUCCESS when a row was deleted.
+		            	result = resolver.delete(RawContacts.CONTENT_URI
 		    					.buildUpon()
 		    					.appendQueryParameter(
 		    							ContactsContract
@@ -2174,8 +2174,8 @@ public class ContactSyncHandler extends SyncBase {
 		    	        if(insertResponseBuilder.hasUniqueInfo()){
 		    	        	saveDataResponse = insertResponseBuilder.build();
 		    	        }
-			    		// 1 is insertContact's duplicate marker, not a raw contact id.
-			    		if(result == 1){
+			    		// 1 is insertContact's duplicate marker unless a raw contact id came back.
+			    		if(result == 1 && saveDataResponse == null){
 			    		    duplicateFlag=1;
 			    		}
 	        		}else{
@@ -2234,11 +2234,11 @@ public class ContactSyncHandler extends SyncBase {
 	}
 	
 	/**
-	 * Replaces < and > with entities, drops every '|', then replaces '&'. For example, "a|b"
-	 * becomes "ab". A null value throws NullPointerException.
+	 * Replaces '&', then < and > with entities, and drops every '|'. For example, "a|b" becomes
+	 * "ab". A null value throws NullPointerException.
 	 */
 	public String escapeXml(String value){
-		String ret = value;
+		String ret = value.replace("&", "&amp;");
 		if (ret.contains("<")){
 			ret = ret.replace("<", "&lt;");
 		}
@@ -2250,7 +2250,7 @@ public class ContactSyncHandler extends SyncBase {
 			ret = ret.replace("|", "");
 		}
 		
-		return ret.contains("&")?ret.replace("&", "&amp;"):ret;
+		return ret;
 	}
 	/**
 	 * Parses a file in the layout writeXml produces and hands each contact to onContactParsed.

@@ -393,13 +393,13 @@ public class MmsManager extends FileSaver {
 		} else if (ex.equalsIgnoreCase("pptx")) {
 			result = "public.data";
 		} else if (ex.equalsIgnoreCase("doc")) {
-			result = "text/msword";
+			result = "application/msword";
 		} else if (ex.equalsIgnoreCase("txt")) {
 			result = "text/plain";
 		} else if (ex.equalsIgnoreCase("epub")) {
-			result = "epub/epub+zip";
+			result = "application/epub+zip";
 		} else if (ex.equalsIgnoreCase("zip")) {
-			result = "image/zip";
+			result = "application/zip";
 		} else if (ex.equalsIgnoreCase("vcf")) {
 			result = "text/x-vcard";
 		} else if (ex.equalsIgnoreCase("gif")) {
@@ -793,8 +793,6 @@ public class MmsManager extends FileSaver {
 						break;
 					}
 				} while (c.moveToNext());
-			} else {
-				ret = -1;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2112,6 +2110,9 @@ public class MmsManager extends FileSaver {
 		if (name.contains("\\\\")) {
 			name = name.replace("\\\\", "");
 		}
+		if (name.contains("&")) {
+			name = name.replace("&", "&amp;");
+		}
 		if (name.contains("<")) {
 			name = name.replace("<", "&lt;");
 		}
@@ -2120,10 +2121,6 @@ public class MmsManager extends FileSaver {
 		}
 		if (name.contains("|")) {
 			name = name.replace("|", "");
-		}
-
-		if (name.contains("&")) {
-			name = name.replace("&", "&amp;");
 		}
 
 		return name;
@@ -2300,7 +2297,7 @@ public class MmsManager extends FileSaver {
 
 												if (nameList.contains(partName)) {
 													partName = partName.substring(0,
-															cl.lastIndexOf("."))
+															partName.lastIndexOf("."))
 															+ (nameList.size() + 1)
 															+ ".txt";
 												}
@@ -2645,7 +2642,7 @@ public class MmsManager extends FileSaver {
 							if (!TextUtils.isEmpty(subject)) {
 								messageBuilder.setMmsSub(subject);
 							}
-						} else if ("mmsState".equals(tagName)) {
+						} else if ("status".equals(tagName)) {
 							String state = parser.nextText();
 							if (!TextUtils.isEmpty(state)) {
 								messageBuilder.setMmsState(state);

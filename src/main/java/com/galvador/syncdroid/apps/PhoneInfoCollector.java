@@ -100,7 +100,7 @@ public class PhoneInfoCollector extends SyncBase {
                     String videobuketname = videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME));
                     long videosize = videoCursor.getLong(videoCursor.getColumnIndex(MediaStore.Video.Media.SIZE));
                     if (videoSourcePath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
-                        if (videobuketname.equalsIgnoreCase("Camera") || videobuketname.equalsIgnoreCase("Camera")) {
+                        if (videobuketname.equalsIgnoreCase("Camera") || videobuketname.equalsIgnoreCase("100ANDRO")) {
                             videoSizeDCIM += videosize;
                             Log.e("内置卡视频（dcim）:", videoSourcePath + "\n" + videosize / 1024 + " kb");
                         } else {
@@ -108,7 +108,7 @@ public class PhoneInfoCollector extends SyncBase {
                             Log.e("内置卡视频（不含dcim）:", videoSourcePath + "\n" + videosize / 1024 + " kb");
                         }
                     } else {
-                        if (videobuketname.equalsIgnoreCase("Camera") || videobuketname.equalsIgnoreCase("Camera")) {
+                        if (videobuketname.equalsIgnoreCase("Camera") || videobuketname.equalsIgnoreCase("100ANDRO")) {
                             videoSizeDCIMSDCard += videosize;
                             Log.e("外置卡视频（dcim）:", videoSourcePath + "\n" + videosize / 1024 + " kb");
                         } else {
@@ -178,7 +178,7 @@ public class PhoneInfoCollector extends SyncBase {
                     String photoBuketname = photocursor.getString(photocursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
                     long photoLen = photocursor.getLong(photocursor.getColumnIndex(MediaStore.Images.Media.SIZE));
                     if (photoSourcePath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
-                        if (photoBuketname.equalsIgnoreCase("Camera") || photoBuketname.equalsIgnoreCase("Camera")) {
+                        if (photoBuketname.equalsIgnoreCase("Camera") || photoBuketname.equalsIgnoreCase("100ANDRO")) {
                             photoSizeDCIM += photoLen;
                             Log.e("内置卡照片", photoSourcePath + "   " + photoLen);
                         } else {
@@ -187,7 +187,7 @@ public class PhoneInfoCollector extends SyncBase {
                         }
                     }
                     else {
-                        if (photoBuketname.equalsIgnoreCase("Camera") || photoBuketname.equalsIgnoreCase("Camera")) {
+                        if (photoBuketname.equalsIgnoreCase("Camera") || photoBuketname.equalsIgnoreCase("100ANDRO")) {
                             photoDCIMSizesdcard += photoLen;
                             Log.e("外置卡照片", photoSourcePath + "   " + photoLen);
                         } else {

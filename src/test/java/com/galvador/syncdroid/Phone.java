@@ -1,0 +1,26 @@
+package com.galvador.syncdroid;
+
+import android.os.Environment;
+
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+
+/** The test phone: mounted storage with free space, and the app's flags at rest. */
+public class Phone {
+	public static void prepare() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
+		StorageUtil.useSdCard = false;
+		StorageUtil.useInternal = false;
+		StorageUtil.forceRetry = false;
+		StorageUtil.handler = null;
+	}
+
+	/** Waits up to 5 s for what another thread of the phone does. */
+	public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
+		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {
+			Thread.sleep(20);
+		}
+		return condition.getAsBoolean();
+	}
+}
