@@ -22,7 +22,7 @@ public abstract class PcSyncTestBase {
 	public void startPhone() throws Exception {
 		Phone.prepare();
 		for (String authority : new String[] { "browser", "call_log", "com.android.calendar", "sms", "mms", "mms-sms",
-				"com.android.contacts" }) {
+				"com.android.contacts", "media" }) {
 			Robolectric.setupContentProvider(TableProvider.class, authority);
 		}
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();

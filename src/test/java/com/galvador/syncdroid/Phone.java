@@ -4,6 +4,7 @@ import android.os.Environment;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowTelephony;
 
 /** The test phone: mounted storage with free space, and the app's flags at rest. */
 public class Phone {
@@ -14,6 +15,7 @@ public class Phone {
 		StorageUtil.useInternal = false;
 		StorageUtil.forceRetry = false;
 		StorageUtil.handler = null;
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
 	}
 
 	/** Waits up to 5 s for what another thread of the phone does. */

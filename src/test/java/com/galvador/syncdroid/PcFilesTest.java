@@ -1,0 +1,147 @@
+package com.galvador.syncdroid;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import SyncDroid.SDProtocol.SDMAndroidEnumChunk;
+import SyncDroid.SDProtocol.SDMAudio;
+import SyncDroid.SDProtocol.SDMGeneralFile;
+import SyncDroid.SDProtocol.SDMHeader;
+import SyncDroid.SDProtocol.SDMHeader.ErrType;
+import SyncDroid.SDProtocol.SDMHeader.MsgType;
+import SyncDroid.SDProtocol.SDMHeader.OptType;
+import SyncDroid.SDProtocol.SDMItemUniqueInfo;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.galvador.syncdroid.apps.MessageFactory;
+import com.google.protobuf.ByteString;
+import com.google.protobuf.GeneratedMessage;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.file.Files;
+
+@RunWith(RobolectricTestRunner.class)
+public class PcFilesTest extends PcSyncTestBase {
+
+	private void explorer(OptType opt, ErrType error, long p1, long p3, String deviceFilePath, GeneratedMessage body)
+			throws Exception {
+		byte[] bytes = body == null ? null : body.toByteArray();
+		SDMHeader.Builder header = MessageFactory.buildHeader(SDMHeader.MsgFlag.Req, MsgType.SD_TYPE_FILE_EXPLORER, opt, error, 0,
+				bytes == null ? 0 : bytes.length, p1, 0, p3);
+		if (deviceFilePath != null) {
+			header.setDeviceFilePath(deviceFilePath);
+		}
+		pc.send(header.build(), bytes);
+	}
+
+	private static SDMGeneralFile file(String path) {
+		return SDMGeneralFile.newBuilder().setFilePathName(path).build();
+	}
+
+	@Test
+	public void fileExplorerListsReadsWritesRenamesAndDeletes() throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "Docs");
+		new File(dir, "sub").mkdirs();
+		Files.write(new File(dir, "a.txt").toPath(), "hello".getBytes());
+
+		explorer(OptType.SDM_GET, ErrType.SUCCESS, 0, 0, dir.getPath(), null);
+		assertEquals(2, SDMAndroidEnumChunk.parseFrom(pc.read().body).getFileNodesCount());
+		assertEquals(ErrType.ALL_SUCCESS, pc.read().header.getNError());
+
+		explorer(OptType.SDM_GET_ONE, ErrType.SUCCESS, 0, 0, null, file(new File(dir, "a.txt").getPath()));
+		assertEquals(5, SDMGeneralFile.parseFrom(pc.read().body).getFileSize());
+		explorer(OptType.SDM_GET_ONE, ErrType.PART_SUCCESS, 0, 0, null, null);
+		assertEquals(ByteString.copyFromUtf8("hello"), SDMGeneralFile.parseFrom(pc.read().body).getBtData());
+		explorer(OptType.SDM_GET_ONE, ErrType.PART_SUCCESS, 0, 0, null, null);
+		assertEquals(2, pc.read().header.getNParam1());
+		assertEquals(ErrType.ALL_SUCCESS, pc.read().header.getNError());
+
+		explorer(OptType.SDM_CREATE_FOLDER, ErrType.SUCCESS, 0, 0, null, file(new File(dir, "made").getPath()));
+		pc.read();
+		assertTrue(new File(dir, "made").isDirectory());
+
+		String upload = new File(dir, "b.txt").getPath();
+		explorer(OptType.SDM_ADD, ErrType.SUCCESS, 0, 1, null,
+				SDMGeneralFile.newBuilder().setFileName("b.txt").setFilePathName(upload).setFileSize(3).build());
+		explorer(OptType.SDM_ADD, ErrType.SUCCESS, 1, 20, null,
+				SDMGeneralFile.newBuilder().setBtData(ByteString.copyFromUtf8("abc")).setBtDataLen(3).build());
+		assertEquals(ErrType.PART_SUCCESS, pc.read().header.getNError());
+		explorer(OptType.SDM_ADD, ErrType.SUCCESS, 2, 0, null, file(upload));
+		assertEquals(upload, SDMItemUniqueInfo.parseFrom(pc.read().body).getUniqueInfo());
+		assertTrue(Phone.await(() -> new File(upload).exists()));
+		assertArrayEquals("abc".getBytes(), Files.readAllBytes(new File(upload).toPath()));
+
+		explorer(OptType.SDM_UPDATE, ErrType.SUCCESS, 0, 0, "c.txt", SDMItemUniqueInfo.newBuilder().setUniqueInfo(upload).build());
+		assertEquals(ErrType.SUCCESS, pc.read().header.getNError());
+		assertTrue(new File(dir, "c.txt").exists());
+
+		explorer(OptType.SDM_DELETE_FOLDER, ErrType.SUCCESS, 0, 0, null, file(new File(dir, "made").getPath()));
+		assertEquals(ErrType.ALL_SUCCESS, pc.read().header.getNError());
+		explorer(OptType.SDM_DELETE, ErrType.SUCCESS, 0, 0, new File(dir, "sub").getPath(), null);
+		pc.read();
+		assertFalse(new File(dir, "made").exists());
+		assertFalse(new File(dir, "sub").exists());
+	}
+
+	private File mediaFile(String folder, String name, String content, Uri table) throws Exception {
+		File file = new File(Environment.getExternalStorageDirectory(), folder + "/" + name);
+		file.getParentFile().mkdirs();
+		Files.write(file.toPath(), content.getBytes());
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DATA, file.getPath());
+		values.put(MediaStore.MediaColumns.TITLE, name);
+		values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+		values.put(MediaStore.MediaColumns.SIZE, file.length());
+		values.put(MediaStore.MediaColumns.DATE_MODIFIED, 1000L);
+		values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, folder);
+		values.put(MediaStore.Audio.AudioColumns.ALBUM, "Album");
+		values.put(MediaStore.Audio.AudioColumns.ALBUM_ID, 1);
+		values.put(MediaStore.Audio.AudioColumns.ARTIST, "Artist");
+		values.put(MediaStore.MediaColumns.DURATION, 1000);
+		resolver.insert(table, values);
+		return file;
+	}
+
+	private int rows(Uri table) {
+		try (Cursor cursor = resolver.query(table, null, null, null, null)) {
+			return cursor.getCount();
+		}
+	}
+
+	@Test
+	public void audioIsListedUploadedAndDeleted() throws Exception {
+		Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+		File song = mediaFile("Music", "song.mp3", "la la", table);
+
+		pc.send(MsgType.SD_TYPE_AUDIO, OptType.SDM_GET_COUNT, 0, 0, 0, null);
+		assertEquals(song.getPath(), SDMAudio.parseFrom(pc.read().body).getPathName());
+		assertEquals(1, pc.read().header.getNParam2());
+
+		String upload = new File(song.getParent(), "new.mp3").getPath();
+		pc.send(MsgType.SD_TYPE_AUDIO, OptType.SDM_ADD, 0, 0, 2,
+				SDMAudio.newBuilder().setTitle("new.mp3").setPathName(upload).setFileSize(2).build());
+		pc.send(MsgType.SD_TYPE_AUDIO, OptType.SDM_ADD, 1, 0, 20,
+				SDMAudio.newBuilder().setData(ByteString.copyFromUtf8("do")).setDataLen(2).build());
+		assertEquals(ErrType.PART_SUCCESS, pc.read().header.getNError());
+		pc.send(MsgType.SD_TYPE_AUDIO, OptType.SDM_ADD, 2, 0, 0, SDMAudio.newBuilder().setPathName(upload).build());
+		assertEquals(upload, SDMItemUniqueInfo.parseFrom(pc.read().body).getUniqueInfo());
+		assertTrue(Phone.await(() -> new File(upload).exists()));
+		assertArrayEquals("do".getBytes(), Files.readAllBytes(new File(upload).toPath()));
+
+		pc.send(MsgType.SD_TYPE_AUDIO, OptType.SDM_DELETE, 0, 0, 1, SDMItemUniqueInfo.newBuilder().setUniqueInfo(song.getPath()).build());
+		pc.read();
+		assertFalse(song.exists());
+		assertEquals(0, rows(table));
+	}
+}
