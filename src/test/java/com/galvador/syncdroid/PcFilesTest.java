@@ -13,8 +13,11 @@ import SyncDroid.SDProtocol.SDMHeader.ErrType;
 import SyncDroid.SDProtocol.SDMHeader.MsgType;
 import SyncDroid.SDProtocol.SDMHeader.OptType;
 import SyncDroid.SDProtocol.SDMItemUniqueInfo;
+import SyncDroid.SDProtocol.SDMPhoto;
+import SyncDroid.SDProtocol.SDMVideo;
 
 import android.content.ContentValues;
+import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
@@ -109,6 +112,12 @@ public class PcFilesTest extends PcSyncTestBase {
 		values.put(MediaStore.Audio.AudioColumns.ALBUM_ID, 1);
 		values.put(MediaStore.Audio.AudioColumns.ARTIST, "Artist");
 		values.put(MediaStore.MediaColumns.DURATION, 1000);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, name.endsWith(".png") ? "image/png" : "application/octet-stream");
+		values.put(MediaStore.MediaColumns.DATE_ADDED, 1000L);
+		values.put(MediaStore.MediaColumns.DATE_TAKEN, 1000L);
+		values.put(MediaStore.MediaColumns.WIDTH, 4);
+		values.put(MediaStore.MediaColumns.HEIGHT, 4);
+		values.put(MediaStore.MediaColumns.ORIENTATION, 0);
 		resolver.insert(table, values);
 		return file;
 	}
@@ -142,6 +151,59 @@ public class PcFilesTest extends PcSyncTestBase {
 		pc.send(MsgType.SD_TYPE_AUDIO, OptType.SDM_DELETE, 0, 0, 1, SDMItemUniqueInfo.newBuilder().setUniqueInfo(song.getPath()).build());
 		pc.read();
 		assertFalse(song.exists());
+		assertEquals(0, rows(table));
+	}
+
+	@Test
+	public void picturesAreListedUploadedAndDeleted() throws Exception {
+		Uri table = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
+		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+		Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+		File picture = mediaFile("Pictures", "cat.png", "", table);
+		Files.write(picture.toPath(), png.toByteArray());
+
+		pc.send(MsgType.SD_TYPE_PICTURE, OptType.SDM_GET_COUNT, 0, 0, 0, null);
+		assertEquals(picture.getPath(), SDMPhoto.parseFrom(pc.read().body).getPath());
+		assertEquals(1, pc.read().header.getNParam2());
+
+		String upload = new File(picture.getParent(), "dog.png").getPath();
+		pc.send(MsgType.SD_TYPE_PICTURE, OptType.SDM_ADD, 0, 0, 2,
+				SDMPhoto.newBuilder().setTitle("dog.png").setPath(upload).setFileSize(3).build());
+		pc.send(MsgType.SD_TYPE_PICTURE, OptType.SDM_ADD, 1, 0, 20,
+				SDMPhoto.newBuilder().setData(ByteString.copyFromUtf8("woof".substring(0, 3))).setDataLen(3).build());
+		assertEquals(ErrType.PART_SUCCESS, pc.read().header.getNError());
+		pc.send(MsgType.SD_TYPE_PICTURE, OptType.SDM_ADD, 2, 0, 0, SDMPhoto.newBuilder().setPath(upload).build());
+		assertEquals(upload, SDMItemUniqueInfo.parseFrom(pc.read().body).getUniqueInfo());
+		assertTrue(Phone.await(() -> new File(upload).length() == 3));
+
+		pc.send(MsgType.SD_TYPE_PICTURE, OptType.SDM_DELETE, 0, 0, 1, SDMItemUniqueInfo.newBuilder().setUniqueInfo(picture.getPath()).build());
+		pc.read();
+		assertFalse(picture.exists());
+		assertEquals(0, rows(table));
+	}
+
+	@Test
+	public void videosAreListedUploadedAndDeleted() throws Exception {
+		Uri table = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
+		File clip = mediaFile("Movies", "clip.mp4", "frames", table);
+
+		pc.send(MsgType.SD_TYPE_VIDEO, OptType.SDM_GET_COUNT, 0, 0, 0, null);
+		assertEquals(clip.getPath(), SDMVideo.parseFrom(pc.read().body).getVideoPath());
+		assertEquals(1, pc.read().header.getNParam2());
+
+		String upload = new File(clip.getParent(), "new.mp4").getPath();
+		pc.send(MsgType.SD_TYPE_VIDEO, OptType.SDM_ADD, 0, 0, 2,
+				SDMVideo.newBuilder().setVideoTitle("new.mp4").setVideoPath(upload).setVideoFileSize(2).build());
+		pc.send(MsgType.SD_TYPE_VIDEO, OptType.SDM_ADD, 1, 0, 20,
+				SDMVideo.newBuilder().setVideoData(ByteString.copyFromUtf8("mv")).setVideoDataLen(2).build());
+		assertEquals(ErrType.PART_SUCCESS, pc.read().header.getNError());
+		pc.send(MsgType.SD_TYPE_VIDEO, OptType.SDM_ADD, 2, 0, 0, SDMVideo.newBuilder().setVideoPath(upload).build());
+		assertEquals(upload, SDMItemUniqueInfo.parseFrom(pc.read().body).getUniqueInfo());
+		assertTrue(Phone.await(() -> new File(upload).length() == 2));
+
+		pc.send(MsgType.SD_TYPE_VIDEO, OptType.SDM_DELETE, 0, 0, 1, SDMItemUniqueInfo.newBuilder().setUniqueInfo(clip.getPath()).build());
+		pc.read();
+		assertFalse(clip.exists());
 		assertEquals(0, rows(table));
 	}
 }
