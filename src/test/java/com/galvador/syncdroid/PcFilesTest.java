@@ -4,8 +4,10 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import SyncDroid.SDProtocol.SDMAndroidEnumChunk;
+import SyncDroid.SDProtocol.SDMApp;
 import SyncDroid.SDProtocol.SDMAudio;
 import SyncDroid.SDProtocol.SDMGeneralFile;
 import SyncDroid.SDProtocol.SDMHeader;
@@ -17,6 +19,9 @@ import SyncDroid.SDProtocol.SDMPhoto;
 import SyncDroid.SDProtocol.SDMVideo;
 
 import android.content.ContentValues;
+import android.database.sqlite.SQLiteDatabase;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.database.Cursor;
 import android.net.Uri;
@@ -30,6 +35,7 @@ import com.google.protobuf.GeneratedMessage;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -205,5 +211,73 @@ public class PcFilesTest extends PcSyncTestBase {
 		pc.read();
 		assertFalse(clip.exists());
 		assertEquals(0, rows(table));
+	}
+
+	@Test
+	public void appsAreListedFoundAndReceived() throws Exception {
+		File apk = new File(Environment.getExternalStorageDirectory(), "notes.apk");
+		Files.write(apk.toPath(), "PK-apk".getBytes());
+		PackageInfo notes = new PackageInfo();
+		notes.packageName = "com.example.notes";
+		notes.versionName = "1.2";
+		notes.applicationInfo = new ApplicationInfo();
+		notes.applicationInfo.packageName = notes.packageName;
+		notes.applicationInfo.nonLocalizedLabel = "Notes";
+		notes.applicationInfo.sourceDir = notes.applicationInfo.publicSourceDir = apk.getPath();
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(notes);
+
+		pc.send(MsgType.SD_TYPE_APP, OptType.SDM_GET_COUNT, 0, 0, 0, null);
+		SDMApp listed = SDMApp.parseFrom(pc.read().body);
+		assertEquals("Notes", listed.getAppLabel());
+		assertEquals(6, listed.getAppFileSize());
+		assertEquals(1, pc.read().header.getNParam2());
+
+		pc.send(MsgType.SD_TYPE_APP, OptType.SDM_FIND, 0, 0, 0, SDMApp.newBuilder().setAppPackageName("com.example.notes").build());
+		assertEquals("1.2", SDMApp.parseFrom(pc.read().body).getAppVersionName());
+
+		pc.send(MsgType.SD_TYPE_APP, OptType.SDM_ADD, 0, 1, 0, SDMApp.newBuilder().setAppLabel("Game").setAppFileSize(3).build());
+		pc.send(MsgType.SD_TYPE_APP, OptType.SDM_ADD, 1, 1, 20,
+				SDMApp.newBuilder().setAppData(ByteString.copyFromUtf8("apk")).setAppDataLen(3).build());
+		assertEquals(ErrType.PART_SUCCESS, pc.read().header.getNError());
+		pc.send(MsgType.SD_TYPE_APP, OptType.SDM_ADD, 2, 1, 0, SDMApp.newBuilder().setAppLabel("Game").build());
+		final File saved = new File(SDMItemUniqueInfo.parseFrom(pc.read().body).getUniqueInfo());
+		assertEquals("Game.apk", saved.getName());
+		assertTrue(Phone.await(() -> saved.length() == 3));
+	}
+
+	@Test
+	public void whatsAppChatsAreCountedCheckedAndBackedUp() throws Exception {
+		File root = Environment.getExternalStorageDirectory();
+		File db = new File(root, StorageUtil.appDirName + "/whatsApp/databases/msgstore.db");
+		db.getParentFile().mkdirs();
+		SQLiteDatabase chats = SQLiteDatabase.openOrCreateDatabase(db, null);
+		chats.execSQL("CREATE TABLE chat_list (_id INTEGER PRIMARY KEY, key_remote_jid TEXT)");
+		chats.execSQL("INSERT INTO chat_list (key_remote_jid) VALUES ('a'), ('b')");
+		chats.close();
+		File backup = new File(root, "WhatsApp/Databases/msgstore.db.crypt12");
+		backup.getParentFile().mkdirs();
+		backup.createNewFile();
+
+		pc.send(MsgType.SD_TYPE_WhatsApp, OptType.SDM_GET_COUNT, 0, 0, 0, null);
+		assertEquals(2, pc.read().header.getNParam2());
+
+		pc.send(MessageFactory.buildHeader(SDMHeader.MsgFlag.Req, MsgType.SD_TYPE_WhatsApp, OptType.SDM_CHECK, ErrType.SUCCESS)
+				.setOfficalWABackuped(false).build(), null);
+		assertTrue(pc.read().header.getOfficalWABackuped());
+		pc.send(MessageFactory.buildHeader(SDMHeader.MsgFlag.Req, MsgType.SD_TYPE_WhatsApp, OptType.SDM_CHECK, ErrType.SUCCESS)
+				.setOfficalWAIsSystemApp(false).build(), null);
+		assertFalse(pc.read().header.getOfficalWAIsSystemApp());
+
+		pc.send(MsgType.SD_TYPE_WhatsApp, OptType.SDM_GET, 0, 0, 0, null);
+		PcPeer.Frame frame = pc.read();
+		int files = 0;
+		while (frame.header.getNError() != ErrType.ALL_SUCCESS) {
+			if (frame.header.getNParam1() == 0) {
+				files++;
+				pc.send(MsgType.SD_TYPE_WhatsApp, OptType.SDM_GET, ErrType.SUCCESS, 0, 0, 0, null);
+			}
+			frame = pc.read();
+		}
+		assertTrue(files > 0);
 	}
 }

@@ -1,10 +1,15 @@
 package com.galvador.syncdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
 
 import SyncDroid.SDProtocol.SDMBookmark;
 import SyncDroid.SDProtocol.SDMCalendar;
 import SyncDroid.SDProtocol.SDMCallLog;
+import SyncDroid.SDProtocol.SDMChat;
+import SyncDroid.SDProtocol.SDMContact;
+import SyncDroid.SDProtocol.SDMMessage;
 import SyncDroid.SDProtocol.SDMHeader.ErrType;
 import SyncDroid.SDProtocol.SDMHeader.MsgType;
 import SyncDroid.SDProtocol.SDMHeader.OptType;
@@ -15,10 +20,14 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.CalendarContract;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowSmsManager;
+
+import android.telephony.SmsManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PcRecordsTest extends PcSyncTestBase {
@@ -75,6 +84,18 @@ public class PcRecordsTest extends PcSyncTestBase {
 		}
 		assertEquals(0, count(BOOKMARKS, "bookmark = 1"));
 		assertEquals(1, count(BOOKMARKS, null));
+	}
+
+	@Test
+	public void pcCancelStopsAStreamAndIsAnswered() throws Exception {
+		addBookmarkRow(1, "One", "http://one.example/");
+		addBookmarkRow(1, "Two", "http://two.example/");
+
+		pc.send(MsgType.SD_TYPE_BOOKMARK, OptType.SDM_GET, 0, 0, 0, null);
+		pc.read();
+		pc.send(MsgType.SD_TYPE_BOOKMARK, OptType.SDM_GET, ErrType.CANCEL, 0, 0, 0, null);
+		assertEquals(ErrType.CANCEL, pc.read().header.getNError());
+		assertFalse(StorageUtil.useSdCard);
 	}
 
 	private void addCallRow(String number, long date, long duration, int type) {
@@ -174,5 +195,104 @@ public class PcRecordsTest extends PcSyncTestBase {
 		pc.send(MsgType.SD_TYPE_CALENDAR, OptType.SDM_DELETE_ALL, 0, 0, 0, null);
 		assertEquals(ErrType.ALL_SUCCESS, pc.read().header.getNError());
 		assertEquals(0, count(CalendarContract.Events.CONTENT_URI, null));
+	}
+
+	@Test
+	public void contactsAreAddedWithoutFalseDuplicateSentAndDeleted() throws Exception {
+		SDMContact ann = SDMContact.newBuilder()
+				.setStructuredName(SDMContact.SDMStructuredName.newBuilder().setNameDisplay("Ann Lee").setNameGiven("Ann").setNameFamily("Lee"))
+				.addPhone(SDMContact.SDMPhone.newBuilder().setPhoneNumber("5550100").setPhoneType(SDMContact.SDMPhone.PhoneType.TYPE_MOBILE))
+				.build();
+		pc.send(MsgType.SD_TYPE_CONTACT, OptType.SDM_ADD, 0, 0, 0, ann);
+		PcPeer.Frame added = pc.read();
+		assertEquals(ErrType.SUCCESS, added.header.getNError());
+		assertEquals(0, added.header.getNParam1());
+		String id = SDMItemUniqueInfo.parseFrom(added.body).getUniqueInfo();
+
+		pc.send(MsgType.SD_TYPE_CONTACT, OptType.SDM_ADD, 0, 0, 0, ann);
+		assertEquals(1, pc.read().header.getNParam1());
+
+		pc.send(MsgType.SD_TYPE_CONTACT, OptType.SDM_GET, 0, 0, 0, null);
+		SDMContact sent = SDMContact.parseFrom(pc.read().body);
+		assertEquals("Ann", sent.getStructuredName().getNameGiven());
+		assertEquals("5550100", sent.getPhone(0).getPhoneNumber());
+		pc.send(MsgType.SD_TYPE_CONTACT, OptType.SDM_GET, 0, 0, 0, null);
+		assertEquals(ErrType.ALL_SUCCESS, pc.read().header.getNError());
+
+		resolver.insert(ContactsContract.Contacts.CONTENT_URI, new ContentValues());
+		pc.send(MsgType.SD_TYPE_CONTACT, OptType.SDM_GET_COUNT, 0, 0, 0, null);
+		assertEquals(1, pc.read().header.getNParam2());
+
+		pc.send(MsgType.SD_TYPE_CONTACT, OptType.SDM_DELETE, 0, 0, 1, SDMItemUniqueInfo.newBuilder().setUniqueInfo(id).build());
+		assertEquals(ErrType.SUCCESS, pc.read().header.getNError());
+		assertEquals(0, count(ContactsContract.RawContacts.CONTENT_URI, null));
+	}
+
+	private static final Uri SMS = Uri.parse("content://sms/");
+
+	/** Reads a GET answer up to ALL_SUCCESS, acknowledging what asks for it; returns the messages. */
+	private int readMessages() throws Exception {
+		int messages = 0;
+		for (PcPeer.Frame frame = pc.read(); frame.header.getNError() != ErrType.ALL_SUCCESS; frame = pc.read()) {
+			if (frame.header.getNParam2() == 2 && frame.body.length > 0) {
+				assertEquals("hello", SDMMessage.parseFrom(frame.body).getBody());
+				messages++;
+			}
+			if (frame.header.getNParam3() == 20) {
+				pc.send(MsgType.SD_TYPE_SMS, OptType.SDM_GET, 0, 0, 0, null);
+			}
+		}
+		return messages;
+	}
+
+	@Test
+	public void messagesAreCountedSentAddedAndDeleted() throws Exception {
+		pc.send(MsgType.SD_TYPE_SMS, OptType.SDM_GET, 0, 0, 0, null);
+		assertEquals(0, readMessages());
+
+		ContentValues thread = new ContentValues();
+		thread.put("recipient_ids", "1");
+		thread.put("message_count", 1);
+		thread.put("date", 1000L);
+		resolver.insert(Uri.parse("content://mms-sms/conversations"), thread);
+		ContentValues address = new ContentValues();
+		address.put("address", "5550100");
+		resolver.insert(Uri.parse("content://mms-sms/canonical-addresses"), address);
+		ContentValues sms = new ContentValues();
+		sms.put("thread_id", 1);
+		sms.put("address", "5550100");
+		sms.put("date", 1000L);
+		sms.put("read", 1);
+		sms.put("type", 1);
+		sms.put("body", "hello");
+		resolver.insert(SMS, sms);
+
+		pc.send(MsgType.SD_TYPE_SMS, OptType.SDM_GET_COUNT, 0, 0, 0, null);
+		PcPeer.Frame counts = pc.read();
+		assertEquals(1, counts.header.getNParam2());
+		assertEquals(1, counts.header.getNParam3());
+
+		pc.send(MsgType.SD_TYPE_SMS, OptType.SDM_GET, 0, 0, 0, null);
+		assertEquals(1, readMessages());
+
+		SDMMessage restored = SDMMessage.newBuilder().setIsMms(0).setChatId(1).setAddress("5550199").setBody("restored")
+				.setDateMSec(2000L).setType(1).setMmsReaded(1).build();
+		pc.send(MsgType.SD_TYPE_SMS, OptType.SDM_ADD, 0, 2, 0, restored);
+		PcPeer.Frame added = pc.read();
+		assertEquals(ErrType.SUCCESS, added.header.getNError());
+		assertEquals(2, count(SMS, null));
+
+		pc.send(MsgType.SD_TYPE_SMS, OptType.SDM_SEND_SMS, 0, 0, 0, SDMMessage.newBuilder().setAddress("5550123").setBody("hi").build());
+		assertEquals(ErrType.ALL_SUCCESS, pc.read().header.getNError());
+		ShadowSmsManager.TextMultipartParams texts = shadowOf(SmsManager.getSmsManagerForSubscriptionId(1)).getLastSentMultipartTextMessageParams();
+		assertEquals("5550123", texts.getDestinationAddress());
+
+		pc.send(MsgType.SD_TYPE_SMS, OptType.SDM_DELETE, 0, 0, 1, SDMItemUniqueInfo.newBuilder().setUniqueInfo("1").build());
+		pc.read();
+		assertEquals(1, count(SMS, null));
+
+		pc.send(MsgType.SD_TYPE_SMS, OptType.SDM_DELETE_ALL, 0, 0, 0, null);
+		assertEquals(ErrType.ALL_SUCCESS, readDeleteAllReply().header.getNError());
+		assertEquals(0, count(SMS, null));
 	}
 }

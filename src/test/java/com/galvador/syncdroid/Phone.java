@@ -1,6 +1,9 @@
 package com.galvador.syncdroid;
 
+import android.content.pm.PackageManager;
 import android.os.Environment;
+
+import org.robolectric.RuntimeEnvironment;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -16,6 +19,10 @@ public class Phone {
 		StorageUtil.forceRetry = false;
 		StorageUtil.handler = null;
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
+		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+				.setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
+		org.robolectric.shadows.ShadowSmsManager.setDefaultSmsSubscriptionId(1);
+		org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
 	}
 
 	/** Waits up to 5 s for what another thread of the phone does. */

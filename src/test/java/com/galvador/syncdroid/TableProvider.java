@@ -66,14 +66,24 @@ public class TableProvider extends ContentProvider {
 		}
 	}
 
+	/** The table's columns, named, since a cached "SELECT *" keeps the columns it was first prepared with. */
+	private List<String> columns(String table) {
+		List<String> columns = new ArrayList<String>();
+		try (Cursor info = db.rawQuery("PRAGMA table_info(" + table + ")", null)) {
+			while (info.moveToNext()) {
+				columns.add(info.getString(1));
+			}
+		}
+		return columns;
+	}
+
 	private void addColumns(String table, ContentValues values) {
+		List<String> columns = columns(table);
 		for (String column : values.keySet()) {
 			Object value = values.get(column);
 			String type = value instanceof Number || value instanceof Boolean ? "INTEGER" : value instanceof String ? "TEXT" : "";
-			try {
+			if (!columns.contains(column)) {
 				db.execSQL("ALTER TABLE " + table + " ADD COLUMN " + column + " " + type);
-			} catch (SQLiteException e) {
-				// already there
 			}
 		}
 	}
@@ -82,7 +92,8 @@ public class TableProvider extends ContentProvider {
 	public Cursor query(final Uri uri, final String[] projection, final String selection, final String[] args, final String order) {
 		final String table = table(uri);
 		return withColumns(table, () -> {
-			Cursor cursor = db.query(table, projection, where(uri, selection), args, null, null, order);
+			String[] named = projection != null ? projection : columns(table).toArray(new String[0]);
+			Cursor cursor = db.query(table, named, where(uri, selection), args, null, null, order);
 			cursor.getCount();
 			return cursor;
 		});

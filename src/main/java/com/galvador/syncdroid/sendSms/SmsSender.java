@@ -1,10 +1,12 @@
 package com.galvador.syncdroid.sendSms;
 
 import android.content.Context;
+import android.os.Build;
 import android.telephony.SmsManager;
 
 /**
- * Sends a text message, split into parts where it is too long for one.
+ * Sends a text message through the default SMS subscription, split into parts where it is too
+ * long for one.
  */
 public class SmsSender {
 
@@ -18,7 +20,8 @@ public class SmsSender {
 	}
 
 	public void sendSms(String address, String body) {
-		SmsManager smsManager = SmsManager.getDefault();
+		SmsManager smsManager = Build.VERSION.SDK_INT >= 22
+				? SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId()) : SmsManager.getDefault();
 		smsManager.sendMultipartTextMessage(address, null, smsManager.divideMessage(body), null, null);
 	}
 }
