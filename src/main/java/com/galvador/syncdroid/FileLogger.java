@@ -22,10 +22,25 @@ public class FileLogger {
 	public static FileLogger getInstance() {
 		if (instance == null) {
 			instance = new FileLogger();
+			instance.open();
 		}
 		return instance;
 	}
 	
+	/** Appends to the app's log file, when there is one. */
+	private void open() {
+		String path = StorageUtil.getLogFilePath();
+		if (path != null) {
+			try {
+				fileStream = new FileOutputStream(path, true);
+				streamWriter = new OutputStreamWriter(fileStream);
+				writer = new BufferedWriter(streamWriter);
+			} catch (IOException e) {
+				Log.w("FileLogger", "no log file: " + e.getMessage());
+			}
+		}
+	}
+
 	/**
 	 * Writes "MM-dd HH:MM<TAB>level<TAB>tag<TAB>msg" and flushes each entry. While writer is null,
 	 * file entries are dropped but logcat still gets them.

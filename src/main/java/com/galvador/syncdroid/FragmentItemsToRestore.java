@@ -541,6 +541,7 @@ public class FragmentItemsToRestore extends ListFragment
     public void onCreate(Bundle savedInstanceState)  {
         super.onCreate(savedInstanceState);
         Log.i(getClass().getSimpleName(), "onCreate");
+        setHasOptionsMenu(true);
         
         optionText = (TextView)getActivity().findViewById(R.id.optiontext);
         optionText.setText(getString(R.string.menu_backup_to));

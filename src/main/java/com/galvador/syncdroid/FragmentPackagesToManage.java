@@ -706,7 +706,7 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 									// under mms_tmp is also removed for each selected SD card
 									// backup. Its direct children are deleted first, because
 									// File.delete does not remove a non-empty directory.
-									File xx = new File(Environment.getExternalStorageDirectory() + "/anvSyncDroid/mms_tmp/" + selectedName);
+									File xx = new File(Environment.getExternalStorageDirectory() + "/" + StorageUtil.appDirName + "/mms_tmp/" + selectedName);
 									if (xx.exists()){
 										File[] children = xx.listFiles();
 										for (File child : children)

@@ -96,9 +96,8 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 		time.set(firstExecuteTime);
 		time.minute=minute;
 		time.hour=hour;
-		if(everyDayRadio.isChecked()){
-			firstExecuteTime=time.toMillis(false);
-		}else{
+		firstExecuteTime=time.toMillis(false);
+		if(!everyDayRadio.isChecked()){
 			// DAY_OF_WEEK runs 1 (Sunday) to 7, so this gives 0 for Sunday to 6 for Saturday.
 			int dayofweek=Calendar.getInstance().get(Calendar.DAY_OF_WEEK)-1;
 			System.out.println(dayofweek);
@@ -111,7 +110,6 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 			}else{
 				firstExecuteTime+=(scheduleData.flags+1-dayofweek+7)*24*60*60*1000;
 			}
-			firstExecuteTime=time.toMillis(false);
 		}
 		((ScheduleAdapter)this.getListAdapter()).notifyDataSetChanged();
 	}
@@ -415,7 +413,7 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 							b.setSingleChoiceItems(R.array.hobby, scheduleData.flags, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
-									selectedChoice=which;
+									scheduleData.flags = selectedChoice = which;
 								}
 							});
 							b.setPositiveButton(" 确 定 ", new DialogInterface.OnClickListener() {
@@ -601,6 +599,7 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 		getActivity().getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 		setListAdapter(new ScheduleAdapter());
 		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(true);
 	}
 
 	@Override

@@ -1,11 +1,46 @@
 package com.galvador.syncdroid;
 
+import android.app.AlarmManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
+import android.os.Build;
 import android.os.IBinder;
+import android.os.Message;
+import android.os.Messenger;
+import android.os.RemoteException;
+import android.preference.PreferenceManager;
+import android.provider.Telephony;
+import android.text.format.DateFormat;
+
+import com.galvador.syncdroid.apps.AudioHandler;
+import com.galvador.syncdroid.apps.BookmarkSync;
+import com.galvador.syncdroid.apps.CallLogSync;
+import com.galvador.syncdroid.apps.ContactSyncHandler;
+import com.galvador.syncdroid.apps.FileSaver;
+import com.galvador.syncdroid.apps.MmsManager;
+import com.galvador.syncdroid.apps.PhotoSyncManager;
+import com.galvador.syncdroid.apps.SourceRegistry;
+import com.galvador.syncdroid.apps.VideoSyncHandler;
+import com.galvador.syncdroid.backup.BackupStorage;
+import com.galvador.syncdroid.backup.BackupStorage.DataType;
+import com.galvador.syncdroid.backup.DropboxBackupStorage;
+import com.galvador.syncdroid.backup.ExternalBackupStorage;
+import com.galvador.syncdroid.backup.InternalBackupStorage;
+import com.galvador.syncdroid.path.SdcardPathManager;
+import com.galvador.syncdroid.xml.XmlWriter;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
- * Runs the local backup and restore work that the screens ask for.
+ * Runs the local backup and restore work that the screens ask for with the extra "action", one
+ * job at a time, and answers on the Messenger in "EXTRA_MESSENGER" with Message.arg1: 0-99
+ * progress, 100 done, -1 cancelled, -2 error, -3 nothing to back up, -4 same name exists, -11
+ * connected to a PC, -12 SD card removed, -13 exceeds the free space.
  */
 public class LocalBackupService extends Service {
 
@@ -20,8 +55,423 @@ public class LocalBackupService extends Service {
 		}
 	}
 
+	private static final String ACTION = "com.galvador.syncdroid.";
+	/** The option bits in the order of the types they stand for. */
+	private static final int[] BITS = { 1, 2, 4, 8, 0x10, 0x20, 0x40, 0x80 };
+	private static final DataType[] TYPES = { DataType.IT_SMS, DataType.IT_BOOKMARK, DataType.IT_CALLLOG,
+			DataType.IT_CONTACT, DataType.IT_PHOTO, DataType.IT_AUDIO, DataType.IT_VIDEO, DataType.IT_PHOTO_DCIM };
+	private static final String[] BYTES_TAGS = { "SmsBytes", "BookmarkBytes", "CallLogBytes", "ContactBytes",
+			"PhotoBytes", "AudioBytes", "VideoBytes", "PhotoDcimBytes" };
+	private static final String[] MEDIA_TAGS = { null, null, null, null, "photo", "audio", "video", "photo" };
+
+	private final ExecutorService worker = Executors.newSingleThreadExecutor();
+	private volatile CancelFlag cancel = new CancelFlag(false);
+
+	private static class CancelledException extends Exception {
+	}
+
 	@Override
 	public IBinder onBind(Intent intent) {
 		return null;
+	}
+
+	@Override
+	public int onStartCommand(final Intent intent, int flags, int startId) {
+		final String action = intent == null ? "" : String.valueOf(intent.getStringExtra("action"));
+		if (action.equals(ACTION + "cancelBackup") || action.equals(ACTION + "cancelRestore")
+				|| action.equals(ACTION + "cancelDeletePackage")) {
+			cancel.cancel();
+		} else if (action.equals(ACTION + "appExit")) {
+			cancel.cancel();
+			stopSelf();
+		} else {
+			worker.execute(new Runnable() {
+				@Override
+				public void run() {
+					handle(action, intent);
+				}
+			});
+		}
+		return START_NOT_STICKY;
+	}
+
+	private void handle(String action, Intent intent) {
+		Messenger messenger = intent.getParcelableExtra("EXTRA_MESSENGER");
+		cancel = new CancelFlag(false);
+		int result = 100;
+		try {
+			if (action.equals(ACTION + "prepare")) {
+				prepare();
+			} else if (action.equals(ACTION + "scheduledBackup")) {
+				arm(intent.getStringExtra("scheduleName"), intent.getLongExtra("scheduledFirstExecuteTime", 0),
+						intent.getLongExtra("scheduledPeriod", AlarmManager.INTERVAL_DAY));
+			} else if (action.equals(ACTION + "cancelScheduledBackup")) {
+				((AlarmManager) getSystemService(ALARM_SERVICE)).cancel(alarm(intent.getStringExtra("scheduleName")));
+			} else if (action.equals(ACTION + "runScheduledBackup")) {
+				runSchedule(intent.getStringExtra("scheduleName"));
+			} else if (action.equals(ACTION + "newBackup")) {
+				SourceRegistry sources = (SourceRegistry) ObjectCache.getInstance().get(intent.getStringExtra("backupSpManager"));
+				ObjectCache.getInstance().remove(intent.getStringExtra("backupSpManager"));
+				result = backup(storage(intent.getIntExtra("StorageStrategy", 1)), intent.getStringExtra("backupName"),
+						intent.getStringExtra("backupNote"), intent.getIntExtra("backupOption", 0), sources, messenger);
+			} else if (action.equals(ACTION + "syncToRepo")) {
+				BackupStorage repo = new ExternalBackupStorage();
+				repo.setRootPath("repo");
+				repo.clearAll();
+				result = backup(repo, null, "", 0xff, null, messenger);
+			} else if (action.equals(ACTION + "doRestore")) {
+				SourceRegistry sources = (SourceRegistry) ObjectCache.getInstance().get(intent.getStringExtra("backupSpManager"));
+				ObjectCache.getInstance().remove(intent.getStringExtra("backupSpManager"));
+				result = restore(storage(intent.getIntExtra("StorageStrategy", 1)), intent.getStringExtra("backupName"),
+						intent.getIntExtra("backupOption", 0), sources, messenger);
+			} else if (action.equals(ACTION + "syncFromRepo")) {
+				result = restore(new ExternalBackupStorage(), "repo", 0xff, null, messenger);
+			} else if (action.equals(ACTION + "deleteBackupPackage")) {
+				result = delete(storage(intent.getIntExtra("StorageStrategy", 1)), intent.getStringArrayExtra("backupNameToDelete"),
+						intent.getIntExtra("backupOption", 0xff));
+			} else {
+				return;
+			}
+		} catch (CancelledException e) {
+			result = -1;
+		} catch (Exception e) {
+			StorageUtil.logException(e, action);
+			result = -2;
+		}
+		reply(messenger, result, null);
+	}
+
+	private static void reply(Messenger messenger, int code, String text) {
+		if (messenger != null) {
+			try {
+				messenger.send(Message.obtain(null, 0, code, 0, text));
+			} catch (RemoteException e) {
+				e.printStackTrace();
+			}
+		}
+	}
+
+	private BackupStorage storage(int strategy) {
+		return strategy == 2 ? new DropboxBackupStorage() : new InternalBackupStorage();
+	}
+
+	/**
+	 * At app start: the schedules' folder and alarms, the chosen backup volume and the default SMS
+	 * app to give the role back to.
+	 */
+	private void prepare() {
+		ScheduleStore store = ScheduleStore.getInstance();
+		store.initDirectory(this);
+		store.reload();
+		for (int i = 0; i < store.size(); i++) {
+			ScheduleStore.Schedule schedule = store.getSchedule(i);
+			arm(schedule.name, schedule.firstExecute, schedule.period);
+		}
+		String volume = PreferenceManager.getDefaultSharedPreferences(this).getString("sdcard_list_preference", null);
+		if (volume != null) {
+			SdcardPathManager.getInstance().setSdcardPath(volume);
+		}
+		if (StorageUtil.storagePath == null && Build.VERSION.SDK_INT >= 19) {
+			StorageUtil.storagePath = Telephony.Sms.getDefaultSmsPackage(this);
+		}
+	}
+
+	private PendingIntent alarm(String scheduleName) {
+		Intent intent = new Intent(this, LocalBackupService.class);
+		intent.putExtra("action", ACTION + "runScheduledBackup");
+		intent.putExtra("scheduleName", scheduleName);
+		return PendingIntent.getService(this, scheduleName.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+	}
+
+	private void arm(String scheduleName, long firstExecute, long period) {
+		((AlarmManager) getSystemService(ALARM_SERVICE)).setRepeating(AlarmManager.RTC_WAKEUP, firstExecute, period,
+				alarm(scheduleName));
+	}
+
+	/** A schedule's alarm went off: a new package of its types on the SD card. */
+	private void runSchedule(String scheduleName) throws Exception {
+		ScheduleStore store = ScheduleStore.getInstance();
+		store.initDirectory(this);
+		for (int i = 0; i < store.size(); i++) {
+			ScheduleStore.Schedule schedule = store.getSchedule(i);
+			if (schedule.name.equals(scheduleName)) {
+				String name = scheduleName + "_" + DateFormat.format("yyyyMMddkkmmss", System.currentTimeMillis());
+				backup(new InternalBackupStorage(), name, schedule.note, schedule.option, null, null);
+			}
+		}
+	}
+
+	private void checkCancel() throws CancelledException {
+		if (cancel.isCancelled()) {
+			throw new CancelledException();
+		}
+	}
+
+	private final FileUtils.ProgressCallback copyProgress = new FileUtils.ProgressCallback() {
+		@Override
+		public boolean shouldContinue(long cursor, long max) {
+			return !cancel.isCancelled();
+		}
+	};
+
+	/** The file that holds a type's export or its list of media files. */
+	private static String infoPath(BackupStorage storage, DataType type) {
+		String path = storage.getPath(type);
+		return type == DataType.IT_SMS || type == DataType.IT_BOOKMARK || type == DataType.IT_CALLLOG
+				? path + "/backupinfo.xml" : path;
+	}
+
+	/** The media files of a type: the ones picked on the backup screen, else all of the phone's. */
+	private String[] mediaPaths(int index, SourceRegistry sources) {
+		switch (index) {
+		case 4:
+			return sources != null && sources.hasApps() ? sources.getApps().getAllPaths()
+					: new PhotoSyncManager(getContentResolver(), null, false).getPhotoPaths(false);
+		case 5:
+			return new AudioHandler(getContentResolver(), null).getAudioPaths();
+		case 6:
+			return new VideoSyncHandler(getContentResolver(), null).getVideoPaths();
+		default:
+			return sources != null && sources.hasNotes() ? sources.getNotes().getAllPaths()
+					: new PhotoSyncManager(getContentResolver(), null, true).getPhotoPaths(true);
+		}
+	}
+
+	private static long size(File file) {
+		File[] children = file.listFiles();
+		if (children == null) {
+			return file.length();
+		}
+		long total = 0;
+		for (File child : children) {
+			total += size(child);
+		}
+		return total;
+	}
+
+	/**
+	 * Writes a package: each chosen type's export or media copies with their list, then the
+	 * package's backupinfo.xml. A null name is the repository, which is always replaced.
+	 */
+	private int backup(BackupStorage storage, String name, String note, int option, SourceRegistry sources,
+			Messenger messenger) throws Exception {
+		if (StorageUtil.forceRetry) {
+			return -11;
+		}
+		if (!StorageUtil.isExternalStorageMounted()) {
+			return -12;
+		}
+		if (option == 0) {
+			return -3;
+		}
+		if (name != null) {
+			if (storage.exists(name)) {
+				return -4;
+			}
+			storage.setRootPath(name);
+		}
+		String[][] media = new String[BITS.length][];
+		long needed = 0;
+		for (int i = 4; i < BITS.length; i++) {
+			media[i] = (option & BITS[i]) != 0 ? mediaPaths(i, sources) : new String[0];
+			for (String path : media[i]) {
+				needed += new File(path).length();
+			}
+		}
+		if (needed > storage.getCapacity()) {
+			return -13;
+		}
+		long[] bytes = new long[BITS.length];
+		for (int i = 0; i < BITS.length; i++) {
+			checkCancel();
+			if ((option & BITS[i]) == 0) {
+				continue;
+			}
+			reply(messenger, i * 100 / BITS.length, null);
+			File info = new File(infoPath(storage, TYPES[i]));
+			info.getParentFile().mkdirs();
+			if (i == 0) {
+				new MmsManager(getContentResolver(), null).exportToXml(info.getPath());
+			} else if (i == 1) {
+				new BookmarkSync(getContentResolver(), null).exportToXml(info.getPath());
+			} else if (i == 2) {
+				new CallLogSync(getContentResolver(), null).exportToXml(info.getPath());
+			} else if (i == 3) {
+				new ContactSyncHandler(getContentResolver(), null).exportXml(info.getPath());
+			} else {
+				writeMediaList(storage, i, media[i], info);
+			}
+			storage.uploadWithListener(null, TYPES[i], null);
+			bytes[i] = size(info.getParentFile());
+		}
+		writePackageInfo(storage, note, bytes);
+		storage.uploadWithListener(null, DataType.IT_PACKAGE, null);
+		if (name != null && storage instanceof InternalBackupStorage) {
+			BackupNameRegistry.getInstance().addName(name);
+		}
+		return 100;
+	}
+
+	private void writeMediaList(BackupStorage storage, int index, String[] paths, File info) throws Exception {
+		XmlWriter xml = new XmlWriter();
+		try (FileWriter writer = new FileWriter(info)) {
+			xml.setOutput(writer);
+			xml.startDocument("UTF-8", true);
+			xml.startTag("", "FileRecords");
+			for (String path : paths) {
+				checkCancel();
+				if (storage.cacheFromOrigin(path, TYPES[index], copyProgress)) {
+					xml.startTag("", MEDIA_TAGS[index]);
+					xml.startTag("", "path").text(escape(path)).endTag("", "path");
+					xml.startTag("", "md5").text(FileUtils.md5ForFile(path)).endTag("", "md5");
+					xml.endTag("", MEDIA_TAGS[index]);
+				}
+			}
+			xml.endTag("", "FileRecords");
+			xml.endDocument();
+		}
+	}
+
+	private static String escape(String text) {
+		return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+	}
+
+	private static void writePackageInfo(BackupStorage storage, String note, long[] bytes) throws IOException {
+		File info = new File(storage.getPath(DataType.IT_PACKAGE));
+		info.getParentFile().mkdirs();
+		XmlWriter xml = new XmlWriter();
+		try (FileWriter writer = new FileWriter(info)) {
+			xml.setOutput(writer);
+			xml.startDocument("UTF-8", true);
+			xml.startTag("", "BackupInfo");
+			xml.startTag("", "backupDate").text(String.valueOf(System.currentTimeMillis())).endTag("", "backupDate");
+			xml.startTag("", "note").text(escape(note == null ? "" : note)).endTag("", "note");
+			for (int i = 0; i < BITS.length; i++) {
+				xml.startTag("", BYTES_TAGS[i]).text(String.valueOf(bytes[i])).endTag("", BYTES_TAGS[i]);
+			}
+			xml.endTag("", "BackupInfo");
+			xml.endDocument();
+		}
+	}
+
+	/** Loads the types that the restore screen did not load into the sources. */
+	private static void load(SourceRegistry sources, int index, String info) {
+		switch (index) {
+		case 0:
+			if (!sources.hasContacts()) sources.getContacts().parseXmlEntries(info);
+			break;
+		case 1:
+			if (!sources.hasBookmarks()) sources.getBookmarks().loadFromFile(info);
+			break;
+		case 2:
+			if (!sources.hasCallLogs()) sources.getCallLogs().loadFromFile(info);
+			break;
+		case 3:
+			if (!sources.hasSms()) sources.getSms().loadFromFile(info);
+			break;
+		case 4:
+			if (!sources.hasApps()) sources.getApps().loadFromFile(info);
+			break;
+		case 5:
+			if (!sources.hasFiles()) sources.getFiles().loadPaths(info);
+			break;
+		case 6:
+			if (!sources.hasMedia()) sources.getMedia().loadFromFile(info);
+			break;
+		default:
+			if (!sources.hasNotes()) sources.getNotes().loadFromFile(info);
+		}
+	}
+
+	private static String[] selectedPaths(SourceRegistry sources, int index) {
+		switch (index) {
+		case 4:
+			return sources.getApps().getAllPaths();
+		case 5:
+			return sources.getFiles().getAllPaths();
+		case 6:
+			return sources.getMedia().getAllPaths();
+		default:
+			return sources.getNotes().getAllPaths();
+		}
+	}
+
+	/** Puts the chosen items of each chosen type back into the phone. */
+	private int restore(BackupStorage storage, String name, int option, SourceRegistry sources, Messenger messenger)
+			throws Exception {
+		if (StorageUtil.forceRetry) {
+			return -11;
+		}
+		if (!StorageUtil.isExternalStorageMounted()) {
+			return -12;
+		}
+		if (option == 0) {
+			return -3;
+		}
+		storage.setRootPath(name);
+		if (sources == null) {
+			sources = new SourceRegistry();
+		}
+		for (int i = 0; i < BITS.length; i++) {
+			checkCancel();
+			String info = infoPath(storage, TYPES[i]);
+			if ((option & BITS[i]) == 0 || !new File(info).exists()) {
+				continue;
+			}
+			reply(messenger, i * 100 / BITS.length, null);
+			load(sources, i, info);
+			if (i == 0) {
+				sources.getContacts().importFromXml(info);
+			} else if (i == 1) {
+				sources.getBookmarks().sendBookmarks();
+			} else if (i == 2) {
+				sources.getCallLogs().sendCalls();
+			} else if (i == 3) {
+				sources.getSms().restoreSelected();
+			} else {
+				for (String path : selectedPaths(sources, i)) {
+					checkCancel();
+					if (path != null && storage.restoreFromCache(path, TYPES[i], copyProgress)) {
+						FileSaver.scanMediaFile(path);
+					}
+				}
+			}
+		}
+		return 100;
+	}
+
+	/** Deletes whole packages (option 0xff) or one type of each package. */
+	private int delete(BackupStorage storage, String[] names, int option) throws Exception {
+		for (String name : names) {
+			checkCancel();
+			storage.setRootPath(name);
+			if (option == 0xff) {
+				storage.clearAll();
+				BackupNameRegistry.getInstance().removeName(name);
+				continue;
+			}
+			for (int i = 0; i < BITS.length; i++) {
+				if (option == BITS[i]) {
+					storage.clearType(TYPES[i]);
+					zeroBytes(storage, BYTES_TAGS[i]);
+				}
+			}
+		}
+		return 100;
+	}
+
+	/** Sets a type's size in the package's backupinfo.xml to 0 after the type was deleted. */
+	private static void zeroBytes(BackupStorage storage, String tag) throws IOException {
+		File info = new File(storage.getPath(DataType.IT_PACKAGE));
+		if (info.exists()) {
+			String xml;
+			try (java.util.Scanner scanner = new java.util.Scanner(info, "UTF-8")) {
+				xml = scanner.useDelimiter("\\A").next();
+			}
+			try (FileWriter writer = new FileWriter(info)) {
+				writer.write(xml.replaceAll("<" + tag + ">\\d*</" + tag + ">", "<" + tag + ">0</" + tag + ">"));
+			}
+			storage.uploadWithListener(null, DataType.IT_PACKAGE, null);
+		}
 	}
 }

@@ -1035,6 +1035,10 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
 	@Override
 	public void onStart(){
 		super.onStart();
+		// Loaded once: returning from an item list keeps the user's item choices.
+		if (loadTask != null) {
+			return;
+		}
 		
 		loadTask = new LoadOptionsTask().attach(this).setLoadListener(new LoadOptionsTask.LoadListener() {
 			

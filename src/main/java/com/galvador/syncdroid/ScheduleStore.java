@@ -43,6 +43,7 @@ public class ScheduleStore {
 		static String periodTag = "period";
 		static String setupTimeTag = "setupTime";
 		static String firstExecuteTag = "firstExecute";
+		static String flagsTag = "flags";
 	}
 	
 	/**
@@ -147,6 +148,9 @@ public class ScheduleStore {
 						else if (topTag.equals(ScheduleTags.setupTimeTag)) {
 							sch.setupTime = Long.parseLong(text);
 						}
+						else if (topTag.equals(ScheduleTags.flagsTag)) {
+							sch.flags = Integer.parseInt(text);
+						}
 					}
 				}
 				eventType = parser.next();
@@ -206,6 +210,9 @@ public class ScheduleStore {
 			writer.startTag("", ScheduleTags.firstExecuteTag);
 			writer.text("" + sch.firstExecute);
 			writer.endTag("", ScheduleTags.firstExecuteTag);
+			writer.startTag("", ScheduleTags.flagsTag);
+			writer.text("" + sch.flags);
+			writer.endTag("", ScheduleTags.flagsTag);
 			
 			writer.endTag("", ScheduleTags.rootTag);
 			writer.endDocument();

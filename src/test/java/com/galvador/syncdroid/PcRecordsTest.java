@@ -1,7 +1,7 @@
 package com.galvador.syncdroid;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import SyncDroid.SDProtocol.SDMBookmark;
@@ -95,7 +95,7 @@ public class PcRecordsTest extends PcSyncTestBase {
 		pc.read();
 		pc.send(MsgType.SD_TYPE_BOOKMARK, OptType.SDM_GET, ErrType.CANCEL, 0, 0, 0, null);
 		assertEquals(ErrType.CANCEL, pc.read().header.getNError());
-		assertFalse(StorageUtil.useSdCard);
+		assertTrue(Phone.await(() -> !StorageUtil.useSdCard));
 	}
 
 	private void addCallRow(String number, long date, long duration, int type) {

@@ -2760,6 +2760,7 @@ public class MmsManager extends FileSaver {
 		}
 		try {
 			SelectableEntry currEntry = null;
+			String chatAddress = null;
 			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 			XmlPullParser parser = factory.newPullParser();
 
@@ -2776,6 +2777,11 @@ public class MmsManager extends FileSaver {
 						if ("Sms".equalsIgnoreCase(tagName)) {
 							currEntry = new SelectableEntry();
 							currEntry.record = new MessageRecord();
+							currEntry.record.address = chatAddress;
+						} else if (currEntry == null && keyAddress.equals(tagName)) {
+							chatAddress = parser.nextText();
+						} else if (currEntry != null && currEntry.record.body == null && "body".equals(tagName)) {
+							currEntry.record.body = parser.nextText();
 						}
 
 						break;
@@ -2793,7 +2799,7 @@ public class MmsManager extends FileSaver {
 					e.printStackTrace();
 				}
 			}
-		} catch (XmlPullParserException e) {
+		} catch (XmlPullParserException | IOException e) {
 			e.printStackTrace();
 		}
 

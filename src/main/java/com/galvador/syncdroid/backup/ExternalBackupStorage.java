@@ -123,12 +123,12 @@ public class ExternalBackupStorage implements BackupStorage {
 
 	@Override
 	public long getCapacity() {
-		// This is the total size of the external volume, not its free space.
+		// This is the free space of the external volume.
 		String root = Environment.getExternalStorageDirectory().getAbsolutePath();
 		StatFs fs = new StatFs(root);
 		// The cast to long comes before the multiply to avoid int overflow. For example, 4096 ×
 		// 2,000,000 = 8,192,000,000, which is above the int range.
-		long capacity = (long) fs.getBlockSize() * fs.getBlockCount();
+		long capacity = (long) fs.getBlockSize() * fs.getAvailableBlocks();
 		return capacity;
 	}
 

@@ -113,11 +113,11 @@ public class InternalBackupStorage implements BackupStorage{
 	}
 	@Override
 	public long getCapacity() {
-		// Total size of the sdcard volume from the singleton's path, not free space. The cast to
-		// long before the multiply keeps large volumes from overflowing int.
+		// Free space of the sdcard volume from the singleton's path. The cast to long before the
+		// multiply keeps large volumes from overflowing int.
 		String root = SdcardPathManager.getInstance().getSdcardPath();
 		StatFs fs = new StatFs(root);
-		long capacity = (long) fs.getBlockSize() * fs.getBlockCount();
+		long capacity = (long) fs.getBlockSize() * fs.getAvailableBlocks();
 		return capacity;
 	}
 	@Override

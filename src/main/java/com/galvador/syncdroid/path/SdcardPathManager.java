@@ -3,6 +3,8 @@ package com.galvador.syncdroid.path;
 import android.os.Environment;
 import android.util.Log;
 
+import com.galvador.syncdroid.StorageUtil;
+
 import java.io.File;
 
 public class SdcardPathManager extends PathManager {
@@ -26,7 +28,7 @@ public class SdcardPathManager extends PathManager {
 		if (sdcardPath.startsWith(defaultFile.getAbsolutePath()))
 			return sdcardPath + "/Syncdroid/backup";
 		else
-			return sdcardPath + "/Android/data/com.galvador.syncdroid/Syncdroid/backup";
+			return sdcardPath + "/Android/data/" + StorageUtil.context.getPackageName() + "/Syncdroid/backup";
 			
 	}
 	
