@@ -4,6 +4,7 @@ import android.content.pm.PackageManager;
 import android.os.Environment;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
@@ -19,6 +20,15 @@ public class Phone {
 		StorageUtil.forceRetry = false;
 		StorageUtil.handler = null;
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
+		// the app's singletons outlive a test: start each test with fresh ones
+		for (Class<?> singleton : new Class<?>[] { ScheduleStore.class, FileLogger.class, ObjectCache.class,
+				BackupNameRegistry.class, com.galvador.syncdroid.transfer.DataSender.class, com.zennora.WifiManagerHelper.class,
+				com.zennora.WifiScanManager.class, com.zennora.WifiApAdmin.class, com.zennora.connection.WifiClient.class }) {
+			ReflectionHelpers.setStaticField(singleton, "instance", null);
+		}
+		com.galvador.syncdroid.path.SdcardPathManager.getInstance().setSdcardPath(Environment.getExternalStorageDirectory().getPath());
+		com.zennora.WifiManagerHelper.listeners.clear();
+		com.zennora.WifiApAdmin.clientSockets.clear();
 		org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
 				.setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
 		org.robolectric.shadows.ShadowSmsManager.setDefaultSmsSubscriptionId(1);

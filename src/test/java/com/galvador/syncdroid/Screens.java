@@ -1,0 +1,49 @@
+package com.galvador.syncdroid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/** Opens the app's tool screens and runs the work they ask LocalBackupService for. */
+public class Screens {
+
+	public static ActivityOption open(String fragmentType) {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOption.class);
+		intent.putExtra("fragmentType", fragmentType);
+		ActivityOption activity = Robolectric.buildActivity(ActivityOption.class, intent).setup().get();
+		shadowOf(Looper.getMainLooper()).idle();
+		return activity;
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T extends Fragment> T shown(ActivityOption activity) {
+		shadowOf(Looper.getMainLooper()).idle();
+		return (T) activity.getSupportFragmentManager().findFragmentById(com.galvador.panfone.R.id.fragment_container);
+	}
+
+	/** Runs the request that a screen sent to LocalBackupService; returns the toast it ends with. */
+	public static String runService() throws InterruptedException {
+		Intent request = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		ShadowToast.reset();
+		Robolectric.buildService(LocalBackupService.class, request).create().startCommand(0, 1);
+		Phone.await(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return ShadowToast.getLatestToast() != null;
+		});
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Waits for what a screen loads off the main thread. */
+	public static void settle(java.util.function.BooleanSupplier loaded) throws InterruptedException {
+		Phone.await(() -> {
+			shadowOf(Looper.getMainLooper()).idle();
+			return loaded.getAsBoolean();
+		});
+	}
+}
