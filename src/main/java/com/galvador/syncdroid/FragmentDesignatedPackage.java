@@ -430,7 +430,8 @@ implements SpProgressDialog.DismissListener, DropboxHelper.DropboxAuthListener{
 
 		@Override
 		public Object getItem(int position) {
-			return null;
+			// The option index of a type row; the summary row opens nothing.
+			return position == 0 ? null : position - 1;
 		}
 
 		@Override
@@ -589,6 +590,20 @@ implements SpProgressDialog.DismissListener, DropboxHelper.DropboxAuthListener{
 		detectExistingOptions();
 		buildOptions();
 		setListAdapter(new DesignatedPackageAdapter());
+		new LoadOptionsTask().attach(this).setLoadListener(new LoadOptionsTask.LoadListener() {
+			@Override
+			public void loadInBackground() {
+				for (int i = 0; i < LocalBackupService.BITS.length; i++) {
+					if ((existingOptions & LocalBackupService.BITS[i]) != 0) {
+						LocalBackupService.load(backupData, i, pathResolver.getBackupInfoPathForType(backupName, LocalBackupService.BITS[i]));
+					}
+				}
+			}
+
+			@Override
+			public void onLoadFinished() {
+			}
+		}).execute();
 	}
 	
 	@Override

@@ -57,7 +57,7 @@ public class LocalBackupService extends Service {
 
 	private static final String ACTION = "com.galvador.syncdroid.";
 	/** The option bits in the order of the types they stand for. */
-	private static final int[] BITS = { 1, 2, 4, 8, 0x10, 0x20, 0x40, 0x80 };
+	static final int[] BITS = { 1, 2, 4, 8, 0x10, 0x20, 0x40, 0x80 };
 	private static final DataType[] TYPES = { DataType.IT_SMS, DataType.IT_BOOKMARK, DataType.IT_CALLLOG,
 			DataType.IT_CONTACT, DataType.IT_PHOTO, DataType.IT_AUDIO, DataType.IT_VIDEO, DataType.IT_PHOTO_DCIM };
 	private static final String[] BYTES_TAGS = { "SmsBytes", "BookmarkBytes", "CallLogBytes", "ContactBytes",
@@ -65,7 +65,9 @@ public class LocalBackupService extends Service {
 	private static final String[] MEDIA_TAGS = { null, null, null, null, "photo", "audio", "video", "photo" };
 
 	private final ExecutorService worker = Executors.newSingleThreadExecutor();
+	/** The flag of the job last asked for, which a cancel request sets, and of the job running. */
 	private volatile CancelFlag cancel = new CancelFlag(false);
+	private volatile CancelFlag running = cancel;
 
 	private static class CancelledException extends Exception {
 	}
@@ -81,23 +83,26 @@ public class LocalBackupService extends Service {
 		if (action.equals(ACTION + "cancelBackup") || action.equals(ACTION + "cancelRestore")
 				|| action.equals(ACTION + "cancelDeletePackage")) {
 			cancel.cancel();
+			running.cancel();
 		} else if (action.equals(ACTION + "appExit")) {
 			cancel.cancel();
+			running.cancel();
 			stopSelf();
 		} else {
+			final CancelFlag jobCancel = cancel = new CancelFlag(false);
 			worker.execute(new Runnable() {
 				@Override
 				public void run() {
-					handle(action, intent);
+					handle(action, intent, jobCancel);
 				}
 			});
 		}
 		return START_NOT_STICKY;
 	}
 
-	private void handle(String action, Intent intent) {
+	private void handle(String action, Intent intent, CancelFlag jobCancel) {
 		Messenger messenger = intent.getParcelableExtra("EXTRA_MESSENGER");
-		cancel = new CancelFlag(false);
+		running = jobCancel;
 		int result = 100;
 		try {
 			if (action.equals(ACTION + "prepare")) {
@@ -202,7 +207,7 @@ public class LocalBackupService extends Service {
 	}
 
 	private void checkCancel() throws CancelledException {
-		if (cancel.isCancelled()) {
+		if (running.isCancelled()) {
 			throw new CancelledException();
 		}
 	}
@@ -210,7 +215,7 @@ public class LocalBackupService extends Service {
 	private final FileUtils.ProgressCallback copyProgress = new FileUtils.ProgressCallback() {
 		@Override
 		public boolean shouldContinue(long cursor, long max) {
-			return !cancel.isCancelled();
+			return !running.isCancelled();
 		}
 	};
 
@@ -354,8 +359,8 @@ public class LocalBackupService extends Service {
 		}
 	}
 
-	/** Loads the types that the restore screen did not load into the sources. */
-	private static void load(SourceRegistry sources, int index, String info) {
+	/** Loads a type's backupinfo.xml into its source, unless that source is loaded already. */
+	static void load(SourceRegistry sources, int index, String info) {
 		switch (index) {
 		case 0:
 			if (!sources.hasContacts()) sources.getContacts().parseXmlEntries(info);
