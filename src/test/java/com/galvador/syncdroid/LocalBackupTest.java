@@ -1,16 +1,33 @@
 package com.galvador.syncdroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.Process;
+import android.os.storage.StorageManager;
+import android.provider.Telephony;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
 
 import com.galvador.panfone.R;
+import com.galvador.syncdroid.path.SdcardPathManager;
+import com.galvador.syncdroid.path.SyncdroidPathManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -18,9 +35,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.ShadowTelephony;
+import org.robolectric.shadows.StorageVolumeBuilder;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalBackupTest {
@@ -104,5 +130,134 @@ public class LocalBackupTest {
 		screen.findViewById(R.id.optiontext).performClick();
 		assertEquals(screen.getString(R.string.hint_restore_complete), Screens.runService());
 		assertEquals(1, bookmarks());
+	}
+
+	@Test
+	public void repoSyncCopiesTheWholeBackupOutAndBackOnlyForTheDefaultSmsApp() throws Exception {
+		Screens.runService("prepare");
+		ActivityOption screen = Screens.open(FragmentSync.TAG);
+		TextView syncTime = (TextView) screen.findViewById(R.id.textView_sync_time1);
+		assertTrue(syncTime.getText().toString().endsWith(screen.getString(R.string.string_never_sync)));
+		screen.findViewById(R.id.btn_sync_to_repo).performClick();
+		assertEquals(screen.getString(R.string.hint_complete_sync), Screens.runService());
+		assertFalse(syncTime.getText().toString().endsWith(screen.getString(R.string.string_never_sync)));
+		assertTrue(new File(new SyncdroidPathManager().getRootPath(), "repo/backupinfo.xml").exists());
+
+		resolver.delete(BOOKMARKS, null, null);
+		screen.findViewById(R.id.btn_sync_from_repo).performClick();
+		assertEquals(screen.getString(R.string.settingsmsdefault), ShadowToast.getTextOfLatestToast());
+		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
+
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
+		screen.findViewById(R.id.btn_sync_from_repo).performClick();
+		assertEquals(screen.getString(R.string.hint_complete_sync), Screens.runService());
+		assertEquals(1, bookmarks());
+		Intent giveBack = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals("com.android.mms", giveBack.getStringExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME));
+	}
+
+	@Test
+	public void manageDeletesPickedPackagesAndOnePackagesType() throws Exception {
+		backup("one");
+		backup("two");
+		ActivityOption screen = Screens.open(FragmentPackagesToManage.LOG_TAG);
+		FragmentPackagesToManage manage = Screens.shown(screen);
+		ListAdapter packages = manage.getListAdapter();
+		assertEquals(4, packages.getCount());
+		View row = packages.getView(1, null, manage.getListView());
+		String deleted = ((TextView) row.findViewById(R.id.backup_name)).getText().toString();
+		((CheckBox) row.findViewById(R.id.check_box_id)).setChecked(true);
+		packages.getView(0, null, manage.getListView()).findViewById(R.id.button_delete).performClick();
+		assertEquals(screen.getString(R.string.hint_delete_complete), Screens.runService());
+		assertFalse(new File(backupRoot(), deleted).exists());
+		assertEquals(3, packages.getCount());
+
+		String kept = deleted.equals("one") ? "two" : "one";
+		manage.getListView().performItemClick(null, 1, 1);
+		FragmentDesignatedPackage designated = Screens.shown(screen);
+		ListAdapter types = designated.getListAdapter();
+		assertEquals(9, types.getCount());
+		Screens.settle(() -> Screens.shown(screen) instanceof FragmentBookmarkItems
+				|| !designated.getListView().performItemClick(null, 2, 2));
+		assertEquals(1, ((FragmentBookmarkItems) Screens.shown(screen)).getListAdapter().getCount());
+		screen.onBackPressed();
+		Screens.shown(screen);
+
+		types.getView(2, null, designated.getListView()).findViewById(R.id.button_delete).performClick();
+		assertEquals("complete!", Screens.runService());
+		assertFalse(new File(backupRoot(), kept + "/Bookmark").exists());
+		assertTrue(new File(backupRoot(), kept + "/backupinfo.xml").exists());
+	}
+
+	@Test
+	public void switchSdcardListsTheChosenVolumesBackupsAndKeepsItAtStart() throws Exception {
+		backup("daily");
+		File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "card");
+		card.mkdirs();
+		ShadowStatFs.registerStats(card, 1000, 500, 500);
+		ShadowStorageManager volumes = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class));
+		volumes.addStorageVolume(new StorageVolumeBuilder("card", card, "SD card", Process.myUserHandle(), "mounted")
+				.setIsRemovable(true).build());
+
+		ActivityOption screen = Screens.open(FragmentPackagesToManage.LOG_TAG);
+		FragmentPackagesToManage manage = Screens.shown(screen);
+		assertEquals(3, manage.getListAdapter().getCount());
+		shadowOf(screen).clickMenuItem(FragmentPackagesToManage.SWITCH_SDCARD_ID);
+		Screens.shown(screen);
+		SwitchSdcardDlgFragment switcher = (SwitchSdcardDlgFragment) screen.getSupportFragmentManager().findFragmentByTag("SwitchSdcardDlgFragment");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(java.util.Arrays.asList(switcher.paths).indexOf(card.getPath()));
+		((AlertDialog) switcher.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.shown(screen);
+		assertEquals(card.getPath(), SdcardPathManager.getInstance().getSdcardPath());
+		assertEquals(2, manage.getListAdapter().getCount());
+
+		SdcardPathManager.getInstance().setSdcardPath(Environment.getExternalStorageDirectory().getPath());
+		Screens.runService("prepare");
+		assertEquals(card.getPath(), SdcardPathManager.getInstance().getSdcardPath());
+	}
+
+	/** Bookmarks whose export waits on the worker thread until the test lets it go on. */
+	public static class SlowBookmarks extends TableProvider {
+		static CountDownLatch entered;
+		static CountDownLatch release;
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (release != null && Looper.myLooper() != Looper.getMainLooper()) {
+				entered.countDown();
+				try {
+					release.await();
+				} catch (InterruptedException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+			return super.query(uri, projection, selection, args, order);
+		}
+	}
+
+	@Test
+	public void backOnTheProgressDialogCancelsTheRunningBackup() throws Exception {
+		Robolectric.setupContentProvider(SlowBookmarks.class, "browser");
+		ActivityOption screen = Screens.open(BackupOptionFragment.TAG);
+		((EditText) screen.findViewById(R.id.edit_box_text)).setText("cancelled");
+		SlowBookmarks.entered = new CountDownLatch(1);
+		SlowBookmarks.release = new CountDownLatch(1);
+		screen.findViewById(R.id.optiontext).performClick();
+		ServiceController<LocalBackupService> service = Robolectric.buildService(LocalBackupService.class,
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+		assertTrue(SlowBookmarks.entered.await(10, TimeUnit.SECONDS));
+
+		SpProgressDialog progress = (SpProgressDialog) screen.getSupportFragmentManager().findFragmentByTag("backup progress dialog");
+		progress.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Screens.shown(screen);
+		Intent cancel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+		assertEquals("com.galvador.syncdroid.cancelBackup", cancel.getStringExtra("action"));
+		service.withIntent(cancel).startCommand(0, 2);
+		SlowBookmarks.release.countDown();
+		ShadowToast.reset();
+		Screens.settle(() -> ShadowToast.getLatestToast() != null);
+		assertEquals(screen.getString(R.string.hint_user_cancel), ShadowToast.getTextOfLatestToast());
+		assertFalse(BackupNameRegistry.getInstance().hasName("cancelled"));
 	}
 }

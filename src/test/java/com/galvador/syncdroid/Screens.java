@@ -3,7 +3,9 @@ package com.galvador.syncdroid;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Messenger;
 import android.support.v4.app.Fragment;
 
 import org.robolectric.Robolectric;
@@ -37,6 +39,20 @@ public class Screens {
 			return ShadowToast.getLatestToast() != null;
 		});
 		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Runs a request of the service's own, such as the splash's prepare, until it replies. */
+	public static void runService(String action) throws InterruptedException {
+		run(new Intent(RuntimeEnvironment.getApplication(), LocalBackupService.class)
+				.putExtra("action", "com.galvador.syncdroid." + action));
+	}
+
+	/** Runs a request that a screen or an alarm sent without a Messenger, until it is done. */
+	public static void run(Intent request) throws InterruptedException {
+		final boolean[] done = { false };
+		request.putExtra("EXTRA_MESSENGER", new Messenger(new Handler(Looper.getMainLooper(), message -> done[0] = true)));
+		Robolectric.buildService(LocalBackupService.class, request).create().startCommand(0, 1);
+		settle(() -> done[0]);
 	}
 
 	/** Waits for what a screen loads off the main thread. */
