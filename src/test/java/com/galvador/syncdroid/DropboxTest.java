@@ -15,7 +15,14 @@ import android.os.Message;
 import android.os.Messenger;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.net.Uri;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import com.galvador.panfone.R;
 
 import com.galvador.syncdroid.backup.BackupStorage;
 import com.galvador.syncdroid.backup.DropboxBackupStorage;
@@ -110,7 +117,41 @@ public class DropboxTest {
 		storage.setRootPath("cloud");
 		storage.deleteBackup(song.getPath(), BackupStorage.DataType.IT_AUDIO);
 		assertFalse(new File(dropboxRoot, "Dropbox/cloud/Audio/" + song.getPath() + ".bkp").exists());
-		assertEquals(100, service("deleteBackupPackage", 0xff, "cloud"));
+	}
+
+	@Test
+	public void screensBackUpToDropboxAfterLinkingThenListSizeAndDeleteThePackage() throws Exception {
+		ContentValues bookmark = new ContentValues();
+		bookmark.put("bookmark", 1);
+		bookmark.put("title", "Example");
+		bookmark.put("url", "http://example.org/");
+		RuntimeEnvironment.getApplication().getContentResolver().insert(Uri.parse("content://browser/bookmarks"), bookmark);
+		ActivityOption screen = Screens.open(BackupOptionFragment.TAG);
+		((EditText) screen.findViewById(R.id.edit_box_text)).setText("cloud");
+		shadowOf(screen).clickMenuItem(1);
+		Screens.comeBack();
+		assertEquals(screen.getString(R.string.hint_complete_sync), Screens.runService());
+		assertTrue(new File(dropboxRoot, "Dropbox/cloud/Bookmark/backupinfo.xml").exists());
+
+		screen = Screens.open(FragmentPackagesToManage.LOG_TAG);
+		final FragmentPackagesToManage manage = Screens.shown(screen);
+		final ListAdapter packages = manage.getListAdapter();
+		packages.getView(1, null, manage.getListView()).findViewById(R.id.button_refresh).performClick();
+		Screens.settle(() -> packages.getCount() == 3);
+
+		manage.getListView().performItemClick(null, 2, 2);
+		FragmentDesignatedPackage designated = Screens.shown(screen);
+		View bookmarks = designated.getListAdapter().getView(2, null, designated.getListView());
+		assertFalse(FileUtils.formatSize(0).equals(((TextView) bookmarks.findViewById(R.id.extraText)).getText().toString()));
+		bookmarks.findViewById(R.id.button_delete).performClick();
+		assertEquals("complete!", Screens.runService());
+		assertFalse(new File(dropboxRoot, "Dropbox/cloud/Bookmark").exists());
+		screen.onBackPressed();
+		Screens.shown(screen);
+
+		((CheckBox) packages.getView(2, null, manage.getListView()).findViewById(R.id.check_box_id)).setChecked(true);
+		packages.getView(1, null, manage.getListView()).findViewById(R.id.button_delete).performClick();
+		assertEquals(screen.getString(R.string.hint_delete_complete), Screens.runService());
 		assertFalse(new File(dropboxRoot, "Dropbox/cloud").exists());
 	}
 

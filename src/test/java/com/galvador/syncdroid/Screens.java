@@ -10,6 +10,7 @@ import android.support.v4.app.Fragment;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** Opens the app's tool screens and runs the work they ask LocalBackupService for. */
@@ -18,9 +19,17 @@ public class Screens {
 	public static ActivityOption open(String fragmentType) {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivityOption.class);
 		intent.putExtra("fragmentType", fragmentType);
-		ActivityOption activity = Robolectric.buildActivity(ActivityOption.class, intent).setup().get();
+		opened = Robolectric.buildActivity(ActivityOption.class, intent).setup();
 		shadowOf(Looper.getMainLooper()).idle();
-		return activity;
+		return opened.get();
+	}
+
+	private static ActivityController<ActivityOption> opened;
+
+	/** The user comes back to the screen last opened, as from the Dropbox sign-in. */
+	public static void comeBack() {
+		opened.pause().resume();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@SuppressWarnings("unchecked")
