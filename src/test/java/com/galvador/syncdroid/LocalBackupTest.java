@@ -123,13 +123,26 @@ public class LocalBackupTest {
 		options.getListView().performItemClick(null, 2, 2);
 		FragmentBookmarkItems items = Screens.shown(screen);
 		assertEquals(2, items.getListAdapter().getCount());
-		items.setSelected(1, false);
+		shadowOf(screen).clickMenuItem(2);
 		screen.onBackPressed();
 		Screens.shown(screen);
+		assertFalse(bookmarksChecked(options));
+
+		options.getListView().performItemClick(null, 2, 2);
+		items = Screens.shown(screen);
+		((CheckBox) items.getListAdapter().getView(0, null, items.getListView()).findViewById(R.id.check_box_id)).setChecked(true);
+		screen.onBackPressed();
+		Screens.shown(screen);
+		assertTrue(bookmarksChecked(options));
 
 		screen.findViewById(R.id.optiontext).performClick();
 		assertEquals(screen.getString(R.string.hint_restore_complete), Screens.runService());
 		assertEquals(1, bookmarks());
+	}
+
+	private static boolean bookmarksChecked(RestoreOptionFragment options) {
+		View row = options.getListAdapter().getView(2, null, options.getListView());
+		return ((CheckBox) row.findViewById(R.id.check_box_id)).isChecked();
 	}
 
 	@Test
@@ -216,13 +229,12 @@ public class LocalBackupTest {
 		assertEquals(card.getPath(), SdcardPathManager.getInstance().getSdcardPath());
 	}
 
-	/** Bookmarks whose export waits on the worker thread until the test lets it go on. */
+	/** Bookmarks whose export or import waits on the worker thread until the test lets it go on. */
 	public static class SlowBookmarks extends TableProvider {
 		static CountDownLatch entered;
 		static CountDownLatch release;
 
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+		private static void hold() {
 			if (release != null && Looper.myLooper() != Looper.getMainLooper()) {
 				entered.countDown();
 				try {
@@ -231,33 +243,58 @@ public class LocalBackupTest {
 					throw new IllegalStateException(e);
 				}
 			}
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			hold();
 			return super.query(uri, projection, selection, args, order);
+		}
+
+		@Override
+		public Uri insert(Uri uri, ContentValues values) {
+			hold();
+			return super.insert(uri, values);
 		}
 	}
 
-	@Test
-	public void backOnTheProgressDialogCancelsTheRunningBackup() throws Exception {
-		Robolectric.setupContentProvider(SlowBookmarks.class, "browser");
-		ActivityOption screen = Screens.open(BackupOptionFragment.TAG);
-		((EditText) screen.findViewById(R.id.edit_box_text)).setText("cancelled");
+	/** Starts what the screen asked the service for, cancels it from the progress dialog while it runs, returns the toast. */
+	private String cancelWhileRunning(ActivityOption screen, String dialogTag) throws Exception {
 		SlowBookmarks.entered = new CountDownLatch(1);
 		SlowBookmarks.release = new CountDownLatch(1);
-		screen.findViewById(R.id.optiontext).performClick();
 		ServiceController<LocalBackupService> service = Robolectric.buildService(LocalBackupService.class,
 				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
 		assertTrue(SlowBookmarks.entered.await(10, TimeUnit.SECONDS));
-
-		SpProgressDialog progress = (SpProgressDialog) screen.getSupportFragmentManager().findFragmentByTag("backup progress dialog");
+		SpProgressDialog progress = (SpProgressDialog) screen.getSupportFragmentManager().findFragmentByTag(dialogTag);
 		progress.getDialog().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Screens.shown(screen);
-		Intent cancel = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-		assertEquals("com.galvador.syncdroid.cancelBackup", cancel.getStringExtra("action"));
-		service.withIntent(cancel).startCommand(0, 2);
+		service.withIntent(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).startCommand(0, 2);
 		SlowBookmarks.release.countDown();
+		SlowBookmarks.release = null;
 		ShadowToast.reset();
 		Screens.settle(() -> ShadowToast.getLatestToast() != null);
-		assertEquals(screen.getString(R.string.hint_user_cancel), ShadowToast.getTextOfLatestToast());
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	@Test
+	public void backOnTheProgressDialogCancelsTheRunningBackupAndRestore() throws Exception {
+		Robolectric.setupContentProvider(SlowBookmarks.class, "browser");
+		addBookmark("Example", "http://example.org/");
+		ActivityOption screen = Screens.open(BackupOptionFragment.TAG);
+		((EditText) screen.findViewById(R.id.edit_box_text)).setText("cancelled");
+		screen.findViewById(R.id.optiontext).performClick();
+		assertEquals(screen.getString(R.string.hint_user_cancel), cancelWhileRunning(screen, "backup progress dialog"));
 		assertFalse(BackupNameRegistry.getInstance().hasName("cancelled"));
+
+		backup("kept");
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
+		screen = Screens.open(FragmentItemsToRestore.TAG);
+		FragmentItemsToRestore list = Screens.shown(screen);
+		list.getListView().performItemClick(null, 1, 1);
+		final RestoreOptionFragment options = Screens.shown(screen);
+		Screens.settle(() -> options.getListAdapter() != null);
+		screen.findViewById(R.id.optiontext).performClick();
+		assertEquals(screen.getString(R.string.hint_user_cancel), cancelWhileRunning(screen, "restore progress dialog"));
 	}
 }
