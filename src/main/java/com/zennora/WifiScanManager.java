@@ -110,7 +110,7 @@ public class WifiScanManager {
 	public void connectAp(String ssid, String password) {
 		WifiConfiguration config = new WifiConfiguration();
 		config.SSID = "\"" + ssid + "\"";
-		if (password == null) {
+		if (password == null || password.isEmpty()) {
 			config.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
 		} else {
 			config.preSharedKey = "\"" + password + "\"";

@@ -136,11 +136,11 @@ public class ConnectListener implements Runnable {
 				try {
 					in = socket.getInputStream();
 					byteArrayOutputStream = new ByteArrayOutputStream();
-                // Polls without sleeping. After more than 1000 empty polls the whole listener is
-                // restarted, which closes this socket and ends the loop.
+                // Polls every 20 ms. After more than 1000 empty polls, about 20 s, the whole
+                // listener is restarted, which closes this socket and ends the loop.
                 if (in.available() <= 0) {
                 	ifsC++;
-					System.out.println("available 0:" + in.available());
+					Thread.sleep(20);
 					if (ifsC > 1000) {
 						Log.e("WifiConnectListenThread", "重新开启" + 	ifsC);
 						WifiHostManager.getInstance(StorageUtil.context).restart();

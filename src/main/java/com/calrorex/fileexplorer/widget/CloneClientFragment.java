@@ -82,12 +82,9 @@ public class CloneClientFragment extends Fragment implements WifiEventListener {
 			sendLineAnimation.stop();
 		}
 		wifiConnector.disconnectAp();
-		// This removes entries from the static listener list that onCreateView added this fragment
-		// to.
-		if (WifiManagerHelper.listeners.size() > 0) {
-			for (int i = 0; i < WifiManagerHelper.listeners.size(); i++) {
-				WifiManagerHelper.listeners.remove(WifiManagerHelper.listeners.get(i));
-			}
+		// This removes the entries of this fragment that onCreateView added to the static listener
+		// list.
+		while (WifiManagerHelper.listeners.remove(this)) {
 		}
 		super.onDestroy();
 	}
@@ -210,7 +207,7 @@ public class CloneClientFragment extends Fragment implements WifiEventListener {
 	 * @param hasBtn
 	 */
 	public static void startCloneClient(Context activity, boolean hasBtn) {
-		Intent intent = new Intent();
+		Intent intent = new Intent(activity, CloneClientActivity.class);
 		intent.putExtra("has_btn", hasBtn);
 		activity.startActivity(intent);
 	}

@@ -108,7 +108,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements FileExplo
 
                     // Wi-Fi network QR payload: T is the auth type, S the SSID, P the key, H
                     // whether the network is hidden. Scanning it joins the hotspot directly.
-                    String content = "WIFI:T:Wep;S:" + SSID + ";P:"
+                    String content = "WIFI:T:WPA;S:" + SSID + ";P:"
                             + preSharedKey + ";H:false;";
 
 
@@ -282,7 +282,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements FileExplo
      */
     private void checkLocationPermission() {
 
-        String[] permissions = {Manifest.permission.ACCESS_COARSE_LOCATION};
+        String[] permissions = {Manifest.permission.ACCESS_FINE_LOCATION};
         int i = ContextCompat.checkSelfPermission(this, permissions[0]);
 
         if (i != PackageManager.PERMISSION_GRANTED) {
@@ -440,8 +440,9 @@ public class CloneHostActivity extends BaseFragmentActivity implements FileExplo
                         DisplayMetrics metrics = new DisplayMetrics();
                         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
-                        String content = "WIFI:T:Wep;S:" + configuration.SSID + ";P:"
-                                + configuration.preSharedKey + ";H:false;";
+                        String content = "WIFI:T:" + (configuration.preSharedKey == null ? "nopass" : "WPA")
+                                + ";S:" + configuration.SSID + ";P:"
+                                + (configuration.preSharedKey == null ? "" : configuration.preSharedKey) + ";H:false;";
 
                         Bitmap qrCode = activity.createQrCode(content, 600, 600);
                         Bitmap logoImg = BitmapFactory.decodeResource(activity.getResources(), R.drawable.ic_launcher);
@@ -534,7 +535,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements FileExplo
 
                 Intent intent = new Intent();
                 intent.setClass(host, FileExplorerTabActivity.class);
-                startActivityForResult(intent, 1);
+                host.startActivityForResult(intent, 1);
 
                 // make sure that in one connection process, request
                 // dialog only occurs once
@@ -927,7 +928,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements FileExplo
                 // A missing extra reads as 0, which matches neither branch.
                 int state = intent.getIntExtra("wifi_state", 0);
                 Log.i(logTag, "state= " + state);
-                if (state == 12) {
+                if (state == 13) {
                     // Only devices whose brand is "motorola" re-apply the configuration, and they
                     // finish right after.
                     if (Build.BRAND.equals("motorola")) {
@@ -935,7 +936,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements FileExplo
                         finish();
                     }
 
-                } else if (state == 10) {
+                } else if (state == 11) {
                     infoText.setText("wifiap close");
                     finish();
                     Log.i(logTag, "热点关闭 " + state);

@@ -506,12 +506,16 @@ public class FileExplorerTabActivity extends Activity {
 		case Contact:
 			contactSelected = selected;
 			contactValue = value;
+			break;
 		case Apk:
 			apkSelected = selected;
+			break;
 		case Music:
 			musicSelected = selected;
+			break;
 		case Picture:
 			pictureSelected = selected;
+			break;
 		case Video:
 			videoSelected = selected;
 			break;
