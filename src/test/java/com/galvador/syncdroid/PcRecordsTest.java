@@ -250,22 +250,7 @@ public class PcRecordsTest extends PcSyncTestBase {
 		pc.send(MsgType.SD_TYPE_SMS, OptType.SDM_GET, 0, 0, 0, null);
 		assertEquals(0, readMessages());
 
-		ContentValues thread = new ContentValues();
-		thread.put("recipient_ids", "1");
-		thread.put("message_count", 1);
-		thread.put("date", 1000L);
-		resolver.insert(Uri.parse("content://mms-sms/conversations"), thread);
-		ContentValues address = new ContentValues();
-		address.put("address", "5550100");
-		resolver.insert(Uri.parse("content://mms-sms/canonical-addresses"), address);
-		ContentValues sms = new ContentValues();
-		sms.put("thread_id", 1);
-		sms.put("address", "5550100");
-		sms.put("date", 1000L);
-		sms.put("read", 1);
-		sms.put("type", 1);
-		sms.put("body", "hello");
-		resolver.insert(SMS, sms);
+		Phone.addSms(resolver);
 
 		pc.send(MsgType.SD_TYPE_SMS, OptType.SDM_GET_COUNT, 0, 0, 0, null);
 		PcPeer.Frame counts = pc.read();

@@ -35,6 +35,27 @@ public class Phone {
 		org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
 	}
 
+	/** One received SMS "hello" from 5550100 in conversation 1, as the phone's providers hold it. */
+	public static void addSms(android.content.ContentResolver resolver) {
+		android.content.ContentValues thread = new android.content.ContentValues();
+		thread.put("recipient_ids", "1");
+		thread.put("message_count", 1);
+		thread.put("date", 1000L);
+		resolver.insert(android.net.Uri.parse("content://mms-sms/conversations"), thread);
+		android.content.ContentValues address = new android.content.ContentValues();
+		address.put("address", "5550100");
+		resolver.insert(android.net.Uri.parse("content://mms-sms/canonical-addresses"), address);
+		android.content.ContentValues sms = new android.content.ContentValues();
+		sms.put("thread_id", 1);
+		sms.put("address", "5550100");
+		sms.put("date", 1000L);
+		sms.put("read", 1);
+		sms.put("seen", 1);
+		sms.put("type", 1);
+		sms.put("body", "hello");
+		resolver.insert(android.net.Uri.parse("content://sms/"), sms);
+	}
+
 	/** Waits up to 5 s for what another thread of the phone does. */
 	public static boolean await(java.util.function.BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 250 && !condition.getAsBoolean(); i++) {

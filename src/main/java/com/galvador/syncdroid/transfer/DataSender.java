@@ -197,7 +197,8 @@ public class DataSender {
 		File source = new File(file[0]);
 		lastFileSize = source.length();
 		post(257, 0, 0, type == MsgType.SD_TYPE_APP ? file[1] : file[0]);
-		if (!send(header(type, OptType.SDM_ADD, ErrType.SUCCESS, 0, 1, 2, 0), begin(type, file[0], file[1], lastFileSize))) {
+		byte[] head = begin(type, file[0], file[1], lastFileSize);
+		if (!send(header(type, OptType.SDM_ADD, ErrType.SUCCESS, 0, 1, 2, head.length), head)) {
 			return false;
 		}
 		try (InputStream input = new FileInputStream(source)) {
@@ -214,7 +215,7 @@ public class DataSender {
 		} catch (IOException e) {
 			StorageUtil.logException(e, "read " + file[0]);
 		}
-		return request(header(type, OptType.SDM_ADD, ErrType.SUCCESS, 2, 1, 0, 0), begin(type, file[0], file[1], lastFileSize)) != null;
+		return request(header(type, OptType.SDM_ADD, ErrType.SUCCESS, 2, 1, 0, 0), head) != null;
 	}
 
 	/** The file's path and name: from the media store for media, from the package manager for an app's uid. */
