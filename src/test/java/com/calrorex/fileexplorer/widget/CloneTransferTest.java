@@ -174,8 +174,17 @@ public class CloneTransferTest {
 		sender.findViewById(R.id.btn_confirm_send).performClick();
 		assertEquals(sender.getString(R.string.select_at_least_one), ShadowToast.getTextOfLatestToast());
 
-		sender.findViewById(R.id.file_checkbox_area).performClick();
 		ListAdapter rows = categories.getAdapter();
+		rows.getView(5, null, categories).findViewById(R.id.file_info_layout).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		CategoryFragment photos = (CategoryFragment) sender.getFragmentManager().findFragmentById(R.id.fragment_container);
+		photos.getListView().performItemClick(null, 0, 0);
+		// Back: the framework Activity pops the fragment (Robolectric's shadow would only finish)
+		sender.getFragmentManager().popBackStackImmediate();
+		assertEquals("(1/1)", text(rows.getView(5, null, categories), R.id.file_count));
+		assertEquals(FileUtils.formatSize(photo.length()), text(sender.getWindow().getDecorView(), R.id.text_mb_all));
+
+		sender.findViewById(R.id.file_checkbox_area).performClick();
 		assertEquals("(1/1)", text(rows.getView(1, null, categories), R.id.file_count));
 		assertEquals("(1/1)", text(rows.getView(5, null, categories), R.id.file_count));
 		long apps = 0;
