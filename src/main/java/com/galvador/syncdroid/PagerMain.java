@@ -379,14 +379,14 @@ public class PagerMain extends AppCompatActivity {
 		}
 
 		// Tells LocalBackupService through its "action" extra that the app is exiting. Then the
-		// notification posted under the id R.string.app_name is removed.
+		// notification that TransferService posts under the id StorageUtil.code is removed.
 		Intent intent2 = new Intent();
 		intent2.setClass(StorageUtil.context, LocalBackupService.class);
 		intent2.putExtra("action", "com.galvador.syncdroid.appExit");
 		startService(intent2);
 		
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		nm.cancel(R.string.app_name);
+		nm.cancel(StorageUtil.code);
 		finish();
 	}
 

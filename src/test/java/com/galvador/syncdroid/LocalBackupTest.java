@@ -15,7 +15,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.Process;
 import android.os.storage.StorageManager;
 import android.provider.Telephony;
 import android.view.KeyEvent;
@@ -38,10 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowStatFs;
-import org.robolectric.shadows.ShadowStorageManager;
 import org.robolectric.shadows.ShadowTelephony;
-import org.robolectric.shadows.StorageVolumeBuilder;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -205,12 +201,7 @@ public class LocalBackupTest {
 	@Test
 	public void switchSdcardListsTheChosenVolumesBackupsAndKeepsItAtStart() throws Exception {
 		backup("daily");
-		File card = new File(RuntimeEnvironment.getApplication().getCacheDir(), "card");
-		card.mkdirs();
-		ShadowStatFs.registerStats(card, 1000, 500, 500);
-		ShadowStorageManager volumes = Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(StorageManager.class));
-		volumes.addStorageVolume(new StorageVolumeBuilder("card", card, "SD card", Process.myUserHandle(), "mounted")
-				.setIsRemovable(true).build());
+		File card = Phone.insertCard();
 
 		ActivityOption screen = Screens.open(FragmentPackagesToManage.LOG_TAG);
 		FragmentPackagesToManage manage = Screens.shown(screen);

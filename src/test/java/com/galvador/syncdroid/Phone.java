@@ -19,6 +19,7 @@ public class Phone {
 		StorageUtil.useInternal = false;
 		StorageUtil.forceRetry = false;
 		StorageUtil.handler = null;
+		StorageUtil.checkExtCardExists(false);
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");
 		// the app's singletons outlive a test: start each test with fresh ones
 		for (Class<?> singleton : new Class<?>[] { ScheduleStore.class, FileLogger.class, ObjectCache.class,
@@ -33,6 +34,18 @@ public class Phone {
 				.setSystemFeature(PackageManager.FEATURE_TELEPHONY_MESSAGING, true);
 		org.robolectric.shadows.ShadowSmsManager.setDefaultSmsSubscriptionId(1);
 		org.robolectric.shadows.ShadowSubscriptionManager.setDefaultSmsSubscriptionId(1);
+	}
+
+	/** A removable card with free space, mounted beside the phone's storage. */
+	public static java.io.File insertCard() {
+		java.io.File card = new java.io.File(RuntimeEnvironment.getApplication().getCacheDir(), "card");
+		card.mkdirs();
+		ShadowStatFs.registerStats(card, 1000, 500, 500);
+		org.robolectric.shadows.ShadowStorageManager volumes = org.robolectric.shadow.api.Shadow.extract(
+				RuntimeEnvironment.getApplication().getSystemService(android.os.storage.StorageManager.class));
+		volumes.addStorageVolume(new org.robolectric.shadows.StorageVolumeBuilder("card", card, "SD card",
+				android.os.Process.myUserHandle(), "mounted").setIsRemovable(true).build());
+		return card;
 	}
 
 	/** One received SMS "hello" from 5550100 in conversation 1, as the phone's providers hold it. */

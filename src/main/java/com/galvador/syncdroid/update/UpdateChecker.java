@@ -72,6 +72,7 @@ public class UpdateChecker {
 					installApk(file);
 					dialog.dismiss();
 				} catch (Exception e) {
+					dialog.dismiss();
 					Message msg = new Message();
 					msg.what = 4;
 					handler.sendMessage(msg);
