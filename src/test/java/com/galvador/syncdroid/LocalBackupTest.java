@@ -287,5 +287,10 @@ public class LocalBackupTest {
 		Screens.settle(() -> options.getListAdapter() != null);
 		screen.findViewById(R.id.optiontext).performClick();
 		assertEquals(screen.getString(R.string.hint_user_cancel), cancelWhileRunning(screen, "restore progress dialog"));
+
+		// the main screen's exit: the service stops itself
+		LocalBackupService service = Robolectric.buildService(LocalBackupService.class,
+				new Intent().putExtra("action", "com.galvador.syncdroid.appExit")).create().startCommand(0, 1).get();
+		assertTrue(shadowOf(service).isStoppedBySelf());
 	}
 }
