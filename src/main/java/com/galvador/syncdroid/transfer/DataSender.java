@@ -71,7 +71,11 @@ public class DataSender {
 		return instance;
 	}
 
+	/** Connects to the receiver, closing the link that an earlier, unfinished send left open. */
 	public boolean connect(String ip, int port) {
+		if (socket != null) {
+			close();
+		}
 		try {
 			socket = new Socket();
 			socket.connect(new InetSocketAddress(ip, port), 5000);
