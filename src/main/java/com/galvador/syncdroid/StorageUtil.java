@@ -17,8 +17,6 @@ import android.os.storage.StorageManager;
 import android.support.v4.provider.DocumentFile;
 import android.util.Log;
 
-import com.zennora.WifiManagerHelper;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -777,7 +775,11 @@ public class StorageUtil {
 		WifiManager wifimanager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 		if (wifimanager.isWifiEnabled()) {
 			WifiInfo wifiinfo = wifimanager.getConnectionInfo();
-			ipAddress = WifiManagerHelper.intToIp(wifiinfo.getIpAddress());
+			int ipNum = wifiinfo.getIpAddress();
+			
+			ipAddress = String.format("%d.%d.%d.%d", ipNum & 0xff,
+					(ipNum >> 8) & 0xff, (ipNum >> 16) & 0xff,
+					(ipNum >> 24) & 0xff);
 		}
 
 		return ipAddress;

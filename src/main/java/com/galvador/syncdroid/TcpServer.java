@@ -200,7 +200,6 @@ public class TcpServer extends Thread {
 				} catch (IOException e) {
 					e.printStackTrace();
 					StorageUtil.appendLog("ReadStream " + e);
-					StorageUtil.forceRetry = false;
 					StorageUtil.appendLog("update ui Connected:false");
 					return -1;
 				}

@@ -2,6 +2,7 @@ package com.galvador.syncdroid;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,35 +138,45 @@ public class MainScreenTest {
 		assertTrue(splash.isFinishing());
 	}
 
+	/** The PC leaves (0), asks the phone to close the link (1), or is killed and resets it (2). */
 	@Test
-	public void mainScreenShowsThePcLinkAndExitsWhenThePcLeaves() throws Exception {
-		PagerMain main = main();
-		TabLayout tabs = (TabLayout) main.findViewById(R.id.toolbar_tab);
-		assertEquals(main.getString(R.string.tab_title_sync_pc), tabs.getTabAt(0).getText().toString());
-		Button state = (Button) main.findViewById(R.id.btnOpenWifi);
-		assertEquals(main.getString(R.string.usb_unconnected), state.getText().toString());
-
+	public void mainScreenShowsThePcLinkAndExitsWhenThePcLeavesClosesOrResetsIt() throws Exception {
 		org.robolectric.android.controller.ServiceController<TransferService> service =
 				Robolectric.buildService(TransferService.class).create().startCommand(0, 1);
-		try (PcPeer pc = PcPeer.connect()) {
-			pc.send(MsgType.SD_TYPE_STATUS, OptType.SDM_GET, 0, 0, 0, null);
-			pc.read();
-			Screens.settle(() -> state.getText().toString().equals(main.getString(R.string.usb_connected)));
+		assertNotNull(shadowOf(service.get()).getLastForegroundNotification());
+		for (int ending = 0; ending < 3; ending++) {
+			PagerMain main = main();
+			TabLayout tabs = (TabLayout) main.findViewById(R.id.toolbar_tab);
+			assertEquals(main.getString(R.string.tab_title_sync_pc), tabs.getTabAt(0).getText().toString());
+			Button state = (Button) main.findViewById(R.id.btnOpenWifi);
+			assertEquals(main.getString(R.string.usb_unconnected), state.getText().toString());
+			try (PcPeer pc = PcPeer.connect()) {
+				pc.send(MsgType.SD_TYPE_STATUS, OptType.SDM_GET, 0, 0, 0, null);
+				assertEquals(MsgType.SD_TYPE_STATUS, pc.read().header.getNType());
+				Screens.settle(() -> state.getText().toString().equals(main.getString(R.string.usb_connected)));
+				if (ending == 1) {
+					pc.send(MsgType.SD_TYPE_STATUS, OptType.SDM_GET, 100, 0, 0, null);
+					assertNull(pc.read());
+				} else if (ending == 2) {
+					pc.reset();
+				}
+			}
+			Screens.settle(() -> main.isFinishing());
+			assertEquals(main.getString(R.string.usb_unconnected), state.getText().toString());
+			assertEquals(TransferService.class.getName(),
+					shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 		}
-		Screens.settle(() -> main.isFinishing());
-		assertEquals(TransferService.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
 		service.destroy();
 	}
 
 	@Test
-	public void qrCodeOfThePcSendsThisPhonesAddressOnlyOnItsSubnet() throws Exception {
+	public void qrCodeOfThePcSendsThisPhonesAddressToEachOfItsAddressesOnlyOnItsSubnet() throws Exception {
 		PagerMain main = main();
 		wifi(null);
 		shadowOf(main).clickMenuItem(R.id.action_qrcode);
 		ShadowActivity.IntentForResult scan = shadowOf(main).getNextStartedActivityForResult();
 		assertEquals(AnyOrientationCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
-		String code = "http://pc.local/qr.html?ip=127.0.0.1@10.9.9.9";
+		String code = "http://pc.local/qr.html?ip=127.0.0.1@127.0.0.2";
 		shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
 		assertEquals(main.getString(R.string.msg_conn_wifi), dialogMessage());
 
@@ -176,16 +187,20 @@ public class MainScreenTest {
 		wifi("127.0.0.1");
 		shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "just text"));
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
-		try (DatagramSocket pc = new DatagramSocket(8225, InetAddress.getLoopbackAddress())) {
+		try (DatagramSocket pc = new DatagramSocket(8225, InetAddress.getLoopbackAddress());
+				DatagramSocket second = new DatagramSocket(8225, InetAddress.getByName("127.0.0.2"))) {
 			pc.setSoTimeout(5000);
+			second.setSoTimeout(5000);
 			drawer(main, R.id.navigation_item_qrcode);
 			shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
 					new Intent().putExtra("SCAN_RESULT", code));
 			assertEquals(TransferService.class.getName(),
 					shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
-			DatagramPacket packet = new DatagramPacket(new byte[256], 256);
-			pc.receive(packet);
-			assertEquals("127.0.0.1|" + Build.SERIAL, new String(packet.getData(), 0, packet.getLength()));
+			for (DatagramSocket listed : new DatagramSocket[] { pc, second }) {
+				DatagramPacket packet = new DatagramPacket(new byte[256], 256);
+				listed.receive(packet);
+				assertEquals("127.0.0.1|" + Build.SERIAL, new String(packet.getData(), 0, packet.getLength()));
+			}
 		}
 
 		StorageUtil.forceRetry = true;

@@ -161,6 +161,21 @@ public class PcFilesTest extends PcSyncTestBase {
 	}
 
 	@Test
+	public void cancelledUploadLeavesNoPartialFile() throws Exception {
+		String upload = new File(Environment.getExternalStorageDirectory(), "Music/cut.mp3").getPath();
+		pc.send(MsgType.SD_TYPE_AUDIO, OptType.SDM_ADD, 0, 0, 2,
+				SDMAudio.newBuilder().setTitle("cut.mp3").setPathName(upload).setFileSize(4).build());
+		pc.send(MsgType.SD_TYPE_AUDIO, OptType.SDM_ADD, 1, 0, 20,
+				SDMAudio.newBuilder().setData(ByteString.copyFromUtf8("do")).setDataLen(2).build());
+		assertEquals(ErrType.PART_SUCCESS, pc.read().header.getNError());
+		assertTrue(new File(upload + ".tmp").exists());
+		pc.send(MsgType.SD_TYPE_AUDIO, OptType.SDM_ADD, ErrType.CANCEL, 0, 0, 0, null);
+		assertEquals(ErrType.CANCEL, pc.read().header.getNError());
+		assertFalse(new File(upload + ".tmp").exists());
+		assertFalse(new File(upload).exists());
+	}
+
+	@Test
 	public void picturesAreListedUploadedAndDeleted() throws Exception {
 		Uri table = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
 		java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();

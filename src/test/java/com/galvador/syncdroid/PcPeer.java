@@ -82,6 +82,12 @@ public class PcPeer implements Closeable {
 		return frame;
 	}
 
+	/** Ends the link as a killed program does: the phone reads a reset, not an end of stream. */
+	public void reset() throws IOException {
+		socket.setSoLinger(true, 0);
+		socket.close();
+	}
+
 	@Override
 	public void close() throws IOException {
 		socket.close();

@@ -156,6 +156,22 @@ public class PcRecordsTest extends PcSyncTestBase {
 	}
 
 	@Test
+	public void filteredCallLogGetSendsOnlyTheAskedCall() throws Exception {
+		addCallRow("5550100", 1000L, 65, CallLog.Calls.INCOMING_TYPE);
+		addCallRow("5550101", 2000L, 0, CallLog.Calls.MISSED_TYPE);
+		addCallRow("5550102", 3000L, 5, CallLog.Calls.OUTGOING_TYPE);
+		SDMCallLog asked = SDMCallLog.newBuilder().setCallNum("5550101").setCallDateMSec(2000L)
+				.setCallType(SDMCallLog.CallType.MISSED_TYPE).build();
+		pc.send(MsgType.SD_TYPE_CALLLOG, OptType.SDM_SET_REQUIRED_DATA_INFO, 0, 0, 0, asked);
+		assertEquals(ErrType.SUCCESS, pc.read().header.getNError());
+
+		pc.send(MsgType.SD_TYPE_CALLLOG, OptType.SDM_GET, 0, 0, 0, null);
+		assertEquals("5550101", SDMCallLog.parseFrom(pc.read().body).getCallNum());
+		pc.send(MsgType.SD_TYPE_CALLLOG, OptType.SDM_GET, 0, 0, 0, null);
+		assertEquals(ErrType.ALL_SUCCESS, pc.read().header.getNError());
+	}
+
+	@Test
 	public void calendarEventsAreCountedSentAddedAndDeleted() throws Exception {
 		ContentValues values = new ContentValues();
 		values.put(CalendarContract.Events.CALENDAR_ID, 1);

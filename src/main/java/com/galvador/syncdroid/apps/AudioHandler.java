@@ -454,7 +454,7 @@ public class AudioHandler extends FileSaver {
             if (outputStream != null) {
                 try {
                     outputStream.close();
-                    result = validatePath(dstPath);
+                    result = validatePath(dstPath + ".tmp");
                     Log.i(logTag, "del result " + result);
                 } catch (IOException e) {
                     e.printStackTrace();

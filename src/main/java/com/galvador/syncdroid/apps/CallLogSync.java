@@ -34,8 +34,9 @@ public class CallLogSync extends SyncBase {
     private static final String LOG_TAG = CallLogSync.class.getSimpleName();
 
     /**
-     * Pending entries for matchesPendingLog. While this is empty every row is sent; otherwise only
-     * rows matching an entry's date and type are sent, and each entry is used once.
+     * Pending entries for matchesPendingLog. While this is empty when a get starts every row is
+     * sent; otherwise only rows matching an entry's date and type are sent, and each entry is used
+     * once.
      */
     ArrayList<SDMCallLog> cachedLogs = new ArrayList<SDMCallLog>();
 
@@ -280,12 +281,15 @@ public class CallLogSync extends SyncBase {
             batchSend = true;
         }
         int sentCnt = 0;
+        boolean filtered = cachedLogs.size() > 0;
         while (cursor.moveToNext()) {
             // a failing row is logged and skipped
             try {
                 // A CANCEL reply below sets this flag, so the row after a cancel ends the loop. If
                 // the flag is already set on entry, nothing is sent.
                 if (StorageUtil.useSdCard) break;
+                // a filtered get ends once each pending entry was sent
+                if (filtered && cachedLogs.isEmpty()) break;
                 String cur_number;
                 int callid = cursor.getInt(cursor.getColumnIndex(CallLog.Calls._ID));
                 long calldatems = cursor.getLong(cursor.getColumnIndex(CallLog.Calls.DATE));
@@ -461,6 +465,11 @@ public class CallLogSync extends SyncBase {
                     } catch (Exception e) {
                         StorageUtil.logException(e, " CallLog SDM_ADD");
                     }
+                } else if (opt == SDMHeader.OptType.SDM_SET_REQUIRED_DATA_INFO) {
+                    if (header.getNParam1() == 0) {
+                        cachedLogs.clear();
+                    }
+                    cachedLogs.add(calllog);
                 }
             }
 

@@ -260,7 +260,7 @@ public class FileTransferHandler extends FileSaver{
             if (outputStream != null) {
                 try {
                     outputStream.close();
-                    boolean dr = validatePath(dstPath);
+                    boolean dr = validatePath(dstPath + ".tmp");
                     Log.i(logTag, "del result " + dr);
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -876,7 +876,7 @@ public class PhotoSyncManager extends FileSaver {
             if (this.outputStream != null) {
                 try {
                     this.outputStream.close();
-                    boolean del = validatePath(this.dstPath);
+                    boolean del = validatePath(this.dstPath + ".tmp");
                     Log.i(TAG5, "del result " + del);
                 } catch (IOException e) {
                     e.printStackTrace();

@@ -490,7 +490,7 @@ public class VideoSyncHandler extends FileSaver {
             if (outputStream != null) {
                 try {
                     outputStream.close();
-                    boolean result = validatePath(dstPath);
+                    boolean result = validatePath(dstPath + ".tmp");
                     Log.i(TAG6,"del result " + result);
                 } catch (IOException e) {
                     e.printStackTrace();
