@@ -21,7 +21,6 @@ public class DropboxAPI {
 	public static class Entry {
 		public String path;
 		public boolean isDir;
-		public long bytes;
 		public List<Entry> contents;
 
 		public String fileName() {
@@ -58,7 +57,6 @@ public class DropboxAPI {
 		Entry entry = new Entry();
 		entry.path = path;
 		entry.isDir = file.isDirectory();
-		entry.bytes = file.isDirectory() ? 0 : file.length();
 		return entry;
 	}
 

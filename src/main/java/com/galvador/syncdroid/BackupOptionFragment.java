@@ -58,10 +58,24 @@ public class BackupOptionFragment extends ListFragment implements DropboxHelper.
 	private final Handler messageHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
-			int text = msg.arg1 == -1 ? R.string.hint_user_cancel : msg.arg1 == -2 ? R.string.hint_error
-					: msg.arg1 == -3 ? R.string.hint_backup_nothing : msg.arg1 == -4 ? R.string.hint_exist_same_name_package
-							: msg.arg1 == -11 ? R.string.hint_device_connect_to_pc : msg.arg1 == -12 ? R.string.hint_sdcard_removed
-									: msg.arg1 == -13 ? R.string.hint_exceed_amount : msg.arg1 == 100 ? R.string.hint_complete_sync : 0;
+			int text = 0;
+			if (msg.arg1 == -1) {
+				text = R.string.hint_user_cancel;
+			} else if (msg.arg1 == -2) {
+				text = R.string.hint_error;
+			} else if (msg.arg1 == -3) {
+				text = R.string.hint_backup_nothing;
+			} else if (msg.arg1 == -4) {
+				text = R.string.hint_exist_same_name_package;
+			} else if (msg.arg1 == -11) {
+				text = R.string.hint_device_connect_to_pc;
+			} else if (msg.arg1 == -12) {
+				text = R.string.hint_sdcard_removed;
+			} else if (msg.arg1 == -13) {
+				text = R.string.hint_exceed_amount;
+			} else if (msg.arg1 == 100) {
+				text = R.string.hint_complete_sync;
+			}
 			SpProgressDialog dialog = progressDialog.get();
 			if (text == 0) {
 				if (dialog != null) {

@@ -48,7 +48,7 @@ public class FragmentPhotoDcimItems extends ListFragment {
 		inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		setHasOptionsMenu(true);
-		// With the loader, the list adapter is set only in onLoadComplete, so the list has no
+		// With the loader, the list adapter is set only in onLoadFinished, so the list has no
 		// adapter until loading ends.
 		if(useLoader){
 			new LoadOptionsTask()
@@ -115,7 +115,8 @@ public class FragmentPhotoDcimItems extends ListFragment {
 
 		@Override
 		public int getCount() {
-			return photos==null ? 0 : photos.getCount();
+			// photos has to be set before the list asks for its size.
+			return photos.getCount();
 		}
 
 		@Override

@@ -48,7 +48,7 @@ public class FragmentPhotoItems extends ListFragment {
 		inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		setHasOptionsMenu(true);
-		// With the loader, the list adapter is set only in onLoadComplete, so the list has no
+		// With the loader, the list adapter is set only in onLoadFinished, so the list has no
 		// adapter until loading ends.
 		if(useLoader){
 			new LoadOptionsTask()

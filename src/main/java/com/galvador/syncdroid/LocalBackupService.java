@@ -175,6 +175,7 @@ public class LocalBackupService extends Service {
 		String volume = PreferenceManager.getDefaultSharedPreferences(this).getString("sdcard_list_preference", null);
 		if (volume != null) {
 			SdcardPathManager.getInstance().setSdcardPath(volume);
+			BackupNameRegistry.getInstance().scanBackups();
 		}
 		if (StorageUtil.storagePath == null && Build.VERSION.SDK_INT >= 19) {
 			StorageUtil.storagePath = Telephony.Sms.getDefaultSmsPackage(this);
@@ -304,10 +305,11 @@ public class LocalBackupService extends Service {
 			} else if (i == 3) {
 				new ContactSyncHandler(getContentResolver(), null).exportXml(info.getPath());
 			} else {
-				writeMediaList(storage, i, media[i], info);
+				bytes[i] = writeMediaList(storage, i, media[i], info);
 			}
 			storage.uploadWithListener(null, TYPES[i], null);
-			bytes[i] = size(info.getParentFile());
+			// a media type counts the files it listed, wherever the storage keeps their copies
+			bytes[i] += size(i < 4 ? info.getParentFile() : info);
 		}
 		writePackageInfo(storage, note, bytes);
 		storage.uploadWithListener(null, DataType.IT_PACKAGE, null);
@@ -317,7 +319,9 @@ public class LocalBackupService extends Service {
 		return 100;
 	}
 
-	private void writeMediaList(BackupStorage storage, int index, String[] paths, File info) throws Exception {
+	/** Returns the bytes of the files it listed. */
+	private long writeMediaList(BackupStorage storage, int index, String[] paths, File info) throws Exception {
+		long listed = 0;
 		XmlWriter xml = new XmlWriter();
 		try (FileWriter writer = new FileWriter(info)) {
 			xml.setOutput(writer);
@@ -326,6 +330,7 @@ public class LocalBackupService extends Service {
 			for (String path : paths) {
 				checkCancel();
 				if (storage.cacheFromOrigin(path, TYPES[index], copyProgress)) {
+					listed += new File(path).length();
 					xml.startTag("", MEDIA_TAGS[index]);
 					xml.startTag("", "path").text(escape(path)).endTag("", "path");
 					xml.startTag("", "md5").text(FileUtils.md5ForFile(path)).endTag("", "md5");
@@ -335,6 +340,7 @@ public class LocalBackupService extends Service {
 			xml.endTag("", "FileRecords");
 			xml.endDocument();
 		}
+		return listed;
 	}
 
 	private static String escape(String text) {

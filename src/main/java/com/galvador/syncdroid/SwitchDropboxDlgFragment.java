@@ -49,11 +49,6 @@ public class SwitchDropboxDlgFragment  extends DialogFragment
 	{
 		this.source = source;
 	}
-
-	public SwitchDropboxDlgFragment()
-	{
-		this(new DropboxHelper());
-	}
 	
 	public void setListener(SwitchDropboxDlgFragment.ConfirmListener listener)
 	{

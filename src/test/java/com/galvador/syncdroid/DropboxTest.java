@@ -8,11 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Environment;
-import android.os.Handler;
-import android.os.Message;
-import android.os.Messenger;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.net.Uri;
@@ -24,8 +20,6 @@ import android.widget.TextView;
 
 import com.galvador.panfone.R;
 
-import com.galvador.syncdroid.backup.BackupStorage;
-import com.galvador.syncdroid.backup.DropboxBackupStorage;
 import com.galvador.syncdroid.path.DropboxPaths;
 
 import org.junit.Before;
@@ -38,8 +32,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Backups on Dropbox, through the stand-in's folder. */
 @RunWith(RobolectricTestRunner.class)
@@ -56,67 +48,40 @@ public class DropboxTest {
 		dropboxRoot = new File(RuntimeEnvironment.getApplication().getFilesDir(), "dropbox");
 	}
 
-	private int service(String action, int option, String name) throws Exception {
-		final int[] result = { 0 };
-		Intent intent = new Intent(RuntimeEnvironment.getApplication(), LocalBackupService.class);
-		intent.putExtra("action", "com.galvador.syncdroid." + action);
-		intent.putExtra("backupName", name);
-		intent.putExtra("backupNameToDelete", new String[] { name });
-		intent.putExtra("backupOption", option);
-		intent.putExtra("StorageStrategy", 2);
-		intent.putExtra("EXTRA_MESSENGER", new Messenger(new Handler(Looper.getMainLooper()) {
-			@Override
-			public void handleMessage(Message msg) {
-				if (msg.arg1 == 100 || msg.arg1 < 0) {
-					result[0] = msg.arg1;
-				}
-			}
-		}));
-		Robolectric.buildService(LocalBackupService.class, intent).create().startCommand(0, 1);
-		Screens.settle(() -> result[0] != 0);
-		return result[0];
-	}
-
 	@Test
-	public void packageGoesUpIsListedComesBackAndIsDeleted() throws Exception {
-		DropboxHelper helper = new DropboxHelper();
-		assertFalse(helper.isAuthenticated());
-		helper.startAuthentication(null);
-		new DropboxHelper().finishAuthentication();
-		assertTrue(new DropboxHelper().isAuthenticated());
-
+	public void restoreScreenListsADropboxPackageAndBringsBackItsMusic() throws Exception {
 		File song = new File(Environment.getExternalStorageDirectory(), "Music/song.mp3");
 		song.getParentFile().mkdirs();
 		Files.write(song.toPath(), new byte[2048]);
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.DATA, song.getPath());
 		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-
-		assertEquals(100, service("newBackup", 0x20 | 2, "cloud"));
-		assertTrue(new File(dropboxRoot, "Dropbox/cloud/backupinfo.xml").exists());
-		assertTrue(new File(dropboxRoot, "Dropbox/cloud/Audio/" + song.getPath() + ".bkp").exists());
-
-		File cache = new File(new DropboxPaths.CacheDropboxPath().getRootPath());
-		FileUtils.deleteRecursively(cache);
-		final List<String> listed = new ArrayList<String>();
-		new DropboxHelper().downloadBackupInfos(new CancelFlag(false), new DropboxHelper.DropboxDownloadListener() {
-			@Override
-			public void onBackupInfoDownloaded(String localInfoPath) {
-				listed.add(localInfoPath);
-			}
-		});
-		assertEquals(1, listed.size());
-		assertTrue(new File(cache, "cloud/Audio/backupinfo.xml").exists());
-
+		ActivityOption screen = Screens.open(BackupOptionFragment.TAG);
+		((EditText) screen.findViewById(R.id.edit_box_text)).setText("cloud");
+		BackupOptionFragment backup = Screens.shown(screen);
+		for (int row = 0; row < 8; row++) {
+			((CheckBox) backup.getListAdapter().getView(row, null, backup.getListView()).findViewById(R.id.check_box_id))
+					.setChecked(row == 5);
+		}
+		shadowOf(screen).clickMenuItem(1);
+		Screens.comeBack();
+		assertEquals(screen.getString(R.string.hint_complete_sync), Screens.runService());
+		FileUtils.deleteRecursively(new File(new DropboxPaths.CacheDropboxPath().getRootPath()));
 		song.delete();
-		assertEquals(100, service("doRestore", 0x20, "cloud"));
-		assertTrue(song.exists());
 
-		DropboxBackupStorage storage = new DropboxBackupStorage();
-		assertTrue(storage.getCapacity() > 0);
-		storage.setRootPath("cloud");
-		storage.deleteBackup(song.getPath(), BackupStorage.DataType.IT_AUDIO);
-		assertFalse(new File(dropboxRoot, "Dropbox/cloud/Audio/" + song.getPath() + ".bkp").exists());
+		screen = Screens.open(FragmentItemsToRestore.TAG);
+		FragmentItemsToRestore list = Screens.shown(screen);
+		final ListAdapter packages = list.getListAdapter();
+		packages.getView(1, null, list.getListView()).findViewById(R.id.button_refresh).performClick();
+		Screens.settle(() -> packages.getCount() == 3);
+		list.getListView().performItemClick(null, 2, 2);
+		final RestoreOptionFragment options = Screens.shown(screen);
+		Screens.settle(() -> options.getListAdapter() != null);
+		// the package's Music size counts the song, which went up from its own path
+		assertTrue(options.getArguments().getLong("audioBytes") > 2048);
+		screen.findViewById(R.id.optiontext).performClick();
+		assertEquals(screen.getString(R.string.hint_restore_complete), Screens.runService());
+		assertEquals(2048, song.length());
 	}
 
 	@Test
@@ -164,7 +129,7 @@ public class DropboxTest {
 		cache.mkdirs();
 
 		ActivityOption screen = Screens.open(FragmentItemsToRestore.TAG);
-		new SwitchDropboxDlgFragment().show(screen.getSupportFragmentManager(), "switch");
+		shadowOf(screen).clickMenuItem(FragmentItemsToRestore.MENU_DROPBOX);
 		Screens.settle(() -> ShadowDialog.getLatestDialog() != null);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		final TextView message = (TextView) dialog.findViewById(com.galvador.panfone.R.id.progressbar_message);

@@ -136,6 +136,63 @@ public class LocalBackupTest {
 		assertEquals(1, bookmarks());
 	}
 
+	/** The mms-sms provider: a conversation's messages are the SMS rows of its thread, a recipient's thread is found by address. */
+	public static class Conversations extends TableProvider {
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			if (uri.getPathSegments().size() == 2 && "conversations".equals(uri.getPathSegments().get(0))) {
+				return getContext().getContentResolver().query(Uri.parse("content://sms/"), projection, "thread_id = ?",
+						new String[] { uri.getLastPathSegment() }, order);
+			}
+			if ("threadID".equals(uri.getLastPathSegment())) {
+				return super.query(Uri.parse("content://mms-sms/conversations"), new String[] { "_id" },
+						"recipient_ids IN (SELECT _id FROM canonical_addresses WHERE address = ?)",
+						new String[] { uri.getQueryParameter("recipient") }, null);
+			}
+			return super.query(uri, projection, selection, args, order);
+		}
+	}
+
+	@Test
+	public void restoreOfMessagesPutsBackOnlyThePickedOnes() throws Exception {
+		Robolectric.setupContentProvider(Conversations.class, "mms-sms");
+		Screens.runService("prepare");
+		Uri messages = Uri.parse("content://sms/");
+		Phone.addSms(resolver);
+		ContentValues second = new ContentValues();
+		second.put("thread_id", 1);
+		second.put("address", "5550100");
+		second.put("date", 2000L);
+		second.put("read", 1);
+		second.put("type", 1);
+		second.put("body", "bye");
+		resolver.insert(messages, second);
+		backup("daily");
+		resolver.delete(messages, null, null);
+		ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
+
+		ActivityOption screen = Screens.open(FragmentItemsToRestore.TAG);
+		((FragmentItemsToRestore) Screens.shown(screen)).getListView().performItemClick(null, 1, 1);
+		final RestoreOptionFragment options = Screens.shown(screen);
+		Screens.settle(() -> options.getListAdapter() != null);
+		options.getListView().performItemClick(null, 1, 1);
+		FragmentSmsItems items = Screens.shown(screen);
+		assertEquals(2, items.getListAdapter().getCount());
+		View dropped = items.getListAdapter().getView(1, null, items.getListView());
+		String droppedBody = ((TextView) dropped.findViewById(R.id.msgText)).getText().toString();
+		((CheckBox) dropped.findViewById(R.id.check_box_id)).setChecked(false);
+		screen.onBackPressed();
+		Screens.shown(screen);
+
+		screen.findViewById(R.id.optiontext).performClick();
+		assertEquals(screen.getString(R.string.hint_restore_complete), Screens.runService());
+		try (Cursor cursor = resolver.query(messages, null, null, null, null)) {
+			assertEquals(1, cursor.getCount());
+			cursor.moveToFirst();
+			assertFalse(droppedBody.equals(cursor.getString(cursor.getColumnIndex("body"))));
+		}
+	}
+
 	private static boolean bookmarksChecked(RestoreOptionFragment options) {
 		View row = options.getListAdapter().getView(2, null, options.getListView());
 		return ((CheckBox) row.findViewById(R.id.check_box_id)).isChecked();
@@ -215,9 +272,20 @@ public class LocalBackupTest {
 		assertEquals(card.getPath(), SdcardPathManager.getInstance().getSdcardPath());
 		assertEquals(2, manage.getListAdapter().getCount());
 
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+		backup("oncard");
+
+		// the app starts again: the splash scans the phone's volume, then the service applies the chosen one
 		SdcardPathManager.getInstance().setSdcardPath(Environment.getExternalStorageDirectory().getPath());
-		Screens.runService("prepare");
+		Robolectric.buildActivity(WelcomeActivity.class).setup();
+		Screens.settle(() -> shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
+		Screens.run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		assertEquals(card.getPath(), SdcardPathManager.getInstance().getSdcardPath());
+		screen = Screens.open(FragmentPackagesToManage.LOG_TAG);
+		manage = Screens.shown(screen);
+		assertEquals(3, manage.getListAdapter().getCount());
+		View row = manage.getListAdapter().getView(1, null, manage.getListView());
+		assertEquals("oncard", ((TextView) row.findViewById(R.id.backup_name)).getText().toString());
 	}
 
 	/** Bookmarks whose export or import waits on the worker thread until the test lets it go on. */

@@ -5,7 +5,7 @@ import android.content.ContentResolver;
 import java.util.Vector;
 
 /**
- * A selectable list of videos, loaded from a backup's video backupinfo.xml or from the phone.
+ * A selectable list of videos, loaded from a backup's video backupinfo.xml.
  * Every loaded item starts selected.
  */
 public class AppSelector extends VideoSyncHandler {
@@ -19,10 +19,6 @@ public class AppSelector extends VideoSyncHandler {
 	/** Loads the videos listed in a backup's video backupinfo.xml; returns their count. */
 	public int loadFromFile(String xmlPath) {
 		return load(readPathsFromXml(xmlPath));
-	}
-
-	public void loadLocalVideos() {
-		load(getVideoPaths());
 	}
 
 	private int load(String[] paths) {

@@ -2530,6 +2530,8 @@ public class MmsManager extends FileSaver {
 	}
 
 	public void importFromXml(String fileName) {
+		// the file's entries as the picker left them: a message is put back only when its entry is selected
+		Vector<SelectableEntry> picked = new Vector<SelectableEntry>(chatEntries);
 		chatEntries.clear();
 		int total = parseXmlEntries(fileName);
 		total++;
@@ -2695,7 +2697,9 @@ public class MmsManager extends FileSaver {
 								messageBuilder.setChatId((int) getOrCreateThreadId(resolver, set));
 							}
 
-							queueMessage(messageBuilder);
+							if (count > picked.size() || picked.get(count - 1).selected) {
+								queueMessage(messageBuilder);
+							}
 						}
 
 						if ("attachments".equals(tagName)) {

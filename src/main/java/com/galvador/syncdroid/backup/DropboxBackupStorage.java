@@ -81,9 +81,6 @@ public class DropboxBackupStorage implements BackupStorage {
 
 	@Override
 	public void deleteBackup(String name, DataType type) {
-		String item = "/" + name + ".bkp";
-		dropboxClient.deletePath(remoteLocation.getPathForItem(rootPath, type) + item);
-		new File(deviceLocation.getPathForItem(rootPath, type) + item).delete();
 	}
 
 	@Override

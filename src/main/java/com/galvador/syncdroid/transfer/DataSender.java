@@ -287,6 +287,10 @@ public class DataSender {
 		try {
 			SDMHeader reply = readHeader();
 			new DataInputStream(socket.getInputStream()).skipBytes((int) reply.getNDataLen());
+			if (reply.getNParam3() == -1) {
+				// the receiver's Stop ends the sending as this phone's own Stop does
+				StorageUtil.useSdCard = true;
+			}
 			return reply;
 		} catch (Exception e) {
 			StorageUtil.logException(e, "read reply");

@@ -160,6 +160,8 @@ public class CloneClientTest {
 		assertEquals("Nexus", ((TextView) client.findViewById(R.id.item1).findViewById(R.id.txt_nickname)).getText().toString());
 		assertTrue(!shown(R.id.item2));
 		assertEquals(client.getString(R.string.clone_client_choice_host, "2"), text(R.id.info_text));
+		// the timeout's tip and rescan stay hidden while hosts are listed
+		assertTrue(!shown(R.id.rescan) && !shown(R.id.layout_empty_result));
 
 		first.findViewById(R.id.img_avatar).performClick();
 		AlertDialog password = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();

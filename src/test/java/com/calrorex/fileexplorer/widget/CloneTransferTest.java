@@ -168,6 +168,28 @@ public class CloneTransferTest {
 	}
 
 	@Test
+	public void newPhonesStopEndsTheSendAndBothSummariesShowWhatArrived() throws Exception {
+		File second = new File(photo.getParentFile(), "dunes.jpg");
+		Files.write(second.toPath(), new byte[1024]);
+		ContentValues media = new ContentValues();
+		media.put(MediaStore.MediaColumns.DATA, second.getPath());
+		media.put(MediaStore.MediaColumns.SIZE, second.length());
+		media.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, "Camera");
+		resolver.insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, media);
+		final ListView categories = (ListView) sender.findViewById(R.id.list_category);
+		settle(() -> categories.getAdapter().getCount() > 0 && shown(sender, R.id.file_checkbox_area));
+		categories.getAdapter().getView(5, null, categories).findViewById(R.id.file_checkbox_area).performClick();
+
+		sender.findViewById(R.id.btn_confirm_send).performClick();
+		settle(() -> shown(receiver, R.id.btn_recv_stop));
+		receiver.findViewById(R.id.btn_recv_stop).performClick();
+		settle(() -> shown(sender, R.id.layout_complete) && shown(receiver, R.id.layout_complete));
+		assertEquals(sender.getString(R.string.stopsend), text(sender.getWindow().getDecorView(), R.id.title_text));
+		assertEquals("1", text(sender.findViewById(R.id.linear_complete_photo), R.id.text_photo_count));
+		assertEquals("1", text(receiver.findViewById(R.id.linear_complete_photo), R.id.text_photo_count));
+	}
+
+	@Test
 	public void sendRefusesNothingAndTooMuchAndStops() throws Exception {
 		final ListView categories = (ListView) sender.findViewById(R.id.list_category);
 		settle(() -> categories.getAdapter().getCount() > 0 && shown(sender, R.id.file_checkbox_area));
