@@ -248,7 +248,7 @@ public class FileUtils {
                 }
             }
 
-            return !aborted;
+            return to != null && !aborted;
         } catch (Exception e) {
             Log.e("Error when copying file from " + fromFile.getAbsolutePath() + " to " + toFile.getAbsolutePath(), e
                     + "");

@@ -249,18 +249,17 @@ public class FragmentItemsToRestore extends ListFragment
             }
             
             /**
-             * Runs off the main thread. The list change is announced through handler, which runs
-             * notifyDataSetChanged on the thread that built the adapter.
+             * Runs off the main thread. The list is changed and announced through handler, on the
+             * thread that built the adapter.
              */
             protected Void syncInBackground(Void... arg0) {
                 
                 // Clearing first and posting a refresh empties the Dropbox section at once while
                 // the download runs.
-                dropboxBackups.clear();
-                
                  handler.post(new Runnable() {
                      @Override
                      public void run() {
+                         dropboxBackups.clear();
                          notifyDataSetChanged();
                      }
                  });      
@@ -298,15 +297,14 @@ public class FragmentItemsToRestore extends ListFragment
                     public void onBackupInfoDownloaded(String fullBackupName) {
                         // Each downloaded info file is appended as it arrives. Files that fail to
                         // parse are skipped without a refresh.
-                        BackupInfo info = parseBackup(fullBackupName);
-                        if(info != null) {
-                            dropboxBackups.add(info);                   
-                        } else {
+                        final BackupInfo info = parseBackup(fullBackupName);
+                        if(info == null) {
                             return;
                         }                 
                         handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                dropboxBackups.add(info);                   
                                 notifyDataSetChanged();
                             }
                         });
@@ -512,9 +510,13 @@ public class FragmentItemsToRestore extends ListFragment
                 hold.nameView.setText(dropboxBackups.get(index).name);
                 String name = dropboxBackups.get(index).note;
                 if (null == name || name.trim().length() == 0) {
-                    Time time = new Time(Time.getCurrentTimezone());               
-                    time.set(Long.parseLong(dropboxBackups.get(index).backupDate));                               
-                    hold.extraView.setText(time.format("%Y.%m.%d %H:%M"));
+                    try {
+                        Time time = new Time(Time.getCurrentTimezone());               
+                        time.set(Long.parseLong(dropboxBackups.get(index).backupDate));                               
+                        hold.extraView.setText(time.format("%Y.%m.%d %H:%M"));
+                    } catch (Exception e) {
+                        hold.extraView.setText("");
+                    }
                 } else {
                     hold.extraView.setText(name);
                 }

@@ -155,11 +155,11 @@ public class FragmentMusic extends Fragment {
 					if (track.selected) {
 						String audioPath = track.dataPath;
 						System.out.println("Audio_data:" + audioPath);
-						File file = new File(audioPath);
+						File file = audioPath == null ? null : new File(audioPath);
 						// Only a ticked track whose file exists is removed from disk, from the
 						// media store and from the list. Any other ticked track stays in the list,
 						// still ticked.
-						if (file.exists()) {
+						if (file != null && file.exists()) {
 							file.delete();
 							getContext().getContentResolver().delete(mediaUri,
 									MediaStore.MediaColumns._ID + "=?",

@@ -542,13 +542,13 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 				notifyDataSetChanged();
 			}			
 			/**
-			 * Runs off the UI thread, so list changes are published through uiHandler.
+			 * Runs off the UI thread, so list changes are made and published through uiHandler.
 			 */
 			protected Void loadInBackground() {
-				dropboxBackups.clear();
 				uiHandler.post(new Runnable() {
 					@Override
 					public void run() {
+						dropboxBackups.clear();
 						notifyDataSetChanged();
 					}
 				});
@@ -574,12 +574,12 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 				dropboxHelper.downloadBackupInfos(cancelSignal,new DropboxHelper.DropboxDownloadListener() {					
 					@Override
 					public void onBackupInfoDownloaded(String infoPath) {
-						BackupInfo info = parseBackupInfo(infoPath);
+						final BackupInfo info = parseBackupInfo(infoPath);
 						if(info != null){
-							dropboxBackups.add(info);
 							uiHandler.post(new Runnable() {
 								@Override
 								public void run() {
+									dropboxBackups.add(info);
 									notifyDataSetChanged();
 								}
 							});
@@ -828,10 +828,15 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 					holder.noteView.setText(dropboxBackups.get(index).note);
 				}else{
 					// Without a note, the backup time is shown, read as milliseconds as for SD
-					// card rows.
-					Time t=new Time(Time.getCurrentTimezone());
-					t.set(Long.parseLong(dropboxBackups.get(index).backupTime));
-					holder.noteView.setText(t.format("%Y.%m.%d %H:%M"));
+					// card rows, and a time that cannot be parsed leaves the line blank.
+					try {
+						Time t=new Time(Time.getCurrentTimezone());
+						t.set(Long.parseLong(dropboxBackups.get(index).backupTime));
+						holder.noteView.setText(t.format("%Y.%m.%d %H:%M"));
+					} catch (Exception e) {
+						e.printStackTrace();
+						holder.noteView.setText("");
+					}
 				}
 				// Same detach-before-setChecked order as the SD card rows, for recycled Dropbox
 				// rows.

@@ -86,15 +86,15 @@ public class FragmentPhotoItems extends ListFragment {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		boolean handled = false;
-		// Ids 1 and 2 match the entries added in onCreateOptionsMenu. Any other item goes to
-		// super.
-		if(id==selectAllId){
+		// Ids 1 and 2 match the entries added in onCreateOptionsMenu, once the load has attached
+		// the adapter. Any other item goes to super.
+		if(id==selectAllId && getListAdapter() != null){
 			int count=photos.getCount();
 			for(int i=0;i<count;i++)
 				photos.getItem(i).selected=true;
 			((PhotoItemAdapter)getListAdapter()).notifyDataSetChanged();
 			handled = true;
-		}else if(id==deselectAllId){
+		}else if(id==deselectAllId && getListAdapter() != null){
 			int count=photos.getCount();
 			for(int i=0;i<count;i++)
 				photos.getItem(i).selected=false;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.galvador.panfone.R;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -97,7 +98,7 @@ public class FragmentPicture extends Fragment {
 			holder.titleView.setText(folderNames.get(position));
 			int count = 0;
 			for (String imagePath : imagePaths) {
-				if (pathString.equals(imagePath)) {
+				if (pathString.equals(new File(imagePath).getParentFile().getName())) {
 					count++;
 				}
 			}
@@ -106,14 +107,16 @@ public class FragmentPicture extends Fragment {
 		}
 
 		private class FolderLoader extends AsyncTask<Uri, Void, List> {
+			private List<String> names = new ArrayList<String>();
+			private List<String> paths = new ArrayList<String>();
+			private Map<String, List<String>> images = new HashMap<String, List<String>>();
 
 			@Override
 			protected List doInBackground(Uri... uris) {
-				// Runs off the UI thread and fills the fragment's fields directly. The returned
-				// list is always null.
-				Cursor cur = getActivity().getContentResolver().query(uris[0],
+				// Runs off the UI thread and fills the loader's own lists, which onPostExecute
+				// hands to the fragment. The returned list is always null.
+				Cursor cur = context.getContentResolver().query(uris[0],
 						null, null, null, null);
-				folderNames = new ArrayList<String>();
 				while (cur.moveToNext()) {
 					String dataPath = cur.getString(cur
 							.getColumnIndex(MediaStore.MediaColumns.DATA));
@@ -124,22 +127,24 @@ public class FragmentPicture extends Fragment {
 							dataPath.lastIndexOf("/"));
 					String folder = parentPath.substring(parentPath
 							.lastIndexOf("/") + 1);
-					if (folderNames == null | !folderNames.contains(folder)) {
-						imagePaths = new ArrayList<String>();
-						folderImages = new HashMap<String, List<String>>();
-						folderNames.add(folder);
+					if (!names.contains(folder)) {
+						names.add(folder);
 					}
-					imagePaths.add(dataPath);
-					folderImages.put(folder, folderNames);
+					paths.add(dataPath);
+					images.put(folder, names);
 				}
+				cur.close();
 				return null;
 			}
 
 			@Override
 			protected void onPostExecute(List result) {
 				super.onPostExecute(result);
-				// Runs on the UI thread, so the list is redrawn from the fields filled by
-				// doInBackground.
+				// Runs on the UI thread, so the fields are set and the list is redrawn from what
+				// doInBackground collected.
+				imagePaths = paths;
+				folderImages = images;
+				folderNames = names;
 				notifyDataSetChanged();
 			}
 

@@ -593,6 +593,13 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 			}
 		});
 		initOptions();
+		if (savedInstanceState != null) {
+			scheduleName = savedInstanceState.getString("name");
+			scheduleNote = savedInstanceState.getString("note");
+			frequency = savedInstanceState.getInt("frequency") == Frequency.Frequency_Every_Week.getValue()
+					? Frequency.Frequency_Every_Week : Frequency.Frequency_Every_Day;
+			firstExecuteTime = savedInstanceState.getLong("time");
+		}
 		inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		// Pans the window instead of resizing it, so the focused edit box stays visible above the
 		// keyboard.

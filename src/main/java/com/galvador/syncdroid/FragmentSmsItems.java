@@ -92,14 +92,15 @@ public class FragmentSmsItems extends ListFragment {
 		boolean isHandled = false;
 		
 		int id = item.getItemId();
-		if(id == selectAllId){
+		// Until the background load attaches the adapter the entries are still being written.
+		if(id == selectAllId && getListAdapter() != null){
 			int size = smsData.getEntryCount();
 			for(int i = 0; i < size; i++){
 				smsData.getEntry(i).selected = true;
 			}
 			((SmsAdapter)this.getListAdapter()).notifyDataSetChanged();
 			isHandled = true;
-		} else if(id == deselectAllId) {
+		} else if(id == deselectAllId && getListAdapter() != null) {
 			int size = smsData.getEntryCount();
 			for(int i = 0; i < size; i++){
 				smsData.getEntry(i).selected = false;

@@ -83,8 +83,8 @@ public class FragmentSync extends Fragment {
                 // would throw then.
                 if (dlg != null)
                     dlg.dismissAllowingStateLoss();
-                if (msg.arg1 == 100) {
-                    // Completion relies on the fragment's view still existing at that point.
+                if (msg.arg1 == 100 && getView() != null) {
+                    // The sync time is shown only while the fragment's view exists.
                     TextView textViewSyncTime = (TextView) FragmentSync.this.getView().findViewById(R.id.textView_sync_time1);
                     // This shows the current time. onCreateView shows the backup file's
                     // last-modified time instead.
@@ -110,21 +110,21 @@ public class FragmentSync extends Fragment {
     private Handler restoreHandler = new Handler() {
         public void handleMessage(Message msg) {
             String message = null;
-            // getString throws while the fragment is detached. The catch then leaves message null,
-            // so the code is passed on as progress.
+            // The texts come from the application context, so a final code is recognised even while
+            // the fragment is detached.
             try {
                 if (msg.arg1 == -1) {
-                    message = getString(R.string.hint_user_cancel);
+                    message = StorageUtil.context.getString(R.string.hint_user_cancel);
                 } else if (msg.arg1 == -2) {
-                    message = getString(R.string.hint_error);
+                    message = StorageUtil.context.getString(R.string.hint_error);
                 } else if (msg.arg1 == -3) {
-                    message = getString(R.string.hint_backup_nothing);
+                    message = StorageUtil.context.getString(R.string.hint_backup_nothing);
                 } else if (msg.arg1 == -11) {
-                    message = getString(R.string.hint_device_connect_to_pc);
+                    message = StorageUtil.context.getString(R.string.hint_device_connect_to_pc);
                 } else if (msg.arg1 == -12) {
-                    message = getString(R.string.hint_sdcard_removed);
+                    message = StorageUtil.context.getString(R.string.hint_sdcard_removed);
                 } else if (msg.arg1 == 100) {
-                    message = getString(R.string.hint_complete_sync);
+                    message = StorageUtil.context.getString(R.string.hint_complete_sync);
                 }
             } catch (Exception e) {
 
@@ -235,7 +235,7 @@ public class FragmentSync extends Fragment {
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
                 info=null;
-            } catch (IOException e) {
+            } catch (IOException | NumberFormatException e) {
                 e.printStackTrace();
                 info=null;
             }
@@ -261,8 +261,8 @@ public class FragmentSync extends Fragment {
     }
 
     /**
-     * From API 19 only the default SMS app may write SMS. On older APIs isDefaultSms stays false,
-     * so this method starts nothing and shows no toast.
+     * From API 19 only the default SMS app may write SMS. On older APIs any app may, so
+     * isDefaultSms is set without asking.
      */
     void startRestore() {
         if (Build.VERSION.SDK_INT >= 19) {
@@ -274,6 +274,8 @@ public class FragmentSync extends Fragment {
                 Toast.makeText(this.getActivity(), R.string.settingsmsdefault, Toast.LENGTH_SHORT).show();
                 isDefaultSms = false;
             }
+        } else {
+            isDefaultSms = true;
         }
 
         if (isDefaultSms) {

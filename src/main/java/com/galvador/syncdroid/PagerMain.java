@@ -119,6 +119,9 @@ public class PagerMain extends AppCompatActivity {
 		public void handleMessage(Message msg) {
 			super.handleMessage(msg);
 			PagerMain theActivity = activityRef.get();
+			if (theActivity == null) {
+				return;
+			}
 
 			// Code 1 shows the update prompt and code 4 reports a failed download. Any other code
 			// is ignored.

@@ -128,7 +128,7 @@ public class SpPreferenceActivity extends PreferenceActivity implements SharedPr
             // Preselects the entry equal to the current path. None is selected if that path is not
             // among the volumes.
             for (String s : entryValues) {
-                if (s.equals(SdcardPathManager.getInstance().getSdcardPath())) {
+                if (s != null && s.equals(SdcardPathManager.getInstance().getSdcardPath())) {
                     sdcardSelector.setValue(s);
                 }
             }

@@ -47,7 +47,8 @@ public class SpProgressDialog extends DialogFragment
 	String message = "";
 	
 	/**
-	 * The no-argument constructor always assumes the "backup" operation.
+	 * The no-argument constructor always assumes the "backup" operation. A dialog the framework
+	 * re-creates gets its own back in onCreateDialog.
 	 */
 	public SpProgressDialog(){
 		operation = "backup";
@@ -149,7 +150,17 @@ public class SpProgressDialog extends DialogFragment
 	}
 	
 	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("operation", operation);
+	}
+
+	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			// a dialog the framework built again keeps the operation it was shown for
+			operation = savedInstanceState.getString("operation");
+		}
 	   	PowerManager pm = (PowerManager)getActivity().getSystemService(Context.POWER_SERVICE);
     	// The dim-screen lock keeps the screen on while the operation runs.
     	wakeLock = pm.newWakeLock( PowerManager.SCREEN_DIM_WAKE_LOCK, "syncdroidwakelock");

@@ -50,8 +50,8 @@ public class SpinProgressDialogFragment extends DialogFragment {
 	}
 	
 	/**
-	 * Only records the flag for the ProgressDialog built in onCreateDialog. It has no effect on a
-	 * dialog already shown, and super is not called.
+	 * Only records the flag, which onCreateDialog applies to the ProgressDialog and to this
+	 * fragment. It has no effect on a dialog already shown.
 	 */
 	@Override
     public void setCancelable(boolean cancelable){
@@ -68,8 +68,10 @@ public class SpinProgressDialogFragment extends DialogFragment {
     	progressDialog = new ProgressDialog(getActivity());
     	
     	progressDialog.setMessage(message);
-    	// With the default of false, the back key cannot close the spinner.
+    	// With the default of false, the back key cannot close the spinner. The fragment applies
+    	// its own flag to the dialog when it starts, so that flag must agree.
     	progressDialog.setCancelable(cancelable);
+    	super.setCancelable(cancelable);
     	progressDialog.setCanceledOnTouchOutside(false);
     	progressDialog.setIndeterminate(true);
     	progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);

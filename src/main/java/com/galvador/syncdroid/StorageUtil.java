@@ -269,11 +269,13 @@ public class StorageUtil {
 	}
 	
 	/**
-	 * The result is stderr, then one separator byte, then stdout, decoded with the platform
-	 * charset. It is "" on failure, and the process is always destroyed.
+	 * The result is one separator byte, then stdout and stderr as one stream, so that neither can
+	 * fill up while the other is read, decoded with the platform charset. It is "" on failure, and
+	 * the process is always destroyed.
 	 */
 	public static String runCommand(String[] cmd) {
 		ProcessBuilder cmdBuilder = new ProcessBuilder(cmd);
+		cmdBuilder.redirectErrorStream(true);
 		String msg = "";
 
     	Process p = null;
@@ -416,6 +418,7 @@ public class StorageUtil {
      * returns true.
      */
     public static boolean appendStorageRoot(StringBuffer stringBuffer, boolean localOnly) {
+		int start = stringBuffer.length();
 		boolean pathAvailable = false;
 		long total = 0;
 		long displayMoney = 0;
@@ -447,6 +450,7 @@ public class StorageUtil {
 		}
 		
 		if (!pathAvailable) {
+			stringBuffer.setLength(start);
 			stringBuffer.append(fallbackDir);
 			stringBuffer.append("/");
 		}
@@ -503,12 +507,12 @@ public class StorageUtil {
     
     /**
      * Uses only the cached flag and the cached card path. Returns 0 when the flag says there is no
-     * card.
+     * card or no card path is cached.
      */
     public static long getSdCardTotalSpaceMb() {
     	long totalMb = 0;
     	
-    	if (checkExtCardExists(true)) {
+    	if (checkExtCardExists(true) && getSdCardPath(false) != null) {
     		String externalRoot = getSdCardPath(false);
 			File externalFile = new File(externalRoot);
 			StatFs externalStatFs = new StatFs(externalFile.getPath());
@@ -570,7 +574,7 @@ public class StorageUtil {
     public static long getSdCardAvailableMb() {
     	long availableMb = 0;
     	
-    	if (checkExtCardExists(true)) {
+    	if (checkExtCardExists(true) && getSdCardPath(false) != null) {
     		String externalRoot = getSdCardPath(false);
     		File externalFile = new File(externalRoot);
     		StatFs externalStatFs = new StatFs(externalFile.getPath());

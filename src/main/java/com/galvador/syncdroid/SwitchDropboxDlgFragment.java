@@ -43,6 +43,14 @@ public class SwitchDropboxDlgFragment  extends DialogFragment
 	TextView    messageView = null;
 	
 	/**
+	 * For the framework's re-creation of the dialog: it asks a helper of its own.
+	 */
+	public SwitchDropboxDlgFragment()
+	{
+		this(new DropboxHelper());
+	}
+
+	/**
 	 * source must not be null. Both the background load and the OK handler use it.
 	 */
 	public SwitchDropboxDlgFragment(DropboxHelper source)

@@ -70,6 +70,8 @@ public class TcpServer extends Thread {
 	private WhatsAppBackup whatsAppHandler = null;
 		
 	private int port = 8335;
+	// far above any header or body of the protocol: files go in chunks of 100 KB
+	private static final int MAX_FRAME_LEN = 64 * 1024 * 1024;
 	private ArrayList<TcpSession> sessions = new ArrayList<TcpSession>();
 	
 	Boolean stopped = false;
@@ -213,6 +215,14 @@ public class TcpServer extends Thread {
 		}
 		
 		
+		/** A buffer for a header or body of the length the peer gave; a length no frame has ends the session. */
+		private byte[] frameBuffer(long length) throws IOException {
+			if (length < 0 || length > MAX_FRAME_LEN) {
+				throw new IOException("bad frame length " + length);
+			}
+			return new byte[(int) length];
+		}
+
 		public boolean isSocketOpen() {
 			boolean ret = false;
 			if (socket == null) {
@@ -245,7 +255,7 @@ public class TcpServer extends Thread {
 			
 			try {
 				sHeaderTag = SDMHeaderTag.parseFrom(headerTag);
-				read_header_buf = new byte[sHeaderTag.getHeadLen()];
+				read_header_buf = frameBuffer(sHeaderTag.getHeadLen());
 				if (readFully(read_header_buf) >= 0) {
 					m = SDMHeader.parseFrom(read_header_buf);
 					if (m.getNError() == SDMHeader.ErrType.CANCEL) {
@@ -344,7 +354,7 @@ public class TcpServer extends Thread {
 						break;
 					}
 					sHeaderTag = SDMHeaderTag.parseFrom(headerTag);
-					read_header_buf = new byte[sHeaderTag.getHeadLen()];
+					read_header_buf = frameBuffer(sHeaderTag.getHeadLen());
 					if (readFully(read_header_buf) == -1) {
 						if (callback != null) {
 							callback.onError(TransferService.TransferError.ERROR_READ_HEADER);
@@ -358,7 +368,7 @@ public class TcpServer extends Thread {
 					}
 
 					/* reading message body */
-					byte[] read_body_buf = new byte[(int) m.getNDataLen()];
+					byte[] read_body_buf = frameBuffer(m.getNDataLen());
 					if (m.getNDataLen() > 0) {
 						if (readFully(read_body_buf) == -1) {
 							StorageUtil.appendLog("read data -1. will break.");

@@ -5,6 +5,7 @@ import android.net.DhcpInfo;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zennora.WifiManagerHelper;
 import com.zennora.WifiApAdmin;
 
@@ -203,7 +204,7 @@ public class HostConnector implements Runnable {
 	            if (superviseConnection == false){
 	            	disconnect();
 	            }
-			} catch (IOException e) {
+			} catch (IOException | JsonParseException e) {
 				e.printStackTrace();
 				disconnect();
 			}

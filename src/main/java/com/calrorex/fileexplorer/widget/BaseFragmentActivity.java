@@ -109,7 +109,7 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 
 	@Override
 	public void setContentView(int layoutResId) {
-		// Only the first call inflates; a later call detaches the earlier content.
+		// A later call detaches the earlier content and puts the new layout in its place.
 		if(inflatedContent == null){
 			inflatedContent = View.inflate(this, layoutResId, null);
 
@@ -117,6 +117,8 @@ public abstract class BaseFragmentActivity extends FragmentActivity {
 		}else{
 			ViewGroup viewG =(ViewGroup) inflatedContent.getParent();
 			viewG.removeView(inflatedContent);
+			inflatedContent = View.inflate(this, layoutResId, null);
+			setContentView(inflatedContent);
 		}
 	}
 

@@ -91,10 +91,14 @@ public class CloneClientActivity extends Activity implements TransferService.Pro
   
   private void showClientFragment(){
     if (null == clientFragment)
+      clientFragment = (CloneClientFragment) getFragmentManager().findFragmentByTag(CloneClientFragment.TAG);
+    if (null == clientFragment)
       clientFragment = new CloneClientFragment();
     
-    // The client fragment is added as the root screen and is not put on the back stack.
-    getFragmentManager().beginTransaction().add(R.id.fragment_container, clientFragment, CloneClientFragment.TAG).commit();
+    // The client fragment is added as the root screen and is not put on the back stack. A
+    // recreated activity keeps the one restored with it.
+    if (!clientFragment.isAdded())
+      getFragmentManager().beginTransaction().add(R.id.fragment_container, clientFragment, CloneClientFragment.TAG).commit();
     currentFragment = clientFragment;
   }
 
@@ -386,23 +390,23 @@ public class CloneClientActivity extends Activity implements TransferService.Pro
           String finalString = scanResult.getContents();
           if (finalString == null) {
               Log.d(TAG, "Cancelled scan");
+              setRightImageVisible(true);
           } else {
               Log.d(TAG, "Scanned");
               // The payload is read as fields "S:", "P:" and "T:", each value running from just
-              // after its two-letter prefix to the first ";" after it. For example,
-              // "S:net;T:WPA;P:pw;" gives ssid "net" and password "pw". Only "P:" and "T:" are
-              // checked for.
-              if(finalString.contains("P:")&&finalString.contains("T:")){
+              // after its two-letter prefix to the first ";" after it, or to the end. For example,
+              // "S:net;T:WPA;P:pw;" gives ssid "net" and password "pw".
+              if(finalString.contains("P:")&&finalString.contains("T:")&&finalString.contains("S:")){
                 Log.d("扫描返回的结果----->", finalString);
                 int psition=finalString.indexOf("P:");
                 String password=finalString.substring(psition);
-                password=password.substring(2,password.indexOf(";"));
+                password=password.substring(2).split(";", -1)[0];
                 int tsition=finalString.indexOf("T:");
                 String type=finalString.substring(tsition);
-                type=type.substring(2,type.indexOf(";"));
+                type=type.substring(2).split(";", -1)[0];
                 int ssition=finalString.indexOf("S:");
                 String ssid=finalString.substring(ssition);
-                ssid=ssid.substring(2,ssid.indexOf(";"));
+                ssid=ssid.substring(2).split(";", -1)[0];
                 WifiScanManager.getInstance(this). connectAp(ssid, password);
                 String ip=ssid;
                 if(ssid.startsWith("mytestap")){

@@ -480,7 +480,7 @@ public class CloneClientFragment extends Fragment implements WifiEventListener {
 	 */
 	public void connectToHost(String deviceName) {
 		// When this device's own hotspot is on, the AP and client are stopped and the timeout
-		// screen is shown. The connecting view below is still set up afterwards.
+		// screen is shown instead of the connecting view below.
 		if (isHotspotEnabled()) {
 			Toast.makeText(getActivity(), R.string.wifiapopened, Toast.LENGTH_LONG).show();
 			if (hotspotService != null) {
@@ -489,6 +489,7 @@ public class CloneClientFragment extends Fragment implements WifiEventListener {
 			WifiClient.getInstance(activity).stop();
 			wifiConnector.disconnectAp();
 					showScanTimeout();
+					return;
 			}
 		discoverView.setVisibility(View.INVISIBLE); // 扫描
 		textViewInfo.setVisibility(View.INVISIBLE);

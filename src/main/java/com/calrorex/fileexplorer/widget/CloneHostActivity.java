@@ -437,6 +437,10 @@ public class CloneHostActivity extends BaseFragmentActivity implements FileExplo
                     // password.
                     if (msg.arg1 == 1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                         WifiConfiguration configuration = activity.getWifiApConfig();
+                        if (configuration == null) {
+                            // the helper reported the AP it created with its own configuration
+                            configuration = activity.hotspotHelper.getApConfig();
+                        }
                         DisplayMetrics metrics = new DisplayMetrics();
                         activity.getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
@@ -462,7 +466,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements FileExplo
 
                     } else if (msg.arg1 == 2) {
                         activity.infoText.setText(R.string.clone_clone_host_inited);
-                    } else {
+                    } else if (msg.arg1 != 1) {
                         activity.infoText.setText(R.string.manually_open_hotspot);
 
                     }

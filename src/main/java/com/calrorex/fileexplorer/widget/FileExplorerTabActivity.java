@@ -3,6 +3,7 @@ package com.calrorex.fileexplorer.widget;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
+import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -160,7 +161,7 @@ public class FileExplorerTabActivity extends Activity {
 		@Override
 		public void onConfirm() {
 			dismiss();
-			if (activity.currentFragment instanceof BackCallback) {
+			if (activity != null && activity.currentFragment instanceof BackCallback) {
 				BackCallback callback = (BackCallback) activity.currentFragment;
 				callback.isBackHandled();
 			}
@@ -232,9 +233,9 @@ public class FileExplorerTabActivity extends Activity {
 	}
 
 	/**
-	 * currentFragment is set only by replaceFragment and showTabFragment, so after a back-stack
-	 * pop it still names the last fragment shown. A fragment that is not a BackInterceptor always
-	 * gets the quit dialog.
+	 * currentFragment is set by replaceFragment and showTabFragment, and after a back-stack pop
+	 * names the fragment shown again. A fragment that is not a BackInterceptor always gets the
+	 * quit dialog.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -288,6 +289,12 @@ public class FileExplorerTabActivity extends Activity {
 		// matched until the activity is recreated.
 		videoNames = loadVideoNames();
 		showTabFragment();
+		getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
+			@Override
+			public void onBackStackChanged() {
+				currentFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
+			}
+		});
 	}
 
 	

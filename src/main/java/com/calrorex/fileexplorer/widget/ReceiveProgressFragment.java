@@ -343,9 +343,8 @@ public class ReceiveProgressFragment extends Fragment  implements CloneClientAct
 
     public void onItemStart(MsgType category, long itemSize, long totalSize) {
         this.totalSize = totalSize;
-        // completedBytes restarts with each item, so the overall percentage covers only bytes
-        // reported since this item began.
-        completedBytes = 0;
+        // receivedBytes restarts with each item; completedBytes keeps the items already received.
+        receivedBytes = 0;
         if (Build.VERSION.SDK_INT >= 19) {
             if (category == MsgType.SD_TYPE_SMS) {
                 if (itemSize > 0) {

@@ -13,7 +13,6 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
-import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Environment;
 import android.support.v4.provider.DocumentFile;
@@ -147,7 +146,7 @@ public class AppSync extends FileSender {
 				}
 				
 				SDMHeader.Builder headerBuilder = MessageFactory.buildHeader(SDMHeader.MsgFlag.Res, sdmHeader.getNType(), sdmHeader.getNOptType(), 
-						ErrType.SUCCESS, 0, uinfolen, 0, sdmHeader.getNParam2());
+						outputStream == null && !new File(appFilePath).exists() ? ErrType.UNKNOWN_ERROR : ErrType.SUCCESS, 0, uinfolen, 0, sdmHeader.getNParam2());
 
 				session.send(headerBuilder.build(), stringData);
 			}catch(Exception ex){
@@ -545,9 +544,10 @@ public class AppSync extends FileSender {
 			int appVersionCode = packageInfo.versionCode;
 			String appVersionStr = packageInfo.versionName;
 
-			// The icon is cast to BitmapDrawable, so any other drawable type throws here.
-			BitmapDrawable bd=(BitmapDrawable) applicationInfo.loadIcon(pm);
-			Bitmap pngImage=bd.getBitmap();
+			Drawable drawable = applicationInfo.loadIcon(pm);
+			Bitmap pngImage = Bitmap.createBitmap(drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
+			drawable.setBounds(0, 0, drawable.getIntrinsicWidth(), drawable.getIntrinsicHeight());
+			drawable.draw(new Canvas(pngImage));
 			
 			File appFile = new File(appFilename);
 			if(appFile.exists() == false){

@@ -174,10 +174,10 @@ public class AudioHandler extends FileSaver {
             case 0:
                 dstPath = null;
                 dstPath = resolveSavePath(sdmHeader, sdmAudio.getPathName(), "Audio");
-                dstPath = dstPath + "/"+ sdmAudio.getTitle();
+                dstPath = dstPath + "/"+ new File(sdmAudio.getTitle()).getName();
 
                 if (nCover == 1) {
-                    File filetemp = new File(sdmAudio.getPathName());
+                    File filetemp = new File(dstPath);
                     if (filetemp.exists() && filetemp.length() != sdmAudio.getFileSize()) {
                         nCover = 0;
                     }
@@ -263,7 +263,7 @@ public class AudioHandler extends FileSaver {
                     }
                     SDProtocol.SDMHeader.Builder sdmHeaderBuilder = MessageFactory.buildHeader(
                             SDProtocol.SDMHeader.MsgFlag.Res, sdmHeader.getNType(), sdmHeader.getNOptType(),
-                            SDProtocol.SDMHeader.ErrType.SUCCESS,
+                            outputStream == null && !new File(dstPath).exists() ? SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR : SDProtocol.SDMHeader.ErrType.SUCCESS,
                             0, uniqueSize);
                     session.send(sdmHeaderBuilder.build(), uinqueBuffer);
                 } catch (Exception e) {
@@ -707,7 +707,7 @@ public class AudioHandler extends FileSaver {
 
     public String[] getPathsFromXml(String xmlPath) {
         Map<String, String> result = parseAudioXml(xmlPath);
-        return result.keySet().toArray(new String[1]);
+        return result.keySet().toArray(new String[0]);
     }
 
     @Override
@@ -788,6 +788,7 @@ public class AudioHandler extends FileSaver {
                         InputStream in = resolver.openInputStream(artWorkUri);
                         //Create a bitmap from it
                         bitmap = BitmapFactory.decodeStream(in);
+                        in.close();
                         //Compress it to JPEG bytes
                         ByteArrayOutputStream out = new ByteArrayOutputStream();
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);

@@ -177,8 +177,6 @@ public class BookmarkSource extends BookmarkSync {
 						Log.v(tag, "startTag " + tagName);
 						if (tagName.equals("bookmark"))
 						{
-							// folder text goes into the shared folderConfig, not into the
-							// bookmark, so loaded bookmarks keep folderId -1.
 							folderConfig.folder = null;
 							bookmark = new BookmarkItem();
 							bookmark.bookmark = new Bookmark();
@@ -210,7 +208,7 @@ public class BookmarkSource extends BookmarkSync {
 							else if (lastTag.equals("url"))
 								bookmark.bookmark.url = val;
 							else if (lastTag.equals("folder")) {
-								folderConfig.folder = val;
+								bookmark.bookmark.folderId = Integer.parseInt(val);
 								}
 						}
 					}
@@ -257,9 +255,9 @@ public class BookmarkSource extends BookmarkSync {
 				bkmBuilder.setTitle(bookmark.name);
 				bkmBuilder.setUrl(bookmark.url);
 				
-				// For the default folderId of -1, folderConfig.folder becomes "-1". Other ids
-				// leave it null from the reset at the top of the loop.
-				if(bookmark.folderId == -1)
+				// A folder id of 0 or more goes into folderConfig.folder. The default -1 leaves it
+				// null from the reset at the top of the loop.
+				if(bookmark.folderId >= 0)
 				{
 					folderConfig.folder = "" + bookmark.folderId;			
 				}

@@ -262,6 +262,8 @@ public class BookmarkSync extends SyncBase {
 				SDProtocol.SDMItemUniqueInfo.Builder uniqueBuilder = SDProtocol.SDMItemUniqueInfo.newBuilder();
 				// addBookmark
 				int ret = addBookmark(bookmark, uniqueBuilder, onlyCheck);
+				if (ret < 0)
+					return -1;
 				if (uniqueBuilder.hasUniqueInfo()) {
 					uniqueInfo = uniqueBuilder.build();
 				}
@@ -378,8 +380,8 @@ public class BookmarkSync extends SyncBase {
 	}
 
 	/**
-	 * Always returns 0, even when a delete fails. A null cursor throws inside the try block and is
-	 * only logged.
+	 * Returns 0, or -1 when a delete fails or the query gives no cursor, which throws inside the
+	 * try block.
 	 */
 	public int deleteAllBookmarks() {
 		int count = 0;
@@ -453,6 +455,7 @@ public class BookmarkSync extends SyncBase {
 		} catch (Exception e) {
 			e.printStackTrace();
 			StorageUtil.appendLog(e.getMessage());
+			return -1;
 		}
 
 		return 0;

@@ -1060,12 +1060,12 @@ public class ContactSyncHandler extends SyncBase {
 				// add event；
 				for (SDMEVENT event : contact.getEventList()) {
 
-					// The millisecond value is stored as a yyyy-MM-dd string in the device's
-					// default time zone.
+					// The millisecond value is stored as a yyyy-MM-dd string in GMT, the zone
+					// parseEvent reads dates in.
 					SimpleDateFormat format = new SimpleDateFormat(
 							"yyyy-MM-dd");
 					
-					format.setTimeZone(TimeZone.getDefault());
+					format.setTimeZone(TimeZone.getTimeZone("GMT"));
 					String date_str = format.format(new Date(event
 							.getN64StartDateMSec()));
 					
@@ -1782,15 +1782,15 @@ public class ContactSyncHandler extends SyncBase {
 	
 	/**
 	 * Deletes raw contacts in batches of up to 100, querying again after each batch until a query
-	 * returns no rows. Returns the number of rows deleted, or 0 if anything throws. Example: 250
-	 * raw contacts go as 100, 100 and 50.
+	 * returns no rows or the stop flag is set. Returns the number of rows deleted, or 0 if
+	 * anything throws. Example: 250 raw contacts go as 100, 100 and 50.
 	 */
 	public int deleteAllContacts() {
 		StorageUtil.appendLog("strat deleteAllContacts");
 		int delet_phone_count = 0;
 		try {
 			//查询出所有联系人
-			while (true) {
+			while (!StorageUtil.useSdCard) {
 				Cursor c = resolver.query(RawContacts.CONTENT_URI,
 						new String[] { RawContacts._ID }, null, null, null);
 				
@@ -1877,8 +1877,8 @@ public class ContactSyncHandler extends SyncBase {
 						}
 					} else {
 
-						// Besides an exception, a query returning zero rows is the only way out of
-						// the outer loop.
+						// Besides an exception and the stop flag, a query returning zero rows is the
+						// only way out of the outer loop.
 						break;
 
 					}
@@ -2328,6 +2328,11 @@ public class ContactSyncHandler extends SyncBase {
 	                	websiteBuilder = SDMWEBSITE.newBuilder();
 	                }else if(curTag.equals("Event")){
 	                	eventBuilder = SDMEVENT.newBuilder();
+	                } else if(curTag.equals("nnGroupName") && groupBuilder != null && groupBuilder.hasGroupName()) {
+	                	// <groups> holds every group's name and id in turn: the next name starts a new group
+	                	groupBuilder.setId(0);
+	                	contactBuilder.addGroup(groupBuilder.build());
+	                	groupBuilder = SDMGroup.newBuilder();
 	                }
 	            } else if(eventType == XmlPullParser.END_TAG) {
 	                Log.v(TAG, "End Tag" + "----" + curTag);

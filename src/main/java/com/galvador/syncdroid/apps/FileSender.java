@@ -126,6 +126,7 @@ public abstract class FileSender
         {
           localIOException.printStackTrace();
           StorageUtil.logException(localIOException, paramString);
+          sent = false;
         }
       }
       if (!sent)
@@ -168,6 +169,7 @@ public abstract class FileSender
       return -1;
     }
     String str = localSDMGeneralFile.getFilePathName();
+    boolean readFailed = false;
     if (new File(str).exists())
     {
       long l;
@@ -249,9 +251,10 @@ public abstract class FileSender
           {
             localIOException.printStackTrace();
             StorageUtil.logException(localIOException, str);
+            readFailed = true;
           }
         }
-        if ((sent) && (!StorageUtil.useSdCard))
+        if ((sent) && (!readFailed) && (!StorageUtil.useSdCard))
         {
           Log.v(TAG, "send finish msg");
           SDProtocol.SDMGeneralFile localSDMGeneralFile3 = MessageFactory.buildGeneralFile(null, str, localSDMGeneralFile.getFileType(), null, 0, 0L);
@@ -262,7 +265,7 @@ public abstract class FileSender
         }
       }
     }
-    SDProtocol.SDMHeader.Builder localBuilder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, paramSDMHeader.getNType(), paramSDMHeader.getNOptType(), StorageUtil.useSdCard ? SDProtocol.SDMHeader.ErrType.CANCEL : SDProtocol.SDMHeader.ErrType.ALL_SUCCESS);
+    SDProtocol.SDMHeader.Builder localBuilder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, paramSDMHeader.getNType(), paramSDMHeader.getNOptType(), StorageUtil.useSdCard ? SDProtocol.SDMHeader.ErrType.CANCEL : readFailed ? SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR : SDProtocol.SDMHeader.ErrType.ALL_SUCCESS);
     this.session.send(localBuilder.build(), null);
     StorageUtil.useSdCard = false;
     return 0;

@@ -55,7 +55,7 @@ public class FileTransferHandler extends FileSaver{
                 fileSize = file.getFileSize();
                 String path = resolveSavePath(head, file.getFilePathName(), "") + "/" + fileName;
                 if (nParam == 1) {
-                    File f = new File(file.getFilePathName());
+                    File f = new File(path);
                     if (f.exists()) {
                         long sz = f.length();
                         if (sz != fileSize) {
@@ -145,7 +145,8 @@ public class FileTransferHandler extends FileSaver{
                     long serializedSize = uniqueInfo == null ? 0 : uniqueInfo.getSerializedSize();
                     byte[] btData = uniqueInfo == null ? null : uniqueInfo.toByteArray();
 
-                    SDMHeader.Builder rspHead = MessageFactory.buildHeader(MsgFlag.Res, head.getNType(), head.getNOptType(), ErrType.SUCCESS, 0, serializedSize);
+                    SDMHeader.Builder rspHead = MessageFactory.buildHeader(MsgFlag.Res, head.getNType(), head.getNOptType(),
+                            outputStream == null && !new File(dstPath).exists() ? ErrType.UNKNOWN_ERROR : ErrType.SUCCESS, 0, serializedSize);
                     session.send(rspHead.build(), btData);
                 } catch (Exception e) {
                     e.printStackTrace();

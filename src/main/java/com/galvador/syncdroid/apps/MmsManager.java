@@ -1973,12 +1973,12 @@ public class MmsManager extends FileSaver {
 									StorageUtil.logException(e, "createPart");
 								}
 							}
-							insertAddresses(resolver, mid, addresses);
 						} catch (Exception e) {
 							e.printStackTrace();
 							StorageUtil.logException(e, "insert attach");
 						}
 					}
+					insertAddresses(resolver, mid, addresses);
 
 					if (!smilexist) {
 						smil = "<smil>"
@@ -2128,6 +2128,7 @@ public class MmsManager extends FileSaver {
 
 	public String copyPartToFile(String partId, String fileName, String folderName, String savePath) {
 		String ret = null;
+		fileName = new File(fileName).getName();
 		Uri partUri = Uri.parse("content://mms/part/" + partId);
 		try {
 			File f = null;
@@ -2219,8 +2220,8 @@ public class MmsManager extends FileSaver {
 							serializer.text(addr);
 							serializer.endTag("", keyAddress);
 							serializer.endTag("", keyContact);
+							r.setAddress(addr);
 						}
-						r.setAddress(addr);
 					}
 					serializer.endTag("", keyContacts);
 

@@ -99,8 +99,11 @@ public class PhoneInfoCollector extends SyncBase {
                     videoSourcePath = videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.Media.DATA));
                     String videobuketname = videoCursor.getString(videoCursor.getColumnIndex(MediaStore.Video.Media.BUCKET_DISPLAY_NAME));
                     long videosize = videoCursor.getLong(videoCursor.getColumnIndex(MediaStore.Video.Media.SIZE));
+                    if (videoSourcePath == null) {
+                        continue;
+                    }
                     if (videoSourcePath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
-                        if (videobuketname.equalsIgnoreCase("Camera") || videobuketname.equalsIgnoreCase("100ANDRO")) {
+                        if ("Camera".equalsIgnoreCase(videobuketname) || "100ANDRO".equalsIgnoreCase(videobuketname)) {
                             videoSizeDCIM += videosize;
                             Log.e("内置卡视频（dcim）:", videoSourcePath + "\n" + videosize / 1024 + " kb");
                         } else {
@@ -108,7 +111,7 @@ public class PhoneInfoCollector extends SyncBase {
                             Log.e("内置卡视频（不含dcim）:", videoSourcePath + "\n" + videosize / 1024 + " kb");
                         }
                     } else {
-                        if (videobuketname.equalsIgnoreCase("Camera") || videobuketname.equalsIgnoreCase("100ANDRO")) {
+                        if ("Camera".equalsIgnoreCase(videobuketname) || "100ANDRO".equalsIgnoreCase(videobuketname)) {
                             videoSizeDCIMSDCard += videosize;
                             Log.e("外置卡视频（dcim）:", videoSourcePath + "\n" + videosize / 1024 + " kb");
                         } else {
@@ -142,6 +145,9 @@ public class PhoneInfoCollector extends SyncBase {
                 while (audiocursor.moveToNext()) {
                     musicSourcePath = audiocursor.getString(audiocursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                     long audiosize = audiocursor.getLong(audiocursor.getColumnIndex(MediaStore.Audio.Media.SIZE));
+                    if (musicSourcePath == null) {
+                        continue;
+                    }
 
                     if (musicSourcePath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
                         audiosizeInternal += audiosize;
@@ -177,8 +183,11 @@ public class PhoneInfoCollector extends SyncBase {
                     photoSourcePath = photocursor.getString(photocursor.getColumnIndex(MediaStore.Images.Media.DATA));
                     String photoBuketname = photocursor.getString(photocursor.getColumnIndex(MediaStore.Images.Media.BUCKET_DISPLAY_NAME));
                     long photoLen = photocursor.getLong(photocursor.getColumnIndex(MediaStore.Images.Media.SIZE));
+                    if (photoSourcePath == null) {
+                        continue;
+                    }
                     if (photoSourcePath.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
-                        if (photoBuketname.equalsIgnoreCase("Camera") || photoBuketname.equalsIgnoreCase("100ANDRO")) {
+                        if ("Camera".equalsIgnoreCase(photoBuketname) || "100ANDRO".equalsIgnoreCase(photoBuketname)) {
                             photoSizeDCIM += photoLen;
                             Log.e("内置卡照片", photoSourcePath + "   " + photoLen);
                         } else {
@@ -187,7 +196,7 @@ public class PhoneInfoCollector extends SyncBase {
                         }
                     }
                     else {
-                        if (photoBuketname.equalsIgnoreCase("Camera") || photoBuketname.equalsIgnoreCase("100ANDRO")) {
+                        if ("Camera".equalsIgnoreCase(photoBuketname) || "100ANDRO".equalsIgnoreCase(photoBuketname)) {
                             photoDCIMSizesdcard += photoLen;
                             Log.e("外置卡照片", photoSourcePath + "   " + photoLen);
                         } else {

@@ -65,7 +65,7 @@ public class VideoSyncHandler extends FileSaver {
         int result = 0;
         int videoId = video.getVideoId();
         if (video.hasVideoTitle()) {
-            String newName = video.getVideoTitle();
+            String newName = new File(video.getVideoTitle()).getName();
             String oldPath = video.getVideoPath();
             String ext = oldPath.substring(oldPath.lastIndexOf(".") + 1);
             String folder = oldPath.substring(0, oldPath.lastIndexOf("/"));
@@ -221,7 +221,7 @@ public class VideoSyncHandler extends FileSaver {
                 folder = resolveSavePath(sdmHeader, sdmVideo.getVideoPath(), "Video");
                 String pathWithTitle = folder + "/" + sdmVideo.getVideoTitle();
                 if (overwrite == 1) {
-                    File file = new File(sdmVideo.getVideoPath());
+                    File file = new File(pathWithTitle);
                     if (file.exists()) {
                         if (file.length() != sdmVideo.getVideoFileSize()) {
                             overwrite = 0;
@@ -322,7 +322,7 @@ public class VideoSyncHandler extends FileSaver {
                     }
 
                     SDProtocol.SDMHeader.Builder headerBuilder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, sdmHeader.getNType(),
-                            sdmHeader.getNOptType(), SDProtocol.SDMHeader.ErrType.SUCCESS, 0, infoLen);
+                            sdmHeader.getNOptType(), outputStream == null && !new File(dstPath).exists() ? SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR : SDProtocol.SDMHeader.ErrType.SUCCESS, 0, infoLen);
                     session.send(headerBuilder.build(), infoData);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -122,8 +122,8 @@ public class InternalBackupStorage implements BackupStorage{
 	}
 	@Override
 	public void removeEntry(String name) {
-		// Recorded through addName. exists() answers from the same registry through hasName.
-		BackupNameRegistry.getInstance().addName(name);
+		// Dropped through removeName. exists() answers from the same registry through hasName.
+		BackupNameRegistry.getInstance().removeName(name);
 	}
 	@Override
 	public boolean clearType(DataType type) {
