@@ -14,8 +14,10 @@ public class ActivityOption extends FragmentActivity {
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
-		super.onCreate(savedInstanceState);
+		// the screens read the option text from this layout in onCreate, also when the framework
+		// restores them within super.onCreate after a rotation
 		setContentView(R.layout.activity_option);
+		super.onCreate(savedInstanceState);
 		if (savedInstanceState == null) {
 			String type = getIntent().getStringExtra("fragmentType");
 			String className = type.contains(".") ? type : getClass().getPackage().getName() + "." + type;

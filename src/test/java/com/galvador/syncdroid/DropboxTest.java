@@ -131,6 +131,10 @@ public class DropboxTest {
 		ActivityOption screen = Screens.open(FragmentItemsToRestore.TAG);
 		shadowOf(screen).clickMenuItem(FragmentItemsToRestore.MENU_DROPBOX);
 		Screens.settle(() -> ShadowDialog.getLatestDialog() != null);
+		// the dialog is built again after a rotation
+		AlertDialog first = (AlertDialog) ShadowDialog.getLatestDialog();
+		Screens.rotate();
+		Screens.settle(() -> ShadowDialog.getLatestDialog() != first);
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		final TextView message = (TextView) dialog.findViewById(com.galvador.panfone.R.id.progressbar_message);
 		Screens.settle(() -> message.getText().toString().contains(dropboxRoot.getPath()));

@@ -10,7 +10,11 @@ import SyncDroid.SDProtocol.SDMHeader.MsgType;
 import SyncDroid.SDProtocol.SDMHeader.OptType;
 import SyncDroid.SDProtocol.SDMPHONEINFO;
 
+import android.content.ContentValues;
 import android.content.Intent;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.os.Build;
 import android.os.Looper;
 import android.provider.Telephony;
@@ -52,6 +56,26 @@ public class PcDeviceTest extends PcSyncTestBase {
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage(RuntimeEnvironment.getApplication().getPackageName());
 		pc.send(MsgType.SD_TYPE_PHONEINFO, OptType.SDM_GET, 1, 0, 0, null);
 		assertEquals(1, pc.read().header.getNParam2());
+	}
+
+	private void media(Uri table, String path, String folder, long size) {
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.DATA, path);
+		values.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, folder);
+		values.put(MediaStore.MediaColumns.SIZE, size);
+		resolver.insert(table, values);
+	}
+
+	@Test
+	public void phoneInfoCountsMediaOutsideAnyFolder() throws Exception {
+		String root = Environment.getExternalStorageDirectory().getPath();
+		media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, root + "/Movies/trip.mp4", "Movies", 3 << 20);
+		media(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, root + "/clip.mp4", null, 2 << 20);
+		media(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, root + "/scan.png", null, 1 << 20);
+		pc.send(MsgType.SD_TYPE_PHONEINFO, OptType.SDM_GET, 0, 0, 0, null);
+		SDMPHONEINFO info = SDMPHONEINFO.parseFrom(pc.read().body);
+		assertEquals(5, info.getInternalVideoSizeMB());
+		assertEquals(1, info.getInternalPictureSizeMB());
 	}
 
 	@Test

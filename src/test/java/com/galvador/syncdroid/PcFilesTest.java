@@ -103,6 +103,23 @@ public class PcFilesTest extends PcSyncTestBase {
 		assertFalse(new File(dir, "sub").exists());
 	}
 
+	@Test
+	public void resumedUploadToAMissingFolderKeepsTheSavedFileOfAnotherSize() throws Exception {
+		File kept = new File(StorageUtil.getFilePath(), "notes.txt");
+		Files.write(kept.toPath(), "old".getBytes());
+		String asked = new File(Environment.getExternalStorageDirectory(), "Gone/notes.txt").getPath();
+		explorer(OptType.SDM_ADD, ErrType.SUCCESS, 0, 1, null,
+				SDMGeneralFile.newBuilder().setFileName("notes.txt").setFilePathName(asked).setFileSize(5).build());
+		explorer(OptType.SDM_ADD, ErrType.SUCCESS, 1, 20, null,
+				SDMGeneralFile.newBuilder().setBtData(ByteString.copyFromUtf8("newer")).setBtDataLen(5).build());
+		assertEquals(ErrType.PART_SUCCESS, pc.read().header.getNError());
+		explorer(OptType.SDM_ADD, ErrType.SUCCESS, 2, 0, null, file(asked));
+		final File saved = new File(SDMItemUniqueInfo.parseFrom(pc.read().body).getUniqueInfo());
+		assertEquals("notes_1.txt", saved.getName());
+		assertTrue(Phone.await(() -> saved.length() == 5));
+		assertArrayEquals("old".getBytes(), Files.readAllBytes(kept.toPath()));
+	}
+
 	private File mediaFile(String folder, String name, String content, Uri table) throws Exception {
 		File file = new File(Environment.getExternalStorageDirectory(), folder + "/" + name);
 		file.getParentFile().mkdirs();

@@ -247,6 +247,21 @@ public class PcRecordsTest extends PcSyncTestBase {
 	private static final Uri SMS = Uri.parse("content://sms/");
 
 	/** Reads a GET answer up to ALL_SUCCESS, acknowledging what asks for it; returns the messages. */
+	@Test
+	public void restoredTextOnlyMmsKeepsItsRecipient() throws Exception {
+		Phone.addSms(resolver);
+		SDMMessage mms = SDMMessage.newBuilder().setIsMms(1).setChatId(1).setBody("see you").setDateMSec(3000L)
+				.setMmsMsgBox(1).setMmsReaded(1).build();
+		pc.send(MsgType.SD_TYPE_SMS, OptType.SDM_ADD, 0, 2, 0, mms);
+		pc.read();
+		assertEquals(1, count(Uri.parse("content://mms/1/part"), "text = 'see you'"));
+		try (Cursor addresses = resolver.query(Uri.parse("content://mms/1/addr"), null, null, null, null)) {
+			assertEquals(1, addresses.getCount());
+			addresses.moveToFirst();
+			assertEquals("5550100", addresses.getString(addresses.getColumnIndex("address")));
+		}
+	}
+
 	private int readMessages() throws Exception {
 		int messages = 0;
 		for (PcPeer.Frame frame = pc.read(); frame.header.getNError() != ErrType.ALL_SUCCESS; frame = pc.read()) {

@@ -64,6 +64,10 @@ public class ScheduleTest {
 		FragmentScheduledOption editor = Screens.shown(screen);
 		ListAdapter rows = editor.getListAdapter();
 		((EditText) rows.getView(0, null, editor.getListView()).findViewById(R.id.edit_box_text)).setText("weekly");
+		// the name entered stays through a rotation
+		screen = Screens.rotate();
+		editor = Screens.shown(screen);
+		rows = editor.getListAdapter();
 		rows.getView(3, null, editor.getListView()).findViewById(R.id.radio_schedule_every_week).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
 		rows.getView(5, null, editor.getListView()).findViewById(R.id.button_change).performClick();
@@ -76,6 +80,7 @@ public class ScheduleTest {
 		screen.findViewById(R.id.optiontext).performClick();
 		Screens.run(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService());
 		assertTrue(Screens.shown(screen) instanceof FragmentItemsSchedule);
+		list = Screens.shown(screen);
 		assertEquals(2, list.getListAdapter().getCount());
 
 		ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();

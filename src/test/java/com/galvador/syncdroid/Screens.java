@@ -32,6 +32,13 @@ public class Screens {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	/** The screen last opened, built again as the phone does on a rotation. */
+	public static ActivityOption rotate() {
+		opened.recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		return opened.get();
+	}
+
 	@SuppressWarnings("unchecked")
 	public static <T extends Fragment> T shown(ActivityOption activity) {
 		shadowOf(Looper.getMainLooper()).idle();

@@ -37,6 +37,8 @@ public class TableProvider extends ContentProvider {
 			segments.remove(segments.size() - 1);
 		}
 		String table = segments.isEmpty() ? "root" : TextUtils.join("_", segments).replace('-', '_');
+		// a row's own table, such as mms/1/addr, takes a name SQL accepts
+		table = Character.isDigit(table.charAt(0)) ? "t" + table : table;
 		db.execSQL("CREATE TABLE IF NOT EXISTS " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT)");
 		return table;
 	}

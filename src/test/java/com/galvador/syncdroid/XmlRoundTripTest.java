@@ -6,8 +6,12 @@ import SyncDroid.SDProtocol.SDMContact;
 
 import android.content.ContentResolver;
 import android.content.ContentValues;
+import android.net.Uri;
 import android.provider.CallLog;
+import android.provider.ContactsContract;
 
+import com.galvador.syncdroid.apps.BookmarkSource;
+import com.galvador.syncdroid.apps.BookmarkSync;
 import com.galvador.syncdroid.apps.CallLogSource;
 import com.galvador.syncdroid.apps.ContactSelector;
 import com.galvador.syncdroid.apps.ContactSyncHandler;
@@ -20,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.TimeZone;
 
 /** What the exporters write is what the importers read back. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,17 +38,36 @@ public class XmlRoundTripTest {
 		Phone.prepare();
 		Robolectric.setupContentProvider(TableProvider.class, "com.android.contacts");
 		Robolectric.setupContentProvider(TableProvider.class, "call_log");
+		Robolectric.setupContentProvider(TableProvider.class, "browser");
 		resolver = RuntimeEnvironment.getApplication().getContentResolver();
 		xml = new File(RuntimeEnvironment.getApplication().getCacheDir(), "backupinfo.xml");
 	}
 
 	@Test
-	public void contactTextWithMarkupSurvivesExportAndImport() {
+	public void contactTextBirthdayAndGroupsSurviveExportAndImport() {
+		for (String title : new String[] { "Family", "Work" }) {
+			ContentValues group = new ContentValues();
+			group.put(ContactsContract.Groups.TITLE, title);
+			group.put(ContactsContract.Groups.DELETED, 0);
+			group.put(ContactsContract.Groups.DIRTY, 1);
+			resolver.insert(ContactsContract.Groups.CONTENT_URI, group);
+		}
+		long birthday = java.time.LocalDate.of(1990, 5, 17).atStartOfDay(java.time.ZoneOffset.UTC).toInstant().toEpochMilli();
 		SDMContact contact = SDMContact.newBuilder()
 				.setStructuredName(SDMContact.SDMStructuredName.newBuilder().setNameDisplay("Tom & Jerry <TJ>").setNameGiven("Tom & Jerry <TJ>"))
 				.addPhone(SDMContact.SDMPhone.newBuilder().setPhoneNumber("5550100").setPhoneType(SDMContact.SDMPhone.PhoneType.TYPE_HOME))
+				.addEvent(SDMContact.SDMEVENT.newBuilder().setN64StartDateMSec(birthday).setEventType(SDMContact.SDMEVENT.EVENTTYPE.TYPE_BIRTHDAY))
+				.addGroup(SDMContact.SDMGroup.newBuilder().setGroupName("Family"))
+				.addGroup(SDMContact.SDMGroup.newBuilder().setGroupName("Work"))
 				.setNote("a < b && c > d").build();
-		new ContactSyncHandler(resolver, null).addContact(contact);
+		// a phone west of GMT
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			new ContactSyncHandler(resolver, null).addContact(contact);
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 
 		new ContactSyncHandler(resolver, null).exportXml(xml.getPath());
 		ContactSelector selector = new ContactSelector(resolver);
@@ -52,6 +76,25 @@ public class XmlRoundTripTest {
 		assertEquals("Tom & Jerry <TJ>", read.getStructuredName().getNameGiven());
 		assertEquals("a < b && c > d", read.getNote());
 		assertEquals("5550100", read.getPhone(0).getPhoneNumber());
+		assertEquals(birthday, read.getEvent(0).getN64StartDateMSec());
+		assertEquals(2, read.getGroupCount());
+		assertEquals("Family", read.getGroup(0).getGroupName());
+		assertEquals("Work", read.getGroup(1).getGroupName());
+	}
+
+	@Test
+	public void bookmarkFolderIsReadBack() {
+		ContentValues bookmark = new ContentValues();
+		bookmark.put("bookmark", 1);
+		bookmark.put("title", "Example");
+		bookmark.put("url", "http://example.org/");
+		bookmark.put("folder", 3);
+		resolver.insert(Uri.parse("content://browser/bookmarks"), bookmark);
+
+		new BookmarkSync(resolver, null).exportToXml(xml.getPath());
+		BookmarkSource read = new BookmarkSource(resolver);
+		assertEquals(1, read.loadFromFile(xml.getPath()));
+		assertEquals(3, read.getBookmark(0).bookmark.folderId);
 	}
 
 	@Test

@@ -3,7 +3,6 @@ package com.calrorex.fileexplorer.widget;
 import android.app.ActionBar;
 import android.app.Activity;
 import android.app.Fragment;
-import android.app.FragmentManager;
 import android.app.FragmentTransaction;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -233,9 +232,9 @@ public class FileExplorerTabActivity extends Activity {
 	}
 
 	/**
-	 * currentFragment is set by replaceFragment and showTabFragment, and after a back-stack pop
-	 * names the fragment shown again. A fragment that is not a BackInterceptor always gets the
-	 * quit dialog.
+	 * currentFragment is set by replaceFragment and showTabFragment, and the root screen sets it
+	 * again in its onStart, so after a pop back to the root it names the root. A fragment that is
+	 * not a BackInterceptor always gets the quit dialog.
 	 */
 	@Override
 	public void onBackPressed() {
@@ -289,12 +288,6 @@ public class FileExplorerTabActivity extends Activity {
 		// matched until the activity is recreated.
 		videoNames = loadVideoNames();
 		showTabFragment();
-		getFragmentManager().addOnBackStackChangedListener(new FragmentManager.OnBackStackChangedListener() {
-			@Override
-			public void onBackStackChanged() {
-				currentFragment = getFragmentManager().findFragmentById(R.id.fragment_container);
-			}
-		});
 	}
 
 	

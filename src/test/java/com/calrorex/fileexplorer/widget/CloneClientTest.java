@@ -191,10 +191,21 @@ public class CloneClientTest {
 
 	@Test
 	public void scannedQrJoinsTheHostWhoseRefusalLeadsToRescanAndTimeout() throws Exception {
+		// leaving the scanner gives the scan button back
 		client.findViewById(R.id.right_imageview).performClick();
 		ShadowActivity.IntentForResult scan = shadowOf(client).getNextStartedActivityForResult();
+		shadowOf(client).receiveResult(scan.intent, Activity.RESULT_CANCELED, null);
+		assertTrue(shown(R.id.right_imageview));
+		// the screen built again after a rotation holds one client screen
+		controller.recreate();
+		client = controller.get();
+		assertEquals(1, client.getFragmentManager().getFragments().size());
+
+		client.findViewById(R.id.right_imageview).performClick();
+		scan = shadowOf(client).getNextStartedActivityForResult();
 		assertEquals(AnyOrientationCaptureActivity.class.getName(), scan.intent.getComponent().getClassName());
-		Intent result = new Intent().putExtra("SCAN_RESULT", "WIFI:T:WPA;S:AndroidShare_4821;P:k3y-4821;H:false;");
+		// a code whose last field has no closing semicolon
+		Intent result = new Intent().putExtra("SCAN_RESULT", "WIFI:T:WPA;P:k3y-4821;S:AndroidShare_4821");
 		shadowOf(client).receiveResult(scan.intent, Activity.RESULT_OK, result);
 		assertEquals("\"AndroidShare_4821\"", shadowOf(wifi).getWifiConfiguration(shadowOf(wifi).getLastEnabledNetwork().first).SSID);
 		assertTrue(shown(R.id.connect));
