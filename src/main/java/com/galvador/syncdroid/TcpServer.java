@@ -70,7 +70,7 @@ public class TcpServer extends Thread {
 	private WhatsAppBackup whatsAppHandler = null;
 		
 	private int port = 8335;
-	// far above any header or body of the protocol: files go in chunks of 100 KB
+	// a header or body said to be longer than this ends the session instead of being allocated
 	private static final int MAX_FRAME_LEN = 64 * 1024 * 1024;
 	private ArrayList<TcpSession> sessions = new ArrayList<TcpSession>();
 	

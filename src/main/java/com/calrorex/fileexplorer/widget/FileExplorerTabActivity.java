@@ -485,9 +485,8 @@ public class FileExplorerTabActivity extends Activity {
 	}
 
 	/**
-	 * Sms, Bookmark and CallLog store flag and value apart. Cases from Contact down have no break,
-	 * so each also sets the flag of every case below it; e.g. Apk also sets Music, Picture and
-	 * Video. Of those, only Contact stores a value.
+	 * Sms, Bookmark, CallLog and Contact store flag and value apart. Apk, Music, Picture and Video
+	 * store only their flag.
 	 */
 	public void setCategoryState(Category categoryType, boolean selected, int value) {
 		switch (categoryType) {
