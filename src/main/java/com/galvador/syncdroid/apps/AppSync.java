@@ -146,7 +146,7 @@ public class AppSync extends FileSender {
 				}
 				
 				SDMHeader.Builder headerBuilder = MessageFactory.buildHeader(SDMHeader.MsgFlag.Res, sdmHeader.getNType(), sdmHeader.getNOptType(), 
-						outputStream == null && !new File(appFilePath).exists() ? ErrType.UNKNOWN_ERROR : ErrType.SUCCESS, 0, uinfolen, 0, sdmHeader.getNParam2());
+						uploadResult(outputStream, appFilePath), 0, uinfolen, 0, sdmHeader.getNParam2());
 
 				session.send(headerBuilder.build(), stringData);
 			}catch(Exception ex){

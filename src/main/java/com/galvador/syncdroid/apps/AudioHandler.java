@@ -263,7 +263,7 @@ public class AudioHandler extends FileSaver {
                     }
                     SDProtocol.SDMHeader.Builder sdmHeaderBuilder = MessageFactory.buildHeader(
                             SDProtocol.SDMHeader.MsgFlag.Res, sdmHeader.getNType(), sdmHeader.getNOptType(),
-                            outputStream == null && !new File(dstPath).exists() ? SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR : SDProtocol.SDMHeader.ErrType.SUCCESS,
+                            uploadResult(outputStream, dstPath),
                             0, uniqueSize);
                     session.send(sdmHeaderBuilder.build(), uinqueBuffer);
                 } catch (Exception e) {

@@ -16,6 +16,7 @@ import com.galvador.syncdroid.TcpServer.TcpSession;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 
 public abstract class FileSender
   extends SyncBase
@@ -149,6 +150,15 @@ public abstract class FileSender
       }
     }
     return result;
+  }
+  
+  /**
+   * The reply to the end of an upload: SUCCESS when its data had a stream to go to or the file was
+   * already there, UNKNOWN_ERROR when the target could not be opened.
+   */
+  protected static SDProtocol.SDMHeader.ErrType uploadResult(OutputStream paramOutputStream, String paramString)
+  {
+    return (paramOutputStream == null) && (!new File(paramString).exists()) ? SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR : SDProtocol.SDMHeader.ErrType.SUCCESS;
   }
   
   protected abstract GeneratedMessage createBeginMessage();

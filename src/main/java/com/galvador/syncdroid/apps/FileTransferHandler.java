@@ -146,7 +146,7 @@ public class FileTransferHandler extends FileSaver{
                     byte[] btData = uniqueInfo == null ? null : uniqueInfo.toByteArray();
 
                     SDMHeader.Builder rspHead = MessageFactory.buildHeader(MsgFlag.Res, head.getNType(), head.getNOptType(),
-                            outputStream == null && !new File(dstPath).exists() ? ErrType.UNKNOWN_ERROR : ErrType.SUCCESS, 0, serializedSize);
+                            uploadResult(outputStream, dstPath), 0, serializedSize);
                     session.send(rspHead.build(), btData);
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -559,7 +559,7 @@ public class PhotoSyncManager extends FileSaver {
                             SDMHeader.MsgFlag.Res,
                             fileHeader.getNType(),
                             fileHeader.getNOptType(),
-                            this.outputStream == null && !new File(this.dstPath).exists() ? SDMHeader.ErrType.UNKNOWN_ERROR : SDMHeader.ErrType.SUCCESS,
+                            uploadResult(this.outputStream, this.dstPath),
                             0,                            //param1
                             datalen,                        //param2
                             0,     //param3

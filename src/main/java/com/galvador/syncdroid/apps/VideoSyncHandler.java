@@ -322,7 +322,7 @@ public class VideoSyncHandler extends FileSaver {
                     }
 
                     SDProtocol.SDMHeader.Builder headerBuilder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, sdmHeader.getNType(),
-                            sdmHeader.getNOptType(), outputStream == null && !new File(dstPath).exists() ? SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR : SDProtocol.SDMHeader.ErrType.SUCCESS, 0, infoLen);
+                            sdmHeader.getNOptType(), uploadResult(outputStream, dstPath), 0, infoLen);
                     session.send(headerBuilder.build(), infoData);
                 } catch (Exception e) {
                     e.printStackTrace();
