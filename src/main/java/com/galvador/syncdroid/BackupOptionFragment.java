@@ -163,17 +163,17 @@ public class BackupOptionFragment extends ListFragment implements DropboxHelper.
 		int row = position - l.getHeaderViewsCount();
 		if (row == 0) {
 			FragmentSmsItems items = new FragmentSmsItems();
-			items.setSmsData(sources.getContacts());
+			items.setSmsData(sources.getSms());
 			items.setLoadInBackground(true);
 			((ActivityOption) getActivity()).showFragment(items);
 		} else if (row == 4) {
 			FragmentPhotoItems items = new FragmentPhotoItems();
-			items.setPhotos(sources.getApps());
+			items.setPhotos(sources.getPhotos());
 			items.setUseLoader(true);
 			((ActivityOption) getActivity()).showFragment(items);
 		} else if (row == 7) {
 			FragmentPhotoDcimItems items = new FragmentPhotoDcimItems();
-			items.setPhotos(sources.getNotes());
+			items.setPhotos(sources.getPhotoDcim());
 			items.setUseLoader(true);
 			((ActivityOption) getActivity()).showFragment(items);
 		}

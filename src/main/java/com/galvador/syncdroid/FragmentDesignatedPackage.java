@@ -623,8 +623,8 @@ implements SpProgressDialog.DismissListener, DropboxHelper.DropboxAuthListener{
 			if (index.intValue() == 0) {
 				FragmentSmsItems fragItems = new FragmentSmsItems();
 				FragmentActivity activity = getActivity();
-				if (backupData.hasContacts()) {
-					MmsManager meta = backupData.getContacts();
+				if (backupData.hasSms()) {
+					MmsManager meta = backupData.getSms();
 					if (options[index.intValue()].enabled) {
 						fragItems.setSmsData(meta);
 						
@@ -653,39 +653,39 @@ implements SpProgressDialog.DismissListener, DropboxHelper.DropboxAuthListener{
 			} else if (index.intValue() == 3) {
 				FragmentContactItems fragItems = new FragmentContactItems();
 				FragmentActivity activity = getActivity();
-				if (options[index.intValue()].enabled && backupData.hasSms()) {
-					fragItems.setContacts(backupData.getSms());
+				if (options[index.intValue()].enabled && backupData.hasContacts()) {
+					fragItems.setContacts(backupData.getContacts());
 					((ActivityOption)activity).showFragment(fragItems);
 				}
 			} else if (index.intValue() == 4) {
 				FragmentAudioItems fragItems = new FragmentAudioItems();
 				FragmentActivity activity = getActivity();
-				if (options[index.intValue()].enabled && backupData.hasFiles()) {
-					fragItems.setAudio(backupData.getFiles());
+				if (options[index.intValue()].enabled && backupData.hasAudio()) {
+					fragItems.setAudio(backupData.getAudio());
 					
 					((ActivityOption)activity).showFragment(fragItems);
 				}
 			} else if (index.intValue() == 5) {
 				FragmentPhotoItems fragItems = new FragmentPhotoItems();
 				FragmentActivity activity = getActivity();
-				if (options[index.intValue()].enabled && backupData.hasApps()) {
-					fragItems.setPhotos(backupData.getApps());
+				if (options[index.intValue()].enabled && backupData.hasPhotos()) {
+					fragItems.setPhotos(backupData.getPhotos());
 					
 					((ActivityOption)activity).showFragment(fragItems);
 				}
 			} else if (index.intValue() == 6) {
 				FragmentPhotoDcimItems fragItems = new FragmentPhotoDcimItems();
 				FragmentActivity activity = getActivity();
-				if (options[index.intValue()].enabled && backupData.hasNotes()) {
-					fragItems.setPhotos(backupData.getNotes());
+				if (options[index.intValue()].enabled && backupData.hasPhotoDcim()) {
+					fragItems.setPhotos(backupData.getPhotoDcim());
 					
 					((ActivityOption)activity).showFragment(fragItems);
 				}
 			} else if (index.intValue() == 7) {
 				FragmentVideoItems fragItems = new FragmentVideoItems();
 				FragmentActivity activity = getActivity();
-				if (options[index.intValue()].enabled && backupData.hasMedia()){
-					fragItems.setItems(backupData.getMedia());
+				if (options[index.intValue()].enabled && backupData.hasVideos()){
+					fragItems.setItems(backupData.getVideos());
 					
 					((ActivityOption)activity).showFragment(fragItems);
 				}

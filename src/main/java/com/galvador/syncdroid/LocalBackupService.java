@@ -231,14 +231,14 @@ public class LocalBackupService extends Service {
 	private String[] mediaPaths(int index, SourceRegistry sources) {
 		switch (index) {
 		case 4:
-			return sources != null && sources.hasApps() ? sources.getApps().getAllPaths()
+			return sources != null && sources.hasPhotos() ? sources.getPhotos().getAllPaths()
 					: new PhotoSyncManager(getContentResolver(), null, false).getPhotoPaths(false);
 		case 5:
 			return new AudioHandler(getContentResolver(), null).getAudioPaths();
 		case 6:
 			return new VideoSyncHandler(getContentResolver(), null).getVideoPaths();
 		default:
-			return sources != null && sources.hasNotes() ? sources.getNotes().getAllPaths()
+			return sources != null && sources.hasPhotoDcim() ? sources.getPhotoDcim().getAllPaths()
 					: new PhotoSyncManager(getContentResolver(), null, true).getPhotoPaths(true);
 		}
 	}
@@ -369,7 +369,7 @@ public class LocalBackupService extends Service {
 	static void load(SourceRegistry sources, int index, String info) {
 		switch (index) {
 		case 0:
-			if (!sources.hasContacts()) sources.getContacts().parseXmlEntries(info);
+			if (!sources.hasSms()) sources.getSms().parseXmlEntries(info);
 			break;
 		case 1:
 			if (!sources.hasBookmarks()) sources.getBookmarks().loadFromFile(info);
@@ -378,32 +378,32 @@ public class LocalBackupService extends Service {
 			if (!sources.hasCallLogs()) sources.getCallLogs().loadFromFile(info);
 			break;
 		case 3:
-			if (!sources.hasSms()) sources.getSms().loadFromFile(info);
+			if (!sources.hasContacts()) sources.getContacts().loadFromFile(info);
 			break;
 		case 4:
-			if (!sources.hasApps()) sources.getApps().loadFromFile(info);
+			if (!sources.hasPhotos()) sources.getPhotos().loadFromFile(info);
 			break;
 		case 5:
-			if (!sources.hasFiles()) sources.getFiles().loadPaths(info);
+			if (!sources.hasAudio()) sources.getAudio().loadPaths(info);
 			break;
 		case 6:
-			if (!sources.hasMedia()) sources.getMedia().loadFromFile(info);
+			if (!sources.hasVideos()) sources.getVideos().loadFromFile(info);
 			break;
 		default:
-			if (!sources.hasNotes()) sources.getNotes().loadFromFile(info);
+			if (!sources.hasPhotoDcim()) sources.getPhotoDcim().loadFromFile(info);
 		}
 	}
 
 	private static String[] selectedPaths(SourceRegistry sources, int index) {
 		switch (index) {
 		case 4:
-			return sources.getApps().getAllPaths();
+			return sources.getPhotos().getAllPaths();
 		case 5:
-			return sources.getFiles().getAllPaths();
+			return sources.getAudio().getAllPaths();
 		case 6:
-			return sources.getMedia().getAllPaths();
+			return sources.getVideos().getAllPaths();
 		default:
-			return sources.getNotes().getAllPaths();
+			return sources.getPhotoDcim().getAllPaths();
 		}
 	}
 
@@ -432,13 +432,13 @@ public class LocalBackupService extends Service {
 			reply(messenger, i * 100 / BITS.length, null);
 			load(sources, i, info);
 			if (i == 0) {
-				sources.getContacts().importFromXml(info);
+				sources.getSms().importFromXml(info);
 			} else if (i == 1) {
 				sources.getBookmarks().sendBookmarks();
 			} else if (i == 2) {
 				sources.getCallLogs().sendCalls();
 			} else if (i == 3) {
-				sources.getSms().restoreSelected();
+				sources.getContacts().restoreSelected();
 			} else {
 				for (String path : selectedPaths(sources, i)) {
 					checkCancel();

@@ -385,9 +385,9 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
     						// onResume.
     						switch(optionIndex){
     						case 0:	//sms/mms					
-    							if(dataSource.hasContacts()){
-    								if(isChecked) dataSource.getContacts().selectAll();
-    								else dataSource.getContacts().deselectAll();
+    							if(dataSource.hasSms()){
+    								if(isChecked) dataSource.getSms().selectAll();
+    								else dataSource.getSms().deselectAll();
     							}
     							break;
     						case 1:	//bookmark										
@@ -403,33 +403,33 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
     							}
     							break;
     						case 3:	//contact					
-    							if(dataSource.hasSms()){
-    	    						if(isChecked) dataSource.getSms().selectAll();
-    								else dataSource.getSms().deselectAll();
+    							if(dataSource.hasContacts()){
+    	    						if(isChecked) dataSource.getContacts().selectAll();
+    								else dataSource.getContacts().deselectAll();
     							}
     							break;
     						case 4:	//audio	
-    							if(dataSource.hasFiles()){
-    								if(isChecked) dataSource.getFiles().selectAll();
-    								else dataSource.getFiles().deselectAll();
+    							if(dataSource.hasAudio()){
+    								if(isChecked) dataSource.getAudio().selectAll();
+    								else dataSource.getAudio().deselectAll();
     							}
     							break;
     						case 5:	//photo						
-    							if(dataSource.hasApps()){
-    								if(isChecked) dataSource.getApps().selectAll();
-    								else dataSource.getApps().deselectAll();
+    							if(dataSource.hasPhotos()){
+    								if(isChecked) dataSource.getPhotos().selectAll();
+    								else dataSource.getPhotos().deselectAll();
     							}
     							break;
     						case 6:	//photodcim						
-    							if(dataSource.hasNotes()){
-    								if(isChecked) dataSource.getNotes().selectAll();
-    								else dataSource.getNotes().deselectAll();
+    							if(dataSource.hasPhotoDcim()){
+    								if(isChecked) dataSource.getPhotoDcim().selectAll();
+    								else dataSource.getPhotoDcim().deselectAll();
     							}
     							break;
     						case 7:	//video	
-    							if(dataSource.hasMedia()){
-    								if(isChecked) dataSource.getMedia().selectAll();
-    								else dataSource.getMedia().deselectAll();
+    							if(dataSource.hasVideos()){
+    								if(isChecked) dataSource.getVideos().selectAll();
+    								else dataSource.getVideos().deselectAll();
     							}
     							break;						
     						}
@@ -476,7 +476,7 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
 		File file = new File(smsPath);
 		if(file.exists()){
 			validOptionMask |= 1;
-			smsSize = dataSource.getContacts().parseXmlEntries(smsPath);		
+			smsSize = dataSource.getSms().parseXmlEntries(smsPath);		
 		}		
 		//bookmark
 		String bookmarkPath = pathResolver.getBackupInfoPathForType(backupName, 2);
@@ -490,7 +490,7 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
 		file = new File(contactPath);
 		if(file.exists()){
 			validOptionMask |= 8;
-			contactSize = dataSource.getSms().loadFromFile(contactPath);
+			contactSize = dataSource.getContacts().loadFromFile(contactPath);
 		}
 		//call log
 		String callLogFileName = pathResolver.getBackupInfoPathForType(backupName, 4);
@@ -504,7 +504,7 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
 		file = new File(audioPath);
 		if(file.exists()){
 			validOptionMask |= 0x20;
-			audioSize = dataSource.getFiles().loadPaths(audioPath);
+			audioSize = dataSource.getAudio().loadPaths(audioPath);
 		}
 		
 		//photo
@@ -512,7 +512,7 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
 		file = new File(photoPath);
 		if(file.exists()){
 			validOptionMask |= 0x10;
-			photoSize = dataSource.getApps().loadFromFile(photoPath);
+			photoSize = dataSource.getPhotos().loadFromFile(photoPath);
 		}
 		
 		//photo dcim
@@ -520,7 +520,7 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
 		file = new File(photoDCIMPath);
 		if(file.exists()){
 			validOptionMask |= 0x80;
-			photoDcimSize = dataSource.getNotes().loadFromFile(photoDCIMPath);
+			photoDcimSize = dataSource.getPhotoDcim().loadFromFile(photoDCIMPath);
 		}
 		
 		//video
@@ -528,7 +528,7 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
 		file = new File(videoPath);
 		if(file.exists()){
 			validOptionMask |= 0x40;
-			videoSize = dataSource.getMedia().loadFromFile(videoPath);
+			videoSize = dataSource.getVideos().loadFromFile(videoPath);
 		}
 	}
 	
@@ -817,8 +817,8 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
             	
             	FragmentActivity parentActivity = getActivity();
             	   	
-        		if(dataSource.hasContacts()){
-        			MmsManager sms = dataSource.getContacts();
+        		if(dataSource.hasSms()){
+        			MmsManager sms = dataSource.getSms();
 	        		// Opening an unchecked option first deselects all its items, so the detail
 	        		// list starts empty rather than fully selected. Disabled options open nothing.
 	        		if(options[pos].enabled){
@@ -868,8 +868,8 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
             	
             	FragmentActivity parentActivity = getActivity();           	            
             	
-        		if(options[pos].enabled && dataSource.hasSms()){
-        			ContactSelector contactSource = dataSource.getSms();
+        		if(options[pos].enabled && dataSource.hasContacts()){
+        			ContactSelector contactSource = dataSource.getContacts();
         			if(!options[pos].checked){
         				contactSource.deselectAll();
         			}
@@ -883,8 +883,8 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
             	
             	FragmentActivity parentActivity = getActivity();           	            
             	
-        		if(options[pos].enabled && dataSource.hasFiles()){
-        			FileSelectionSource audioSource = dataSource.getFiles();
+        		if(options[pos].enabled && dataSource.hasAudio()){
+        			FileSelectionSource audioSource = dataSource.getAudio();
         			if(!options[pos].checked){
         				audioSource.deselectAll();
         			}
@@ -899,8 +899,8 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
             	FragmentActivity parentActivity = getActivity();
             	            
             	
-            	if(options[pos].enabled && dataSource.hasApps()){
-            		FileSelector photoSource = dataSource.getApps();
+            	if(options[pos].enabled && dataSource.hasPhotos()){
+            		FileSelector photoSource = dataSource.getPhotos();
         			if(!options[pos].checked)
         				photoSource.deselectAll();
         			fragment.setPhotos(photoSource);
@@ -913,8 +913,8 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
             	            	
             	FragmentActivity parentActivity = getActivity();            	            	
         		
-            	if(options[pos].enabled && dataSource.hasNotes()){     
-            		FolderSelector photoDcimSource = dataSource.getNotes();
+            	if(options[pos].enabled && dataSource.hasPhotoDcim()){     
+            		FolderSelector photoDcimSource = dataSource.getPhotoDcim();
         			if(!options[pos].checked)
         				photoDcimSource.deselectAll();
         			fragment.setPhotos(photoDcimSource);
@@ -928,8 +928,8 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
             	FragmentActivity parentActivity = getActivity();
             	            
             	
-            	if(options[pos].enabled && dataSource.hasMedia()){
-            		AppSelector videoSource = dataSource.getMedia();
+            	if(options[pos].enabled && dataSource.hasVideos()){
+            		AppSelector videoSource = dataSource.getVideos();
         			if(!options[pos].checked)
         				videoSource.deselectAll();
         			fragment.setItems(videoSource);
@@ -963,8 +963,8 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
     	
     	// options is filled by the background load, so elements may still be null on the first
     	// resume.
-    	if(options[0]!=null && dataSource.hasContacts()){
-    		MmsManager smsSource = dataSource.getContacts();
+    	if(options[0]!=null && dataSource.hasSms()){
+    		MmsManager smsSource = dataSource.getSms();
     		// After returning from a detail screen, an option counts as checked when at least one
     		// of its items is selected. Clearing every item there unchecks it here.
     		options[0].checked = (smsSource.countSelected() > 0);
@@ -980,28 +980,28 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
     		options[2].checked = (callLogSource.getSelectedCount() > 0);
     	}
     	
-    	if(options[3]!=null && dataSource.hasSms()){
-    		ContactSelector contactSource = dataSource.getSms();
+    	if(options[3]!=null && dataSource.hasContacts()){
+    		ContactSelector contactSource = dataSource.getContacts();
     		options[3].checked = (contactSource.getSelectedCount() > 0);
     	}
     	
-    	if(options[4]!=null && dataSource.hasFiles()){
-    		FileSelectionSource audiosource = dataSource.getFiles();
+    	if(options[4]!=null && dataSource.hasAudio()){
+    		FileSelectionSource audiosource = dataSource.getAudio();
     		options[4].checked = (audiosource.getSelectedCount() > 0);
     	}
     	
-    	if(options[5]!=null && dataSource.hasApps()){
-    		FileSelector appSource = dataSource.getApps();
+    	if(options[5]!=null && dataSource.hasPhotos()){
+    		FileSelector appSource = dataSource.getPhotos();
     		options[5].checked = (appSource.getSelectedCount() > 0);
     	}
     	
-    	if(options[6]!=null && dataSource.hasNotes()){
-    		FolderSelector folderSource = dataSource.getNotes();
+    	if(options[6]!=null && dataSource.hasPhotoDcim()){
+    		FolderSelector folderSource = dataSource.getPhotoDcim();
     		options[6].checked = (folderSource.getSelectedCount() > 0);
     	}
     	
-    	if(options[7]!=null && dataSource.hasMedia()){
-    		AppSelector mediaSource = dataSource.getMedia();
+    	if(options[7]!=null && dataSource.hasVideos()){
+    		AppSelector mediaSource = dataSource.getVideos();
     		options[7].checked = (mediaSource.getSelectedCount() > 0);
     	}
             

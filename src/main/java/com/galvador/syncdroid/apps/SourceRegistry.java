@@ -9,20 +9,20 @@ import com.galvador.syncdroid.StorageUtil;
  */
 public class SourceRegistry {
 
-	MmsManager contacts = null;
+	MmsManager sms = null;
 	BookmarkSource bookmarks = null;
 	CallLogSource callLogs = null;
-	ContactSelector sms = null;
-	FileSelectionSource files = null;
-	FileSelector apps = null;
-	FolderSelector notes = null;
-	AppSelector media = null;
+	ContactSelector contacts = null;
+	FileSelectionSource audio = null;
+	FileSelector photos = null;
+	FolderSelector photoDcim = null;
+	AppSelector videos = null;
 	
-	public MmsManager getContacts() {
-		if(contacts == null) {
-			contacts = new MmsManager(StorageUtil.context.getContentResolver(), null);
+	public MmsManager getSms() {
+		if(sms == null) {
+			sms = new MmsManager(StorageUtil.context.getContentResolver(), null);
 		}
-		return contacts;
+		return sms;
 	}
 	
 	public BookmarkSource getBookmarks() {
@@ -39,43 +39,43 @@ public class SourceRegistry {
 		return callLogs;
 	}
 	
-	public ContactSelector getSms() {
-		if(sms == null) {
-			sms = new ContactSelector(StorageUtil.context.getContentResolver());
+	public ContactSelector getContacts() {
+		if(contacts == null) {
+			contacts = new ContactSelector(StorageUtil.context.getContentResolver());
 		}
-		return sms;
+		return contacts;
 	}
 	
-	public FileSelectionSource getFiles() {
-		if(files == null) {
-			files = new FileSelectionSource(StorageUtil.context.getContentResolver());
+	public FileSelectionSource getAudio() {
+		if(audio == null) {
+			audio = new FileSelectionSource(StorageUtil.context.getContentResolver());
 		}
-		return files;
+		return audio;
 	}
 	
-	public FileSelector getApps() {
-		if(apps == null) {
-			apps = new FileSelector(StorageUtil.context.getContentResolver());
+	public FileSelector getPhotos() {
+		if(photos == null) {
+			photos = new FileSelector(StorageUtil.context.getContentResolver());
 		}
-		return apps;
+		return photos;
 	}
 	
-	public FolderSelector getNotes() {
-		if(notes == null) {
-			notes = new FolderSelector(StorageUtil.context.getContentResolver());
+	public FolderSelector getPhotoDcim() {
+		if(photoDcim == null) {
+			photoDcim = new FolderSelector(StorageUtil.context.getContentResolver());
 		}
-		return notes;
+		return photoDcim;
 	}
 
-	public AppSelector getMedia() {
-		if(media == null) {
-			media = new AppSelector(StorageUtil.context.getContentResolver());
+	public AppSelector getVideos() {
+		if(videos == null) {
+			videos = new AppSelector(StorageUtil.context.getContentResolver());
 		}
-		return media;
+		return videos;
 	}
 
-	public boolean hasContacts() {
-		return contacts != null;
+	public boolean hasSms() {
+		return sms != null;
 	}
 	
 	public boolean hasBookmarks() {
@@ -86,23 +86,23 @@ public class SourceRegistry {
 		return callLogs != null;
 	}
 	
-	public boolean hasSms() {
-		return sms != null;
+	public boolean hasContacts() {
+		return contacts != null;
 	}
 	
-	public boolean hasFiles() {
-		return files != null;
+	public boolean hasAudio() {
+		return audio != null;
 	}
 	
-	public boolean hasApps() {
-		return apps != null;
+	public boolean hasPhotos() {
+		return photos != null;
 	}
 	
-	public boolean hasNotes() {
-		return notes != null;
+	public boolean hasPhotoDcim() {
+		return photoDcim != null;
 	}
 	
-	public boolean hasMedia() {
-		return media != null;
+	public boolean hasVideos() {
+		return videos != null;
 	}
 }
