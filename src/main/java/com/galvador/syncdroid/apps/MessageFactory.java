@@ -6,225 +6,225 @@ import com.google.protobuf.ByteString;
 
 public class MessageFactory
 {
-  public static SDProtocol.SDMApp buildApp(String paramString1, String paramString2, String paramString3, String paramString4, ByteString paramByteString1, int paramInt1, long paramLong, int paramInt2, ByteString paramByteString2, String paramString5, boolean paramBoolean1, boolean paramBoolean2)
+  public static SDProtocol.SDMApp buildApp(String label, String apkPath, String packageName, String dataDir, ByteString data, int dataLen, long fileSize, int version, ByteString icon, String versionName, boolean systemApp, boolean inSdCard)
   {
-    SDProtocol.SDMApp.Builder localBuilder = SDProtocol.SDMApp.newBuilder();
-    if (paramString1 != null) {
-      localBuilder.setAppLabel(paramString1);
+    SDProtocol.SDMApp.Builder builder = SDProtocol.SDMApp.newBuilder();
+    if (label != null) {
+      builder.setAppLabel(label);
     }
-    if (paramString2 != null) {
-      localBuilder.setAppApkPathName(paramString2);
+    if (apkPath != null) {
+      builder.setAppApkPathName(apkPath);
     }
-    if (paramString3 != null) {
-      localBuilder.setAppPackageName(paramString3);
+    if (packageName != null) {
+      builder.setAppPackageName(packageName);
     }
-    if (paramString4 != null) {
-      localBuilder.setAppDataDir(paramString4);
+    if (dataDir != null) {
+      builder.setAppDataDir(dataDir);
     }
-    if (paramByteString1 != null) {
-      localBuilder.setAppData(paramByteString1);
+    if (data != null) {
+      builder.setAppData(data);
     }
-    localBuilder.setAppDataLen(paramInt1);
-    localBuilder.setAppFileSize(paramLong);
-    localBuilder.setAppVersion(paramInt2);
-    if (paramByteString2 != null) {
-      localBuilder.setAppIco(paramByteString2);
+    builder.setAppDataLen(dataLen);
+    builder.setAppFileSize(fileSize);
+    builder.setAppVersion(version);
+    if (icon != null) {
+      builder.setAppIco(icon);
     }
-    if (paramString5 != null) {
-      localBuilder.setAppVersionName(paramString5);
+    if (versionName != null) {
+      builder.setAppVersionName(versionName);
     }
-    localBuilder.setBSystemApp(paramBoolean1);
-    localBuilder.setBInSDCard(paramBoolean2);
-    return localBuilder.build();
+    builder.setBSystemApp(systemApp);
+    builder.setBInSDCard(inSdCard);
+    return builder.build();
   }
   
-  public static SDProtocol.SDMAudio buildAudio(int paramInt1, String paramString1, String paramString2, long paramLong, ByteString paramByteString1, int paramInt2, long paramLong1, String paramString3, String paramString4, String paramString5, int paramInt3, ByteString paramByteString2)
+  public static SDProtocol.SDMAudio buildAudio(int id, String title, String path, long date, ByteString data, int dataLen, long fileSize, String displayName, String album, String artist, int duration, ByteString albumArt)
   {
-    SDProtocol.SDMAudio.Builder localBuilder = SDProtocol.SDMAudio.newBuilder();
-    localBuilder.setId(paramInt1);
-    if (paramString1 != null) {
-      localBuilder.setTitle(paramString1);
+    SDProtocol.SDMAudio.Builder builder = SDProtocol.SDMAudio.newBuilder();
+    builder.setId(id);
+    if (title != null) {
+      builder.setTitle(title);
     }
-    if (paramString2 != null) {
-      localBuilder.setPathName(paramString2);
+    if (path != null) {
+      builder.setPathName(path);
     }
-    if (paramString3 != null) {
-      localBuilder.setDisplayName(paramString3);
+    if (displayName != null) {
+      builder.setDisplayName(displayName);
     }
-    if (paramString4 != null) {
-      localBuilder.setAlbum(paramString4);
+    if (album != null) {
+      builder.setAlbum(album);
     }
-    if (paramString5 != null) {
-      localBuilder.setArtist(paramString5);
+    if (artist != null) {
+      builder.setArtist(artist);
     }
-    if (paramInt3 > 0) {
-      localBuilder.setDuration(paramInt3);
+    if (duration > 0) {
+      builder.setDuration(duration);
     }
-    if (paramByteString1 != null) {
-      localBuilder.setData(paramByteString1);
+    if (data != null) {
+      builder.setData(data);
     }
-    localBuilder.setDataLen(paramInt2);
-    localBuilder.setFileSize(paramLong1);
-    if (paramByteString2 != null) {
-      localBuilder.setAlbumArt(paramByteString2);
+    builder.setDataLen(dataLen);
+    builder.setFileSize(fileSize);
+    if (albumArt != null) {
+      builder.setAlbumArt(albumArt);
     }
-    localBuilder.setDate(paramLong);
-    return localBuilder.build();
+    builder.setDate(date);
+    return builder.build();
   }
   
-  public static SDProtocol.SDMAudio buildAudio(String paramString1, String paramString2, long paramLong1, ByteString paramByteString, int paramInt, long paramLong2)
+  public static SDProtocol.SDMAudio buildAudio(String title, String path, long date, ByteString data, int dataLen, long fileSize)
   {
-    return buildAudio(0, paramString1, paramString2, paramLong1, paramByteString, paramInt, paramLong2, null, null, null, 0, null);
+    return buildAudio(0, title, path, date, data, dataLen, fileSize, null, null, null, 0, null);
   }
   
-  public static SDProtocol.SDMGeneralFile buildGeneralFile(String paramString1, String paramString2, SDProtocol.SDMGeneralFile.FileType paramFileType, ByteString paramByteString, int paramInt, long paramLong)
+  public static SDProtocol.SDMGeneralFile buildGeneralFile(String fileName, String filePath, SDProtocol.SDMGeneralFile.FileType fileType, ByteString data, int dataLen, long fileSize)
   {
-    SDProtocol.SDMGeneralFile.Builder localBuilder = SDProtocol.SDMGeneralFile.newBuilder();
-    if (paramString1 != null) {
-      localBuilder.setFileName(paramString1);
+    SDProtocol.SDMGeneralFile.Builder builder = SDProtocol.SDMGeneralFile.newBuilder();
+    if (fileName != null) {
+      builder.setFileName(fileName);
     }
-    if (paramString2 != null) {
-      localBuilder.setFilePathName(paramString2);
+    if (filePath != null) {
+      builder.setFilePathName(filePath);
     }
-    localBuilder.setFileType(paramFileType);
-    if (paramByteString != null) {
-      localBuilder.setBtData(paramByteString);
+    builder.setFileType(fileType);
+    if (data != null) {
+      builder.setBtData(data);
     }
-    localBuilder.setBtDataLen(paramInt);
-    localBuilder.setFileSize(paramLong);
-    return localBuilder.build();
+    builder.setBtDataLen(dataLen);
+    builder.setFileSize(fileSize);
+    return builder.build();
   }
   
-  public static SDProtocol.SDMHeader.Builder buildHeader(SDProtocol.SDMHeader.MsgFlag paramMsgFlag, SDProtocol.SDMHeader.MsgType paramMsgType, SDProtocol.SDMHeader.OptType paramOptType, SDProtocol.SDMHeader.ErrType paramErrType)
+  public static SDProtocol.SDMHeader.Builder buildHeader(SDProtocol.SDMHeader.MsgFlag flag, SDProtocol.SDMHeader.MsgType type, SDProtocol.SDMHeader.OptType optType, SDProtocol.SDMHeader.ErrType error)
   {
-    return buildHeader(paramMsgFlag, paramMsgType, paramOptType, paramErrType, 0L, 0L, 0L, 0L, 0L);
+    return buildHeader(flag, type, optType, error, 0L, 0L, 0L, 0L, 0L);
   }
   
-  public static SDProtocol.SDMHeader.Builder buildHeader(SDProtocol.SDMHeader.MsgFlag paramMsgFlag, SDProtocol.SDMHeader.MsgType paramMsgType, SDProtocol.SDMHeader.OptType paramOptType, SDProtocol.SDMHeader.ErrType paramErrType, long paramLong1, long paramLong2)
+  public static SDProtocol.SDMHeader.Builder buildHeader(SDProtocol.SDMHeader.MsgFlag flag, SDProtocol.SDMHeader.MsgType type, SDProtocol.SDMHeader.OptType optType, SDProtocol.SDMHeader.ErrType error, long seqNo, long dataLen)
   {
-    return buildHeader(paramMsgFlag, paramMsgType, paramOptType, paramErrType, paramLong1, paramLong2, 0L, 0L, 0L);
+    return buildHeader(flag, type, optType, error, seqNo, dataLen, 0L, 0L, 0L);
   }
   
-  public static SDProtocol.SDMHeader.Builder buildHeader(SDProtocol.SDMHeader.MsgFlag paramMsgFlag, SDProtocol.SDMHeader.MsgType paramMsgType, SDProtocol.SDMHeader.OptType paramOptType, SDProtocol.SDMHeader.ErrType paramErrType, long paramLong1, long paramLong2, long paramLong3, long paramLong4)
+  public static SDProtocol.SDMHeader.Builder buildHeader(SDProtocol.SDMHeader.MsgFlag flag, SDProtocol.SDMHeader.MsgType type, SDProtocol.SDMHeader.OptType optType, SDProtocol.SDMHeader.ErrType error, long seqNo, long dataLen, long param1, long param2)
   {
-    return buildHeader(paramMsgFlag, paramMsgType, paramOptType, paramErrType, paramLong1, paramLong2, paramLong3, paramLong4, 0L);
+    return buildHeader(flag, type, optType, error, seqNo, dataLen, param1, param2, 0L);
   }
   
-  public static synchronized SDProtocol.SDMHeader.Builder buildHeader(SDProtocol.SDMHeader.MsgFlag paramMsgFlag, SDProtocol.SDMHeader.MsgType paramMsgType, SDProtocol.SDMHeader.OptType paramOptType, SDProtocol.SDMHeader.ErrType paramErrType, long paramLong1, long paramLong2, long paramLong3, long paramLong4, long paramLong5)
+  public static synchronized SDProtocol.SDMHeader.Builder buildHeader(SDProtocol.SDMHeader.MsgFlag flag, SDProtocol.SDMHeader.MsgType type, SDProtocol.SDMHeader.OptType optType, SDProtocol.SDMHeader.ErrType error, long seqNo, long dataLen, long param1, long param2, long param3)
   {
-    return SDProtocol.SDMHeader.newBuilder().setNMagicID(1).setNFlag(paramMsgFlag).setNType(paramMsgType).setNOptType(paramOptType).setNError(paramErrType).setNSeqNo(paramLong1).setNDataLen(paramLong2).setNParam1(paramLong3).setNParam2(paramLong4).setNParam3(paramLong5);
+    return SDProtocol.SDMHeader.newBuilder().setNMagicID(1).setNFlag(flag).setNType(type).setNOptType(optType).setNError(error).setNSeqNo(seqNo).setNDataLen(dataLen).setNParam1(param1).setNParam2(param2).setNParam3(param3);
   }
   
-  public static SDProtocol.SDMPhoto addDcimVideo(SDProtocol.SDMPhoto.Builder paramBuilder, String paramString1, long paramLong, String paramString2)
+  public static SDProtocol.SDMPhoto addDcimVideo(SDProtocol.SDMPhoto.Builder photo, String displayName, long dateAdded, String duration)
   {
-    SDProtocol.SDMPhoto.SDMDcimVideo.Builder localBuilder = SDProtocol.SDMPhoto.SDMDcimVideo.newBuilder();
-    if (paramString1 != null) {
-      localBuilder.setDisplayName(paramString1);
+    SDProtocol.SDMPhoto.SDMDcimVideo.Builder builder = SDProtocol.SDMPhoto.SDMDcimVideo.newBuilder();
+    if (displayName != null) {
+      builder.setDisplayName(displayName);
     }
-    localBuilder.setDateAdded(paramLong);
-    if (paramString2 != null) {
-      localBuilder.setDuration(paramString2);
+    builder.setDateAdded(dateAdded);
+    if (duration != null) {
+      builder.setDuration(duration);
     }
-    return paramBuilder.setDcimVideo(localBuilder).build();
+    return photo.setDcimVideo(builder).build();
   }
   
-  public static SDProtocol.SDMPhoto buildPhoto(boolean paramBoolean1, boolean paramBoolean2, String paramString1, String paramString2, ByteString paramByteString, int paramInt1, long paramLong, int paramInt2)
+  public static SDProtocol.SDMPhoto buildPhoto(boolean camera, boolean dcimVideo, String title, String path, ByteString data, int dataLen, long fileSize, int orientation)
   {
-    return buildPhotoBuilder(paramBoolean1, paramBoolean2, paramString1, paramString2, 0L, 0, 0, paramByteString, paramInt1, paramLong, null, 0, 0L, paramInt2).build();
+    return buildPhotoBuilder(camera, dcimVideo, title, path, 0L, 0, 0, data, dataLen, fileSize, null, 0, 0L, orientation).build();
   }
   
-  public static SDProtocol.SDMPhoto buildPhoto(boolean paramBoolean1, boolean paramBoolean2, String paramString1, String paramString2, ByteString paramByteString, int paramInt1, long paramLong1, long paramLong2, int paramInt2)
+  public static SDProtocol.SDMPhoto buildPhoto(boolean camera, boolean dcimVideo, String title, String path, ByteString data, int dataLen, long fileSize, long takenDate, int orientation)
   {
-    return buildPhotoBuilder(paramBoolean1, paramBoolean2, paramString1, paramString2, 0L, 0, 0, paramByteString, paramInt1, paramLong1, null, 0, paramLong2, paramInt2).build();
+    return buildPhotoBuilder(camera, dcimVideo, title, path, 0L, 0, 0, data, dataLen, fileSize, null, 0, takenDate, orientation).build();
   }
   
-  public static SDProtocol.SDMPhoto.Builder buildPhotoBuilder(boolean paramBoolean1, boolean paramBoolean2, String paramString1, String paramString2, long paramLong1, int paramInt1, int paramInt2, ByteString paramByteString1, int paramInt3, long paramLong2, ByteString paramByteString2, int paramInt4, long paramLong3, int paramInt5)
+  public static SDProtocol.SDMPhoto.Builder buildPhotoBuilder(boolean camera, boolean dcimVideo, String title, String path, long dateModified, int height, int width, ByteString data, int dataLen, long fileSize, ByteString thumbnail, int id, long takenDate, int orientation)
   {
-    SDProtocol.SDMPhoto.Builder localBuilder = SDProtocol.SDMPhoto.newBuilder();
-    localBuilder.setBCamera(paramBoolean1);
-    localBuilder.setIsDCIMVideo(paramBoolean2);
-    if (paramString1 != null) {
-      localBuilder.setTitle(paramString1);
+    SDProtocol.SDMPhoto.Builder builder = SDProtocol.SDMPhoto.newBuilder();
+    builder.setBCamera(camera);
+    builder.setIsDCIMVideo(dcimVideo);
+    if (title != null) {
+      builder.setTitle(title);
     }
-    if (paramString2 != null) {
-      localBuilder.setPath(paramString2);
+    if (path != null) {
+      builder.setPath(path);
     }
-    if (paramByteString1 != null) {
-      localBuilder.setData(paramByteString1);
+    if (data != null) {
+      builder.setData(data);
     }
-    localBuilder.setDataLen(paramInt3);
-    localBuilder.setFileSize(paramLong2);
-    localBuilder.setDateModified(paramLong1);
-    localBuilder.setHeigth(paramInt1);
-    localBuilder.setWidth(paramInt2);
-    if (paramByteString2 != null) {
-      localBuilder.setThumbnail(paramByteString2);
+    builder.setDataLen(dataLen);
+    builder.setFileSize(fileSize);
+    builder.setDateModified(dateModified);
+    builder.setHeigth(height);
+    builder.setWidth(width);
+    if (thumbnail != null) {
+      builder.setThumbnail(thumbnail);
     }
-    localBuilder.setId(paramInt4);
-    localBuilder.setTakenDate(paramLong3);
-    localBuilder.setOrientation(paramInt5);
-    return localBuilder;
+    builder.setId(id);
+    builder.setTakenDate(takenDate);
+    builder.setOrientation(orientation);
+    return builder;
   }
   
-  public static SDProtocol.SDMVideo buildVideo(String paramString1, String paramString2, ByteString paramByteString, int paramInt)
+  public static SDProtocol.SDMVideo buildVideo(String title, String path, ByteString data, int dataLen)
   {
-    return buildVideo(paramString1, paramString2, paramByteString, paramInt, 0L, 0);
+    return buildVideo(title, path, data, dataLen, 0L, 0);
   }
   
-  public static SDProtocol.SDMVideo buildVideo(String paramString1, String paramString2, ByteString paramByteString, int paramInt1, long paramLong, int paramInt2)
+  public static SDProtocol.SDMVideo buildVideo(String title, String path, ByteString data, int dataLen, long fileSize, int id)
   {
-    SDProtocol.SDMVideo.Builder localBuilder = SDProtocol.SDMVideo.newBuilder();
-    if (paramString1 != null) {
-      localBuilder.setVideoTitle(paramString1);
+    SDProtocol.SDMVideo.Builder builder = SDProtocol.SDMVideo.newBuilder();
+    if (title != null) {
+      builder.setVideoTitle(title);
     }
-    if (paramString2 != null) {
-      localBuilder.setVideoPath(paramString2);
+    if (path != null) {
+      builder.setVideoPath(path);
     }
-    if (paramByteString != null) {
-      localBuilder.setVideoData(paramByteString);
+    if (data != null) {
+      builder.setVideoData(data);
     }
-    localBuilder.setVideoDataLen(paramInt1);
-    localBuilder.setVideoFileSize(paramLong);
-    localBuilder.setVideoId(paramInt2);
-    return localBuilder.build();
+    builder.setVideoDataLen(dataLen);
+    builder.setVideoFileSize(fileSize);
+    builder.setVideoId(id);
+    return builder.build();
   }
   
-  public static SDProtocol.SDMVideo buildVideo(int paramInt1, String paramString1, String paramString2, String paramString3, String paramString4, long paramLong1, long paramLong2, String paramString5, String paramString6, int paramInt2, String paramString7, ByteString paramByteString1, int paramInt3, long paramLong3, ByteString paramByteString2)
+  public static SDProtocol.SDMVideo buildVideo(int id, String title, String displayName, String path, String mimeType, long dateAdded, long dateModified, String height, String width, int duration, String bitRate, ByteString data, int dataLen, long fileSize, ByteString thumbnail)
   {
-    SDProtocol.SDMVideo.Builder localBuilder = SDProtocol.SDMVideo.newBuilder();
-    localBuilder.setVideoId(paramInt1);
-    if (paramString1 != null) {
-      localBuilder.setVideoTitle(paramString1);
+    SDProtocol.SDMVideo.Builder builder = SDProtocol.SDMVideo.newBuilder();
+    builder.setVideoId(id);
+    if (title != null) {
+      builder.setVideoTitle(title);
     }
-    if (paramString2 != null) {
-      localBuilder.setVideoDisplayName(paramString2);
+    if (displayName != null) {
+      builder.setVideoDisplayName(displayName);
     }
-    if (paramString3 != null) {
-      localBuilder.setVideoPath(paramString3);
+    if (path != null) {
+      builder.setVideoPath(path);
     }
-    if (paramString4 != null) {
-      localBuilder.setMimeType(paramString4);
+    if (mimeType != null) {
+      builder.setMimeType(mimeType);
     }
-    localBuilder.setVideoDateAdded(paramLong1);
-    localBuilder.setVideoDateModified(paramLong2);
-    if (paramString5 != null) {
-      localBuilder.setVideoHeight(paramString5);
+    builder.setVideoDateAdded(dateAdded);
+    builder.setVideoDateModified(dateModified);
+    if (height != null) {
+      builder.setVideoHeight(height);
     }
-    if (paramString6 != null) {
-      localBuilder.setVideoWidth(paramString6);
+    if (width != null) {
+      builder.setVideoWidth(width);
     }
-    localBuilder.setVideoDuration(paramInt2);
-    if (paramString7 != null) {
-      localBuilder.setVideoBitRate(paramString7);
+    builder.setVideoDuration(duration);
+    if (bitRate != null) {
+      builder.setVideoBitRate(bitRate);
     }
-    if (paramByteString1 != null) {
-      localBuilder.setVideoData(paramByteString1);
+    if (data != null) {
+      builder.setVideoData(data);
     }
-    if (paramByteString2 != null) {
-      localBuilder.setVideoThumbnail(paramByteString2);
+    if (thumbnail != null) {
+      builder.setVideoThumbnail(thumbnail);
     }
-    localBuilder.setVideoDataLen(paramInt3);
-    localBuilder.setVideoFileSize(paramLong3);
-    return localBuilder.build();
+    builder.setVideoDataLen(dataLen);
+    builder.setVideoFileSize(fileSize);
+    return builder.build();
   }
 }
