@@ -577,7 +577,7 @@ public class TcpServer extends Thread {
 								if (isGroup == true) {
 									ret = contactHandler.sendGroups();
 								} else {
-									ret = contactHandler.getAllContacts2(m, false);
+									ret = contactHandler.getAllContacts(m, false);
 								}
 								if (ret < 0) {
 									Log.v(tag, "can't get contact");
@@ -603,7 +603,7 @@ public class TcpServer extends Thread {
 								}
 	
 							} else if (m.getNOptType() == SDMHeader.OptType.SDM_GET_COUNT) { 
-								int count = contactHandler.syncAll();
+								int count = contactHandler.countContacts();
 								send(MessageFactory.buildHeader(MsgFlag.Res, m.getNType(), m.getNOptType(), 
 										SDMHeader.ErrType.SUCCESS, 0, 0, 0, count).build(), null);		
 							} 

@@ -653,7 +653,7 @@ public class CategorySelectFragment extends Fragment implements FileExplorerTabA
 		callLogCount = callLogCount >= 0?callLogCount:0;
 		
 		ContactSyncHandler contactSync = new ContactSyncHandler(activity.getContentResolver(), null);
-		contactCount = contactSync.getAllContacts2(null, true);
+		contactCount = contactSync.getAllContacts(null, true);
 		contactCount = contactCount >= 0?contactCount:0;
 		
 		apkCount = activity.loadInstalledApps(false);

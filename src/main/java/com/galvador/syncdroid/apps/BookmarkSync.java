@@ -174,7 +174,7 @@ public class BookmarkSync extends SyncBase {
 								}
 							}
 							count++;
-							if (ifTest == true && count >= StorageUtil.maxRetries)
+							if (ifTest && count >= StorageUtil.maxRetries)
 								break;
 
 						}
@@ -184,7 +184,7 @@ public class BookmarkSync extends SyncBase {
 		} catch (Exception e) {
 			StorageUtil.appendLog("bookmark exception: " + e.getMessage());
 		} finally {
-			if (cursor.isClosed() == false)
+			if (!cursor.isClosed())
 				cursor.close();
 		}
 		
@@ -234,7 +234,7 @@ public class BookmarkSync extends SyncBase {
 
 			// A cancel that arrives during deletion is reported as CANCEL, and the flag is reset
 			// for the next operation.
-			if (StorageUtil.useSdCard == true) {
+			if (StorageUtil.useSdCard) {
 				delStatus = SDProtocol.SDMHeader.ErrType.CANCEL;
 				StorageUtil.useSdCard = false;
 			}
@@ -372,7 +372,7 @@ public class BookmarkSync extends SyncBase {
 				e.printStackTrace();
 			}
 
-			if (cursor.isClosed() == false)
+			if (!cursor.isClosed())
 				cursor.close();
 		}
 

@@ -230,7 +230,7 @@ public class CallLogSync extends SyncBase {
      */
     protected int insertCallLog(SDMCallLog calllog, SDMItemUniqueInfo.Builder infoBuilder, boolean dupcheck) {
         int res = 0;// 1 when the call log already exists
-        if (existsCallLog(calllog) == true) {
+        if (existsCallLog(calllog)) {
             res = 1;
         } else if (!dupcheck) {
             try {
@@ -453,7 +453,7 @@ public class CallLogSync extends SyncBase {
 
                     try {
                         // An nParam1 of 1 asks only whether the log exists, without adding it.
-                        boolean dupcheck = header.getNParam1() == 1 ? true : false;
+                        boolean dupcheck = header.getNParam1() == 1;
                         SDMItemUniqueInfo.Builder infoBuilder = SDMItemUniqueInfo.newBuilder();
                         res = insertCallLog(calllog, infoBuilder, dupcheck);
                         oinfo = infoBuilder.hasUniqueInfo() ? infoBuilder.build() : null;

@@ -805,9 +805,9 @@ public class ContactSyncHandler extends SyncBase {
 	    }
 	}
 
-	public int syncAll() {
+	public int countContacts() {
 		// Only counts contacts, returning -1 on failure.
-		return getAllContacts2(null, true);
+		return getAllContacts(null, true);
 	}
 
 	public int updateContact(SDMContact contact, SDMItemUniqueInfo.Builder builder, boolean testing) {
@@ -1270,7 +1270,7 @@ public class ContactSyncHandler extends SyncBase {
 	 * Otherwise it streams every contact to the session and returns 0, or -1 if the data query
 	 * throws.
 	 */
-	public int getAllContacts2(SDMHeader request, boolean countOnly) {
+	public int getAllContacts(SDMHeader request, boolean countOnly) {
 	    int count = -1;
 	    int result = 0;
 	    if(countOnly){
@@ -1428,7 +1428,7 @@ public class ContactSyncHandler extends SyncBase {
 	    addContact(contact);
 	}
 	
-	public void setSession(ProgressListener listener) {
+	public void setProgressListener(ProgressListener listener) {
 		this.listener = listener;
 	}
 	

@@ -73,7 +73,7 @@ public class MmsManager extends FileSaver {
 		public boolean onProgress(int index, int total);
 	}
 
-	private final static String TAG4 = MmsManager.class.getSimpleName();
+	private final static String TAG = MmsManager.class.getSimpleName();
 
 	private final String logTag = "SDMmsManager";
 
@@ -255,7 +255,7 @@ public class MmsManager extends FileSaver {
 		try {
 			message = SDMMessage.parseFrom(bytes);
 
-			if (android.os.Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				if (!DefaultSmsApp.isDefault(StorageUtil.context)) {
 					DefaultSmsApp.setDefault(StorageUtil.context, true);
 				}
@@ -516,7 +516,7 @@ public class MmsManager extends FileSaver {
 		}
 	}
 
-	private Integer getMessageCount2() {
+	private Integer getMessageCount() {
 		Cursor c = null;
 		int sms_count = 0, mms_count = 0;
 		try {
@@ -666,7 +666,7 @@ public class MmsManager extends FileSaver {
 
 		StorageUtil.useSdCard = false;
 		if (isCount) {
-			ret = getMessageCount2();
+			ret = getMessageCount();
 			StorageUtil.appendLog("sms-mms count: " + ret);
 			return ret;
 		}
@@ -1355,7 +1355,7 @@ public class MmsManager extends FileSaver {
 						}
 					}
 
-					if (android.os.Build.VERSION.SDK_INT >= 23) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 						threadId = (int) Threads.getOrCreateThreadId(StorageUtil.context,
 								recipients);
 					} else {
@@ -1419,7 +1419,7 @@ public class MmsManager extends FileSaver {
 
 						int thread_id = (int) getOrCreateThreadId(resolver, recipientSet);
 						message = message.toBuilder().setChatId(thread_id).build();
-						Log.e(TAG4, "message threadid:" + String.valueOf(message.getChatId()));
+						Log.e(TAG, "message threadid:" + String.valueOf(message.getChatId()));
 						insertMessage(message, infoBuilder, deleteAll, sendMsg);
 					}
 				} catch (InvalidProtocolBufferException e3) {
@@ -1608,7 +1608,7 @@ public class MmsManager extends FileSaver {
 							}
 						}
 
-						if (android.os.Build.VERSION.SDK_INT >= 23) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 							threadId = (int) Threads.getOrCreateThreadId(StorageUtil.context,
 									recipientSet);
 						} else {
@@ -2166,7 +2166,7 @@ public class MmsManager extends FileSaver {
 		return ret;
 	}
 
-	public void setSession(ProgressListener progressListener) {
+	public void setProgressListener(ProgressListener progressListener) {
 		this.progressListener = progressListener;
 	}
 
@@ -2692,7 +2692,7 @@ public class MmsManager extends FileSaver {
 								set.add(chatBuilder.getRecipients(i).getAddress());
 							}
 
-							if (android.os.Build.VERSION.SDK_INT >= 23) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 								messageBuilder.setChatId((int) Threads.getOrCreateThreadId(StorageUtil.context, set));
 							} else {
 								messageBuilder.setChatId((int) getOrCreateThreadId(resolver, set));

@@ -263,7 +263,7 @@ public class PhoneInfoCollector extends SyncBase {
             DisplayMetrics dm = new DisplayMetrics();
             WindowManager windowManager = (WindowManager)StorageUtil.context.getSystemService(Context.WINDOW_SERVICE);
             Display display = windowManager.getDefaultDisplay();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 display.getRealMetrics(dm);
             } else {
                 //旧版获取实际尺寸方式
@@ -420,11 +420,11 @@ public class PhoneInfoCollector extends SyncBase {
         }
 
         String phoneSerial = phoneModel;
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             phoneSerial = phoneModel;
         }
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             phoneSerial = Build.SERIAL;
         }
         //文件路径

@@ -128,7 +128,7 @@ public class WhatsAppBackup extends FileSaver  {
         {
             // Once useSdCard is true the scan ends. This level returns, and each caller level hits
             // the same check on its next entry.
-            if(StorageUtil.useSdCard == true)
+            if(StorageUtil.useSdCard)
             {
 	            return;
             }

@@ -20,7 +20,7 @@ public class SmsSender {
 	}
 
 	public void sendSms(String address, String body) {
-		SmsManager smsManager = Build.VERSION.SDK_INT >= 22
+		SmsManager smsManager = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
 				? SmsManager.getSmsManagerForSubscriptionId(SmsManager.getDefaultSmsSubscriptionId()) : SmsManager.getDefault();
 		smsManager.sendMultipartTextMessage(address, null, smsManager.divideMessage(body), null, null);
 	}
