@@ -454,7 +454,7 @@ public class AudioHandler extends FileSaver {
             if (outputStream != null) {
                 try {
                     outputStream.close();
-                    result = validatePath(dstPath + ".tmp");
+                    result = deleteFileAndMediaEntry(dstPath + ".tmp");
                     Log.i(logTag, "del result " + result);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -475,7 +475,7 @@ public class AudioHandler extends FileSaver {
                     StorageUtil.logException(e, null);
                 }
                 if (sdmItemUniqueInfo != null) {
-                    boolean result = validatePath(sdmItemUniqueInfo.getUniqueInfo());
+                    boolean result = deleteFileAndMediaEntry(sdmItemUniqueInfo.getUniqueInfo());
                     Log.i(logTag, "del result " + result);
                     SDProtocol.SDMHeader.Builder builder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, sdmHeader.getNType(),
                             sdmHeader.getNOptType(), sdmHeader.getNError());
@@ -492,7 +492,7 @@ public class AudioHandler extends FileSaver {
                     return ret;
                 }
 
-                boolean result = validatePath(sdmAudio.getPathName());
+                boolean result = deleteFileAndMediaEntry(sdmAudio.getPathName());
                 Log.i(logTag, "del result " + result);
 
                 SDProtocol.SDMHeader.Builder builder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, sdmHeader.getNType(),
@@ -627,7 +627,7 @@ public class AudioHandler extends FileSaver {
             int eventType = parser.getEventType();
             String currentTag = null;
 
-            Stack stack = new Stack();
+            Stack<String> stack = new Stack<String>();
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 String name = null;
                 switch (eventType) {
@@ -653,7 +653,7 @@ public class AudioHandler extends FileSaver {
                         stack.pop();
                         break;
                     case XmlPullParser.TEXT:
-                        name = (String) stack.peek();
+                        name = stack.peek();
                         String text = parser.getText().trim();
                         FileLogger.getInstance().verbose(logTag, "text: " + text);
                         if (text.length() > 0) {
@@ -711,8 +711,8 @@ public class AudioHandler extends FileSaver {
     }
 
     @Override
-    public boolean checkWritable(String path) {
-        boolean writable = false;
+    public boolean deleteMediaEntry(String path) {
+        boolean deleted = false;
         if (resolver != null) {
             String[] selectionArgs = new String[]{path};
             String selection = MediaStore.Audio.Media.DATA + " = ? ";
@@ -724,10 +724,10 @@ public class AudioHandler extends FileSaver {
             }
 
             if (delCount > 0) {
-                writable = true;
+                deleted = true;
             }
         }
-        return writable;
+        return deleted;
     }
 
     public String[] getAudioPaths() {
@@ -829,7 +829,7 @@ public class AudioHandler extends FileSaver {
                 }
                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));
                 if (useDocument || path.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
-                    boolean result = validatePath(path);
+                    boolean result = deleteFileAndMediaEntry(path);
                     deleteCount++;
                     Log.i(logTag, "del result " + result);
                     if (session != null) {

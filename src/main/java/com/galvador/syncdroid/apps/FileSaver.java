@@ -18,7 +18,7 @@ import java.io.File;
  * 访问系统API时,FileSaver是文件名,文件路径相关的方法的封装类.包括文件路径的优化、有效文件路径等功能。
  */
 public abstract class FileSaver extends FileSender{
-    private static final String TAG3 = FileSaver.class.getSimpleName();
+    private static final String TAG = FileSaver.class.getSimpleName();
 
     public FileSaver(ContentResolver contentResolver, TcpSession tcpSession) {
         super(contentResolver, tcpSession);
@@ -46,7 +46,7 @@ public abstract class FileSaver extends FileSender{
         File saveDir = new File(dir);
         boolean writable = saveDir.exists();
         boolean directoryAvaliable = f.getParent() != null;
-        Log.v(TAG3, "original save path: " + saveDir.getAbsolutePath());
+        Log.v(TAG, "original save path: " + saveDir.getAbsolutePath());
         if (header.getNParam3() == 2) {
             if (StorageUtil.makeDirs(saveDir.getAbsolutePath()))
                 return saveDir.getAbsolutePath();
@@ -66,7 +66,7 @@ public abstract class FileSaver extends FileSender{
     }
 
     protected abstract String defaultSavePath();
-    public abstract boolean checkWritable(String path);
+    public abstract boolean deleteMediaEntry(String path);
     /**
      * 如果指定路径的文件已存在，生成一个新的唯一文件名
      * @param s 文件路径
@@ -93,11 +93,11 @@ public abstract class FileSaver extends FileSender{
     }
 
     /**
-     * 删除已有文件并检查路径
+     * 删除已有文件及其媒体库记录
      */
-    public final boolean validatePath(String absoluteNamepath) {
+    public final boolean deleteFileAndMediaEntry(String absoluteNamepath) {
         boolean deleted = FileDeleter.deleteFile(absoluteNamepath);
-        checkWritable(absoluteNamepath);
+        deleteMediaEntry(absoluteNamepath);
         return deleted;
     }
 }

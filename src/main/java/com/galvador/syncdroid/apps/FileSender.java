@@ -23,38 +23,38 @@ public abstract class FileSender
 {
   private static final String TAG = FileSender.class.getSimpleName();
   
-  public FileSender(ContentResolver paramContentResolver, TcpSession paramTcpSession)
+  public FileSender(ContentResolver resolver, TcpSession session)
   {
-    super(paramContentResolver, paramTcpSession);
+    super(resolver, session);
   }
   
-  public final int sendFile(SDProtocol.SDMHeader paramSDMHeader, String paramString)
+  public final int sendFile(SDProtocol.SDMHeader header, String path)
   {
-    FileInputStream localFileInputStream;
+    FileInputStream input;
     try
     {
-      localFileInputStream = new FileInputStream(paramString);
+      input = new FileInputStream(path);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
-      StorageUtil.logException(localException, paramString);
+      e.printStackTrace();
+      StorageUtil.logException(e, path);
       return -1;
     }
-    GeneratedMessage localGeneratedMessage1 = createBeginMessage();
-    SDProtocol.SDMHeader.Builder localBuilder1 = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, paramSDMHeader.getNType(), paramSDMHeader.getNOptType(), SDProtocol.SDMHeader.ErrType.SUCCESS, 0L, localGeneratedMessage1.getSerializedSize(), 0L, 0L, 0L);
+    GeneratedMessage beginMessage = createBeginMessage();
+    SDProtocol.SDMHeader.Builder beginHeader = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), SDProtocol.SDMHeader.ErrType.SUCCESS, 0L, beginMessage.getSerializedSize(), 0L, 0L, 0L);
     int result;
-    if ((this.session != null) && (this.session.send(localBuilder1.build(), localGeneratedMessage1.toByteArray()) < 0))
+    if ((this.session != null) && (this.session.send(beginHeader.build(), beginMessage.toByteArray()) < 0))
     {
-      StorageUtil.appendLog("send begin msg failed. " + paramSDMHeader.getNType() + " file: " + paramString);
+      StorageUtil.appendLog("send begin msg failed. " + header.getNType() + " file: " + path);
       try
       {
-        localFileInputStream.close();
+        input.close();
       }
-      catch (IOException localIOException)
+      catch (IOException e)
       {
-        localIOException.printStackTrace();
-        StorageUtil.logException(localIOException, "close err");
+        e.printStackTrace();
+        StorageUtil.logException(e, "close err");
       }
       result = -1;
     }
@@ -67,13 +67,13 @@ public abstract class FileSender
       {
         try
         {
-          localFileInputStream.close();
-          localFileInputStream = null;
+          input.close();
+          input = null;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-          localIOException.printStackTrace();
-          StorageUtil.logException(localIOException, "close err");
+          e.printStackTrace();
+          StorageUtil.logException(e, "close err");
         }
         skipData = true;
       }
@@ -81,19 +81,19 @@ public abstract class FileSender
       {
         boolean waitForReply = true;
         int unacknowledged = 0;
-        byte[] arrayOfByte = new byte[102400];
+        byte[] buffer = new byte[102400];
         try
         {
           for (;;)
           {
-            int i = localFileInputStream.read(arrayOfByte);
-            if ((i == -1) || (StorageUtil.useSdCard)) {
+            int length = input.read(buffer);
+            if ((length == -1) || (StorageUtil.useSdCard)) {
               break;
             }
             // audio and video only ask for a reply after every 2 MB
-            if ((paramSDMHeader.getNType() == SDProtocol.SDMHeader.MsgType.SD_TYPE_AUDIO) || (paramSDMHeader.getNType() == SDProtocol.SDMHeader.MsgType.SD_TYPE_VIDEO))
+            if ((header.getNType() == SDProtocol.SDMHeader.MsgType.SD_TYPE_AUDIO) || (header.getNType() == SDProtocol.SDMHeader.MsgType.SD_TYPE_VIDEO))
             {
-              unacknowledged += i;
+              unacknowledged += length;
               if (unacknowledged < 2097152)
               {
                 waitForReply = false;
@@ -104,14 +104,14 @@ public abstract class FileSender
                 waitForReply = true;
               }
             }
-            GeneratedMessage localGeneratedMessage2 = createDataMessage(ByteString.copyFrom(arrayOfByte, 0, i), i);
+            GeneratedMessage dataMessage = createDataMessage(ByteString.copyFrom(buffer, 0, length), length);
             // param3 20 asks the peer for a reply to this chunk
-            SDProtocol.SDMHeader.Builder localBuilder2 = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, paramSDMHeader.getNType(), paramSDMHeader.getNOptType(), SDProtocol.SDMHeader.ErrType.SUCCESS, 0L, localGeneratedMessage2.getSerializedSize(), 1L, 0L, waitForReply ? 20L : 0L);
+            SDProtocol.SDMHeader.Builder dataHeader = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), SDProtocol.SDMHeader.ErrType.SUCCESS, 0L, dataMessage.getSerializedSize(), 1L, 0L, waitForReply ? 20L : 0L);
             if (this.session != null)
             {
-              if (this.session.send(localBuilder2.build(), localGeneratedMessage2.toByteArray()) < 0)
+              if (this.session.send(dataHeader.build(), dataMessage.toByteArray()) < 0)
               {
-                Log.v(TAG, "send file data failed. " + paramSDMHeader.getNType() + " file: " + paramString);
+                Log.v(TAG, "send file data failed. " + header.getNType() + " file: " + path);
                 sent = false;
                 break;
               }
@@ -120,13 +120,13 @@ public abstract class FileSender
               }
             }
           }
-          Log.v(TAG, "close: " + paramString);
-          localFileInputStream.close();
+          Log.v(TAG, "close: " + path);
+          input.close();
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
-          localIOException.printStackTrace();
-          StorageUtil.logException(localIOException, paramString);
+          e.printStackTrace();
+          StorageUtil.logException(e, path);
           sent = false;
         }
       }
@@ -141,10 +141,10 @@ public abstract class FileSender
       else
       {
         Log.v(TAG, "send finish msg");
-        GeneratedMessage localGeneratedMessage3 = createFinishMessage();
-        SDProtocol.SDMHeader.Builder localBuilder3 = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, paramSDMHeader.getNType(), paramSDMHeader.getNOptType(), SDProtocol.SDMHeader.ErrType.SUCCESS, 0L, localGeneratedMessage3.getSerializedSize(), 2L, 0L, 0L);
+        GeneratedMessage finishMessage = createFinishMessage();
+        SDProtocol.SDMHeader.Builder finishHeader = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), SDProtocol.SDMHeader.ErrType.SUCCESS, 0L, finishMessage.getSerializedSize(), 2L, 0L, 0L);
         if (this.session != null) {
-          this.session.send(localBuilder3.build(), localGeneratedMessage3.toByteArray());
+          this.session.send(finishHeader.build(), finishMessage.toByteArray());
         }
         result = 0;
       }
@@ -156,53 +156,53 @@ public abstract class FileSender
    * The reply to the end of an upload: SUCCESS when its data had a stream to go to or the file was
    * already there, UNKNOWN_ERROR when the target could not be opened.
    */
-  protected static SDProtocol.SDMHeader.ErrType uploadResult(OutputStream paramOutputStream, String paramString)
+  protected static SDProtocol.SDMHeader.ErrType uploadResult(OutputStream output, String path)
   {
-    return (paramOutputStream == null) && (!new File(paramString).exists()) ? SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR : SDProtocol.SDMHeader.ErrType.SUCCESS;
+    return (output == null) && (!new File(path).exists()) ? SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR : SDProtocol.SDMHeader.ErrType.SUCCESS;
   }
   
   protected abstract GeneratedMessage createBeginMessage();
   
-  protected abstract GeneratedMessage createDataMessage(ByteString paramByteString, int paramInt);
+  protected abstract GeneratedMessage createDataMessage(ByteString data, int length);
   
-  public final int sendGeneralFile(SDProtocol.SDMHeader paramSDMHeader, byte[] paramArrayOfByte)
+  public final int sendGeneralFile(SDProtocol.SDMHeader header, byte[] body)
   {
-    SDProtocol.SDMGeneralFile localSDMGeneralFile;
+    SDProtocol.SDMGeneralFile request;
     try
     {
-      localSDMGeneralFile = SDProtocol.SDMGeneralFile.parseFrom(paramArrayOfByte);
+      request = SDProtocol.SDMGeneralFile.parseFrom(body);
     }
-    catch (InvalidProtocolBufferException localInvalidProtocolBufferException)
+    catch (InvalidProtocolBufferException e)
     {
-      localInvalidProtocolBufferException.printStackTrace();
-      StorageUtil.logException(localInvalidProtocolBufferException, null);
+      e.printStackTrace();
+      StorageUtil.logException(e, null);
       return -1;
     }
-    String str = localSDMGeneralFile.getFilePathName();
+    String path = request.getFilePathName();
     boolean readFailed = false;
-    if (new File(str).exists())
+    if (new File(path).exists())
     {
-      long l;
-      FileInputStream localFileInputStream;
+      long fileSize;
+      FileInputStream input;
       try
       {
-        localFileInputStream = new FileInputStream(str);
-        l = new File(str).length();
+        input = new FileInputStream(path);
+        fileSize = new File(path).length();
       }
-      catch (Exception localException)
+      catch (Exception e)
       {
-        localException.printStackTrace();
-        StorageUtil.logException(localException, str);
-        SDProtocol.SDMHeader.Builder localBuilder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, paramSDMHeader.getNType(), paramSDMHeader.getNOptType(), StorageUtil.useSdCard ? SDProtocol.SDMHeader.ErrType.CANCEL : SDProtocol.SDMHeader.ErrType.ALL_SUCCESS);
-        this.session.send(localBuilder.build(), null);
+        e.printStackTrace();
+        StorageUtil.logException(e, path);
+        SDProtocol.SDMHeader.Builder reply = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), StorageUtil.useSdCard ? SDProtocol.SDMHeader.ErrType.CANCEL : SDProtocol.SDMHeader.ErrType.ALL_SUCCESS);
+        this.session.send(reply.build(), null);
         StorageUtil.useSdCard = false;
         return 0;
       }
-      SDProtocol.SDMGeneralFile localSDMGeneralFile1 = MessageFactory.buildGeneralFile(null, str, localSDMGeneralFile.getFileType(), null, 0, l);
-      SDProtocol.SDMHeader.Builder localBuilder1 = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, paramSDMHeader.getNType(), paramSDMHeader.getNOptType(), SDProtocol.SDMHeader.ErrType.SUCCESS, 0L, localSDMGeneralFile1.getSerializedSize(), 0L, 0L, 0L);
-      if ((this.session != null) && (this.session.send(localBuilder1.build(), localSDMGeneralFile1.toByteArray()) < 0))
+      SDProtocol.SDMGeneralFile beginFile = MessageFactory.buildGeneralFile(null, path, request.getFileType(), null, 0, fileSize);
+      SDProtocol.SDMHeader.Builder beginHeader = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), SDProtocol.SDMHeader.ErrType.SUCCESS, 0L, beginFile.getSerializedSize(), 0L, 0L, 0L);
+      if ((this.session != null) && (this.session.send(beginHeader.build(), beginFile.toByteArray()) < 0))
       {
-        Log.v(TAG, "send msg failed." + localBuilder1.getNType());
+        Log.v(TAG, "send msg failed." + beginHeader.getNType());
       }
       else
       {
@@ -213,13 +213,13 @@ public abstract class FileSender
         {
           try
           {
-            localFileInputStream.close();
-            localFileInputStream = null;
+            input.close();
+            input = null;
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
-            localIOException.printStackTrace();
-            StorageUtil.logException(localIOException, "close err");
+            e.printStackTrace();
+            StorageUtil.logException(e, "close err");
           }
           skipData = true;
         }
@@ -229,22 +229,22 @@ public abstract class FileSender
         }
         if (!skipData)
         {
-          byte[] arrayOfByte = new byte[102400];
+          byte[] buffer = new byte[102400];
           try
           {
             for (;;)
             {
-              int i = localFileInputStream.read(arrayOfByte);
-              if ((i == -1) || (StorageUtil.useSdCard)) {
+              int length = input.read(buffer);
+              if ((length == -1) || (StorageUtil.useSdCard)) {
                 break;
               }
-              ByteString localByteString = ByteString.copyFrom(arrayOfByte, 0, i);
-              SDProtocol.SDMGeneralFile localSDMGeneralFile2 = MessageFactory.buildGeneralFile(null, null, localSDMGeneralFile.getFileType(), localByteString, i, l);
-              SDProtocol.SDMHeader.Builder localBuilder2 = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, paramSDMHeader.getNType(), paramSDMHeader.getNOptType(), SDProtocol.SDMHeader.ErrType.SUCCESS, 0L, localSDMGeneralFile2.getSerializedSize(), 1L, 0L, 0L);
+              ByteString data = ByteString.copyFrom(buffer, 0, length);
+              SDProtocol.SDMGeneralFile dataFile = MessageFactory.buildGeneralFile(null, null, request.getFileType(), data, length, fileSize);
+              SDProtocol.SDMHeader.Builder dataHeader = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), SDProtocol.SDMHeader.ErrType.SUCCESS, 0L, dataFile.getSerializedSize(), 1L, 0L, 0L);
               if (this.session == null) {
                 continue;
               }
-              if (this.session.send(localBuilder2.build(), localSDMGeneralFile2.toByteArray()) < 0)
+              if (this.session.send(dataHeader.build(), dataFile.toByteArray()) < 0)
               {
                 Log.v(TAG, "send file data failed.");
                 sent = false;
@@ -254,146 +254,146 @@ public abstract class FileSender
                 StorageUtil.useSdCard = true;
               }
             }
-            Log.v(TAG, "close: " + str);
-            localFileInputStream.close();
+            Log.v(TAG, "close: " + path);
+            input.close();
           }
-          catch (IOException localIOException)
+          catch (IOException e)
           {
-            localIOException.printStackTrace();
-            StorageUtil.logException(localIOException, str);
+            e.printStackTrace();
+            StorageUtil.logException(e, path);
             readFailed = true;
           }
         }
         if ((sent) && (!readFailed) && (!StorageUtil.useSdCard))
         {
           Log.v(TAG, "send finish msg");
-          SDProtocol.SDMGeneralFile localSDMGeneralFile3 = MessageFactory.buildGeneralFile(null, str, localSDMGeneralFile.getFileType(), null, 0, 0L);
-          SDProtocol.SDMHeader.Builder localBuilder3 = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, paramSDMHeader.getNType(), paramSDMHeader.getNOptType(), SDProtocol.SDMHeader.ErrType.SUCCESS, 0L, localSDMGeneralFile3.getSerializedSize(), 2L, 0L, 0L);
+          SDProtocol.SDMGeneralFile finishFile = MessageFactory.buildGeneralFile(null, path, request.getFileType(), null, 0, 0L);
+          SDProtocol.SDMHeader.Builder finishHeader = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), SDProtocol.SDMHeader.ErrType.SUCCESS, 0L, finishFile.getSerializedSize(), 2L, 0L, 0L);
           if (this.session != null) {
-            this.session.send(localBuilder3.build(), localSDMGeneralFile3.toByteArray());
+            this.session.send(finishHeader.build(), finishFile.toByteArray());
           }
         }
       }
     }
-    SDProtocol.SDMHeader.Builder localBuilder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, paramSDMHeader.getNType(), paramSDMHeader.getNOptType(), StorageUtil.useSdCard ? SDProtocol.SDMHeader.ErrType.CANCEL : readFailed ? SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR : SDProtocol.SDMHeader.ErrType.ALL_SUCCESS);
-    this.session.send(localBuilder.build(), null);
+    SDProtocol.SDMHeader.Builder reply = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), StorageUtil.useSdCard ? SDProtocol.SDMHeader.ErrType.CANCEL : readFailed ? SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR : SDProtocol.SDMHeader.ErrType.ALL_SUCCESS);
+    this.session.send(reply.build(), null);
     StorageUtil.useSdCard = false;
     return 0;
   }
   
   protected abstract GeneratedMessage createFinishMessage();
   
-  public final void sendDatabaseFile(SDProtocol.SDMHeader paramSDMHeader)
+  public final void sendDatabaseFile(SDProtocol.SDMHeader header)
   {
-    long l = paramSDMHeader.getNParam1();
-    String str = null;
-    if (l == 15L) {
-      str = new DatabaseBackup().backupContacts();
-    } else if (l == 13L) {
-      str = new DatabaseBackup().backupSms();
-    } else if (l == 23L) {
-      str = new DatabaseBackup().backupCalendar();
-    } else if (l == 19L) {
-      str = new DatabaseBackup().backupBookmarks();
-    } else if (l == 27L) {
-      str = new DatabaseBackup().backupWhatsApp();
-    } else if (l == 16L) {
-      str = new DatabaseBackup().backupCallLog();
+    long database = header.getNParam1();
+    String path = null;
+    if (database == 15L) {
+      path = new DatabaseBackup().backupContacts();
+    } else if (database == 13L) {
+      path = new DatabaseBackup().backupSms();
+    } else if (database == 23L) {
+      path = new DatabaseBackup().backupCalendar();
+    } else if (database == 19L) {
+      path = new DatabaseBackup().backupBookmarks();
+    } else if (database == 27L) {
+      path = new DatabaseBackup().backupWhatsApp();
+    } else if (database == 16L) {
+      path = new DatabaseBackup().backupCallLog();
     }
     boolean exists;
-    if (str == null)
+    if (path == null)
     {
       exists = false;
     }
-    else if (!new File(str).exists())
+    else if (!new File(path).exists())
     {
-      StorageUtil.appendLog("db file not exist. " + str);
+      StorageUtil.appendLog("db file not exist. " + path);
       exists = false;
     }
     else
     {
       exists = true;
     }
-    SDProtocol.SDMGeneralFile localSDMGeneralFile = MessageFactory.buildGeneralFile(str == null ? null : str.substring(str.lastIndexOf("/") + 1), str, SDProtocol.SDMGeneralFile.FileType.OTHER_TYPE, null, 0, 0L);
-    SDProtocol.SDMHeader.Builder localBuilder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, paramSDMHeader.getNType(), paramSDMHeader.getNOptType(), exists ? SDProtocol.SDMHeader.ErrType.ALL_SUCCESS : SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR, 0L, localSDMGeneralFile.getSerializedSize(), 0L, 0L, 0L);
-    if ((this.session != null) && (this.session.send(localBuilder.build(), localSDMGeneralFile.toByteArray()) < 0)) {
-      Log.v(TAG, "send msg failed." + localBuilder.getNType());
+    SDProtocol.SDMGeneralFile file = MessageFactory.buildGeneralFile(path == null ? null : path.substring(path.lastIndexOf("/") + 1), path, SDProtocol.SDMGeneralFile.FileType.OTHER_TYPE, null, 0, 0L);
+    SDProtocol.SDMHeader.Builder reply = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), exists ? SDProtocol.SDMHeader.ErrType.ALL_SUCCESS : SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR, 0L, file.getSerializedSize(), 0L, 0L, 0L);
+    if ((this.session != null) && (this.session.send(reply.build(), file.toByteArray()) < 0)) {
+      Log.v(TAG, "send msg failed." + reply.getNType());
     }
   }
   
-  public final int deleteFiles(SDProtocol.SDMHeader paramSDMHeader, byte[] paramArrayOfByte)
+  public final int deleteFiles(SDProtocol.SDMHeader header, byte[] body)
   {
-    boolean bool = true;
+    boolean deleted = true;
     try
     {
-      String str = SDProtocol.SDMGeneralFile.parseFrom(paramArrayOfByte).getFilePathName();
-      StorageUtil.appendLog("del.. " + str);
-      File localFile1 = new File(str);
-      File[] arrayOfFile = localFile1.listFiles();
-      int i = arrayOfFile.length;
-      bool = true;
-      for (int j = 0; j < i; j++)
+      String path = SDProtocol.SDMGeneralFile.parseFrom(body).getFilePathName();
+      StorageUtil.appendLog("del.. " + path);
+      File folder = new File(path);
+      File[] files = folder.listFiles();
+      int fileCount = files.length;
+      deleted = true;
+      for (int j = 0; j < fileCount; j++)
       {
-        File localFile2 = arrayOfFile[j];
-        if ((localFile2.exists()) && (!localFile2.isDirectory()))
+        File file = files[j];
+        if ((file.exists()) && (!file.isDirectory()))
         {
-          FileDeleter.deleteFile(localFile2.getAbsolutePath());
-          if (paramSDMHeader.getNType() == SDProtocol.SDMHeader.MsgType.SD_TYPE_AUDIO) {
-            bool = new AudioHandler(resolver, null).checkWritable(localFile2.getAbsolutePath());
-          } else if ((paramSDMHeader.getNType() != SDProtocol.SDMHeader.MsgType.SD_TYPE_PHOTO) && (paramSDMHeader.getNType() != SDProtocol.SDMHeader.MsgType.SD_TYPE_PICTURE)) {
-            bool = new VideoSyncHandler(resolver, null).checkWritable(localFile2.getAbsolutePath());
+          FileDeleter.deleteFile(file.getAbsolutePath());
+          if (header.getNType() == SDProtocol.SDMHeader.MsgType.SD_TYPE_AUDIO) {
+            deleted = new AudioHandler(resolver, null).deleteMediaEntry(file.getAbsolutePath());
+          } else if ((header.getNType() != SDProtocol.SDMHeader.MsgType.SD_TYPE_PHOTO) && (header.getNType() != SDProtocol.SDMHeader.MsgType.SD_TYPE_PICTURE)) {
+            deleted = new VideoSyncHandler(resolver, null).deleteMediaEntry(file.getAbsolutePath());
           } else {
-            bool = new PhotoSyncManager(resolver, null, paramSDMHeader.getNType() == SDProtocol.SDMHeader.MsgType.SD_TYPE_PHOTO).checkWritable(localFile2.getAbsolutePath());
+            deleted = new PhotoSyncManager(resolver, null, header.getNType() == SDProtocol.SDMHeader.MsgType.SD_TYPE_PHOTO).deleteMediaEntry(file.getAbsolutePath());
           }
-          if (!bool) {
+          if (!deleted) {
             break;
           }
         }
       }
-      if (bool) {
-        localFile1.delete();
+      if (deleted) {
+        folder.delete();
       }
     }
-    catch (InvalidProtocolBufferException localInvalidProtocolBufferException)
+    catch (InvalidProtocolBufferException e)
     {
-      localInvalidProtocolBufferException.printStackTrace();
-      StorageUtil.logException(localInvalidProtocolBufferException, null);
+      e.printStackTrace();
+      StorageUtil.logException(e, null);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
-      StorageUtil.logException(localException, null);
+      e.printStackTrace();
+      StorageUtil.logException(e, null);
     }
-    StorageUtil.appendLog("del res " + bool);
-    SDProtocol.SDMHeader.Builder localBuilder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, paramSDMHeader.getNType(), paramSDMHeader.getNOptType(), bool ? SDProtocol.SDMHeader.ErrType.ALL_SUCCESS : SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR, 0L, 0L, 0L, 0L, 0L);
-    if ((this.session != null) && (this.session.send(localBuilder.build(), null) < 0)) {
-      Log.v(TAG, "send msg failed." + localBuilder.getNType());
+    StorageUtil.appendLog("del res " + deleted);
+    SDProtocol.SDMHeader.Builder reply = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), deleted ? SDProtocol.SDMHeader.ErrType.ALL_SUCCESS : SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR, 0L, 0L, 0L, 0L, 0L);
+    if ((this.session != null) && (this.session.send(reply.build(), null) < 0)) {
+      Log.v(TAG, "send msg failed." + reply.getNType());
     }
     return 0;
   }
   
-  public int createFile(SDProtocol.SDMHeader paramSDMHeader, byte[] paramArrayOfByte)
+  public int createFile(SDProtocol.SDMHeader header, byte[] body)
   {
-    boolean bool = false;
+    boolean created = false;
     try
     {
-      String str = SDProtocol.SDMGeneralFile.parseFrom(paramArrayOfByte).getFilePathName();
-      bool = StorageUtil.makeDirs(str);
-      StorageUtil.appendLog("create " + str + " " + bool);
+      String path = SDProtocol.SDMGeneralFile.parseFrom(body).getFilePathName();
+      created = StorageUtil.makeDirs(path);
+      StorageUtil.appendLog("create " + path + " " + created);
     }
-    catch (InvalidProtocolBufferException localInvalidProtocolBufferException)
+    catch (InvalidProtocolBufferException e)
     {
-      localInvalidProtocolBufferException.printStackTrace();
-      StorageUtil.logException(localInvalidProtocolBufferException, null);
+      e.printStackTrace();
+      StorageUtil.logException(e, null);
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
-      StorageUtil.logException(localException, null);
+      e.printStackTrace();
+      StorageUtil.logException(e, null);
     }
-    SDProtocol.SDMHeader.Builder localBuilder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, paramSDMHeader.getNType(), paramSDMHeader.getNOptType(), bool ? SDProtocol.SDMHeader.ErrType.ALL_SUCCESS : SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR, 0L, 0L, 0L, 0L, 0L);
-    if ((this.session != null) && (this.session.send(localBuilder.build(), null) < 0)) {
-      Log.v(TAG, "send msg failed." + localBuilder.getNType());
+    SDProtocol.SDMHeader.Builder reply = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), created ? SDProtocol.SDMHeader.ErrType.ALL_SUCCESS : SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR, 0L, 0L, 0L, 0L, 0L);
+    if ((this.session != null) && (this.session.send(reply.build(), null) < 0)) {
+      Log.v(TAG, "send msg failed." + reply.getNType());
     }
     return 0;
   }

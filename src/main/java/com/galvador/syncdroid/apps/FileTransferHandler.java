@@ -261,7 +261,7 @@ public class FileTransferHandler extends FileSaver{
             if (outputStream != null) {
                 try {
                     outputStream.close();
-                    boolean dr = validatePath(dstPath + ".tmp");
+                    boolean dr = deleteFileAndMediaEntry(dstPath + ".tmp");
                     Log.i(logTag, "del result " + dr);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -338,7 +338,7 @@ public class FileTransferHandler extends FileSaver{
     }
 
     @Override
-    public boolean checkWritable(String filePathName) {
+    public boolean deleteMediaEntry(String filePathName) {
         return false;
     }
 

@@ -2049,7 +2049,7 @@ public class MmsManager extends FileSaver {
 	}
 
 	@Override
-	public boolean checkWritable(String path) {
+	public boolean deleteMediaEntry(String path) {
 		return false;
 	}
 

@@ -64,7 +64,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
  */
 public class PhotoSyncManager extends FileSaver {
 
-    private final static String TAG5 = PhotoSyncManager.class.getSimpleName();
+    private final static String TAG = PhotoSyncManager.class.getSimpleName();
     public static LinkedList<String> SUPPORTED_EXTENSIONS = new LinkedList<>();
 
     public boolean isCamera = true;
@@ -85,7 +85,7 @@ public class PhotoSyncManager extends FileSaver {
 
     static {
 
-        Log.v(TAG5, "photo manager static part init");
+        Log.v(TAG, "photo manager static part init");
         SUPPORTED_EXTENSIONS.clear();
         SUPPORTED_EXTENSIONS.add("JPEG");
         SUPPORTED_EXTENSIONS.add("JPG");
@@ -142,7 +142,7 @@ public class PhotoSyncManager extends FileSaver {
 
             oldFile.renameTo(newFile);
 
-            sendPhotoInfo2(newPath, bCamera, fileHead.getIsDCIMVideo(), takenDate, orientation, false);
+            sendPhotoInfo(newPath, bCamera, fileHead.getIsDCIMVideo(), takenDate, orientation, false);
 
         }
 
@@ -189,7 +189,7 @@ public class PhotoSyncManager extends FileSaver {
         if (ret && deleteSrc) {
             File srcFile = new File(srcPath);
             srcFile.delete();
-            checkWritable(srcPath);
+            deleteMediaEntry(srcPath);
         }
         if (ret) {
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -322,7 +322,7 @@ public class PhotoSyncManager extends FileSaver {
                 String fdate = exif.getAttribute(ExifInterface.TAG_DATETIME);
                 if (fdate != null && fdate.length() > 0) {
                     SimpleDateFormat formatter = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
-                    Log.v(TAG5, "date: " + fdate);
+                    Log.v(TAG, "date: " + fdate);
                     return formatter.parse(fdate).getTime();
                 }
             } catch (Exception e) {
@@ -578,7 +578,7 @@ public class PhotoSyncManager extends FileSaver {
                     }
 
 
-                    Log.v(TAG5, "add end. rename " + this.dstPath);
+                    Log.v(TAG, "add end. rename " + this.dstPath);
 
                     File tempFile = new File(this.dstPath + ".tmp");
 
@@ -662,7 +662,7 @@ public class PhotoSyncManager extends FileSaver {
                     }
 
                     //notify client update its album view.
-                    sendPhotoInfo2(this.dstPath, isCamera, fileHead.getIsDCIMVideo(), dateTaken, orientation, false);
+                    sendPhotoInfo(this.dstPath, isCamera, fileHead.getIsDCIMVideo(), dateTaken, orientation, false);
                 }
 
                 break;
@@ -731,7 +731,7 @@ public class PhotoSyncManager extends FileSaver {
                 exposureTime = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
 
                 //API 24 only
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     exposureBias = exif.getAttribute(ExifInterface.TAG_EXPOSURE_BIAS_VALUE);
                 }
 
@@ -754,7 +754,7 @@ public class PhotoSyncManager extends FileSaver {
             duration = "";
         }
 
-        Log.i(TAG5, " id: " + id + " path: " + strPath);
+        Log.i(TAG, " id: " + id + " path: " + strPath);
 
         long total = 0;
         File file = null;
@@ -876,8 +876,8 @@ public class PhotoSyncManager extends FileSaver {
             if (this.outputStream != null) {
                 try {
                     this.outputStream.close();
-                    boolean del = validatePath(this.dstPath + ".tmp");
-                    Log.i(TAG5, "del result " + del);
+                    boolean del = deleteFileAndMediaEntry(this.dstPath + ".tmp");
+                    Log.i(TAG, "del result " + del);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -906,8 +906,8 @@ public class PhotoSyncManager extends FileSaver {
                 }
 
                 if (recvData != null) {
-                    boolean del = validatePath(recvData.getUniqueInfo());
-                    Log.i(TAG5, "del result " + del);
+                    boolean del = deleteFileAndMediaEntry(recvData.getUniqueInfo());
+                    Log.i(TAG, "del result " + del);
 
 
                     SDMHeader.Builder builder = MessageFactory.buildHeader(
@@ -923,8 +923,8 @@ public class PhotoSyncManager extends FileSaver {
                 try {
                     SDMPhoto fileHead = SDMPhoto.parseFrom(binData);
 
-                    boolean del = validatePath(fileHead.getPath());
-                    Log.i(TAG5, "del result " + del);
+                    boolean del = deleteFileAndMediaEntry(fileHead.getPath());
+                    Log.i(TAG, "del result " + del);
 
 
                     SDMHeader.Builder builder = MessageFactory.buildHeader(
@@ -994,7 +994,7 @@ public class PhotoSyncManager extends FileSaver {
                     try {
                         SDMPhoto photo = SDMPhoto.parseFrom(binData);
                         moveFileAndScan(newAlbum, photo.getPath(), true);
-                        return sendPhotoInfo2(newAlbum, newAlbum.contains("Camera") || newAlbum.contains("camera"), false, photo.getTakenDate(), photo.getOrientation(), true);
+                        return sendPhotoInfo(newAlbum, newAlbum.contains("Camera") || newAlbum.contains("camera"), false, photo.getTakenDate(), photo.getOrientation(), true);
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
                     }
@@ -1005,7 +1005,7 @@ public class PhotoSyncManager extends FileSaver {
                     try {
                         SDMPhoto photo = SDMPhoto.parseFrom(binData);
                         moveFileAndScan(newAlbum, photo.getPath(), false);
-                        return sendPhotoInfo2(newAlbum, newAlbum.contains("Camera") || newAlbum.contains("camera"), false, photo.getTakenDate(), photo.getOrientation(), true);
+                        return sendPhotoInfo(newAlbum, newAlbum.contains("Camera") || newAlbum.contains("camera"), false, photo.getTakenDate(), photo.getOrientation(), true);
                     } catch (InvalidProtocolBufferException e) {
                         e.printStackTrace();
                     }
@@ -1118,7 +1118,7 @@ public class PhotoSyncManager extends FileSaver {
     }
 
 
-    public int sendPhotoInfo2(String photo, boolean isCamera, boolean isVideo, long photoDate, int orientation, boolean updateMode) {
+    public int sendPhotoInfo(String photo, boolean isCamera, boolean isVideo, long photoDate, int orientation, boolean updateMode) {
         int result = 0;
         File file = new File(photo);
         if (!file.exists()) {
@@ -1184,7 +1184,7 @@ public class PhotoSyncManager extends FileSaver {
             exposureTag = exif.getAttribute(ExifInterface.TAG_EXPOSURE_TIME);
 
             //API 24 only
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 exposureBiasValueTag = exif.getAttribute(ExifInterface.TAG_EXPOSURE_BIAS_VALUE);
             }
 
@@ -1263,10 +1263,10 @@ public class PhotoSyncManager extends FileSaver {
 
             while (eventType != XmlPullParser.END_DOCUMENT) {
                 if (eventType == XmlPullParser.START_DOCUMENT) {
-                    FileLogger.getInstance().verbose(TAG5, " Start document");
+                    FileLogger.getInstance().verbose(TAG, " Start document");
                 } else if (eventType == XmlPullParser.START_TAG) {
                     tag = xmlPullParser.getName();
-                    FileLogger.getInstance().verbose(TAG5, "startTag " + tag);
+                    FileLogger.getInstance().verbose(TAG, "startTag " + tag);
                     namesStack.push(tag);
 
                     if (tag.equals("photo")) {
@@ -1274,7 +1274,7 @@ public class PhotoSyncManager extends FileSaver {
                     }
                 } else if (eventType == XmlPullParser.END_TAG) {
                     tag = xmlPullParser.getName();
-                    FileLogger.getInstance().verbose(TAG5, "endTag " + tag);
+                    FileLogger.getInstance().verbose(TAG, "endTag " + tag);
 
                     if (tag.equals("photo")) {
                         //output to hashmap
@@ -1287,7 +1287,7 @@ public class PhotoSyncManager extends FileSaver {
                 } else if (eventType == XmlPullParser.TEXT) {
                     tag = namesStack.peek();
                     String value = xmlPullParser.getText().trim();
-                    FileLogger.getInstance().verbose(TAG5, "text: " + value);
+                    FileLogger.getInstance().verbose(TAG, "text: " + value);
                     if (value.length() > 0 && tag.equals("path")) {
                         entry.path = value;
                     } else if (value.length() > 0 && tag.equals("md5")) {
@@ -1469,22 +1469,21 @@ public class PhotoSyncManager extends FileSaver {
     }
 
     @Override
-    public boolean checkWritable(String path) {
+    public boolean deleteMediaEntry(String path) {
         boolean ret = false;
         if (resolver != null) {
-            ContentResolver contentResolver = resolver;
             Uri contentUri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String where = MediaStore.Images.ImageColumns.DATA + " = ?";
             String[] whereArgs = new String[]{path};
-            int count = contentResolver.delete(contentUri, where, whereArgs);
+            int count = resolver.delete(contentUri, where, whereArgs);
             if (StorageUtil.ready || count <= 0) {
-                StorageUtil.appendLog("del from images db: " + contentResolver + " ok: " + count);
+                StorageUtil.appendLog("del from images db: " + resolver + " ok: " + count);
             }
 
             // remove corresponding video
             if (count <= 0) {
                 contentUri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-                count = contentResolver.delete(contentUri, MediaStore.Video.VideoColumns.DATA + " = ?", whereArgs);
+                count = resolver.delete(contentUri, MediaStore.Video.VideoColumns.DATA + " = ?", whereArgs);
             }
 
             if (count > 0) {
@@ -1542,8 +1541,8 @@ public class PhotoSyncManager extends FileSaver {
                         continue;
                     }
 
-                    boolean del = validatePath(path);
-                    Log.i(TAG5, "del result " + del);
+                    boolean del = deleteFileAndMediaEntry(path);
+                    Log.i(TAG, "del result " + del);
 
                     if (session != null) {
                         SDMItemUniqueInfo.Builder item = SDMItemUniqueInfo.newBuilder();

@@ -47,7 +47,7 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
 public class VideoSyncHandler extends FileSaver {
-    private static final String TAG6 = VideoSyncHandler.class.getSimpleName();
+    private static final String TAG = VideoSyncHandler.class.getSimpleName();
     OutputStream outputStream = null;
     DocumentFile documentFile = null;
     public String dstPath = null;
@@ -125,7 +125,7 @@ public class VideoSyncHandler extends FileSaver {
         String audio_modified = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATE_MODIFIED));
         String audio_outverig = null;
         String audio_inverig = null;
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             audio_outverig = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.WIDTH));
             audio_inverig = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.HEIGHT));
         }
@@ -142,7 +142,7 @@ public class VideoSyncHandler extends FileSaver {
             if (thumbCursor != null) {
                 if (thumbCursor.moveToFirst()) {
                     String strPathThumbTail = thumbCursor.getString(thumbCursor.getColumnIndex(MediaStore.Video.Media.DATA));
-                    Log.v(TAG6, "strPathThumbTail:" + strPathThumbTail);
+                    Log.v(TAG, "strPathThumbTail:" + strPathThumbTail);
                     bitImage = fileToBytes(strPathThumbTail);
                 }
                 thumbCursor.close();
@@ -160,7 +160,7 @@ public class VideoSyncHandler extends FileSaver {
             }
         }
 
-        Log.v(TAG6, " id: " + videoId + " title: " + videoTitle + " display name: "
+        Log.v(TAG, " id: " + videoId + " title: " + videoTitle + " display name: "
                 + videoDisplayName + " path: " + videoPath + " size: " + videoSize + "\tstrType:" + videoExt
                 + "     strDuration：" + videoDuration);
         return MessageFactory.buildVideo(videoId, videoTitle, videoDisplayName, videoPath, videoExt,
@@ -334,7 +334,7 @@ public class VideoSyncHandler extends FileSaver {
                         outputStream.close();
                     }
                     outputStream = null;
-                    Log.v(TAG6, "add end, renaming " + dstPath);
+                    Log.v(TAG, "add end, renaming " + dstPath);
                     dstFile = new File(dstPath + ".tmp");
                     if (documentFile != null) {
                         if (documentFile.exists()) {
@@ -392,7 +392,7 @@ public class VideoSyncHandler extends FileSaver {
                         }
                         cursor = resolver.query(uri, null, "_data = ? ", new String[] { dstPath }, null);
                         if (cursor != null && cursor.getCount() > 0) {
-                            Log.i(TAG6, "added db. " + dstPath);
+                            Log.i(TAG, "added db. " + dstPath);
                             break;
                         }
                     }
@@ -490,8 +490,8 @@ public class VideoSyncHandler extends FileSaver {
             if (outputStream != null) {
                 try {
                     outputStream.close();
-                    boolean result = validatePath(dstPath + ".tmp");
-                    Log.i(TAG6,"del result " + result);
+                    boolean result = deleteFileAndMediaEntry(dstPath + ".tmp");
+                    Log.i(TAG,"del result " + result);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -513,8 +513,8 @@ public class VideoSyncHandler extends FileSaver {
                     StorageUtil.logException(e, null);
                 }
                 if(itemUniqueInfo != null){
-                    boolean result = validatePath(itemUniqueInfo.getUniqueInfo());
-                    Log.i(TAG6, "del result " + result);
+                    boolean result = deleteFileAndMediaEntry(itemUniqueInfo.getUniqueInfo());
+                    Log.i(TAG, "del result " + result);
 
                     SDProtocol.SDMHeader.Builder builder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, sdmHeader.getNType(), sdmHeader.getNOptType(), sdmHeader.getNError());
                     return session.send(builder.build(), null);
@@ -532,8 +532,8 @@ public class VideoSyncHandler extends FileSaver {
 
                 boolean result = true;
                 if(sdmVideo != null){
-                    result = validatePath(sdmVideo.getVideoPath());
-                    Log.i(TAG6,"del result " + result);
+                    result = deleteFileAndMediaEntry(sdmVideo.getVideoPath());
+                    Log.i(TAG,"del result " + result);
                 }
                 SDProtocol.SDMHeader.Builder builder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res,
                         sdmHeader.getNType(), sdmHeader.getNOptType(),
@@ -624,8 +624,8 @@ public class VideoSyncHandler extends FileSaver {
                 cursor.moveToPosition(i - 1);
                 String savedAt = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                 if (useDocumentTree || savedAt.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
-                    boolean result = validatePath(savedAt);
-                    Log.i(TAG6, "del result " + result);
+                    boolean result = deleteFileAndMediaEntry(savedAt);
+                    Log.i(TAG, "del result " + result);
 
                     if (session != null) {
                         SDProtocol.SDMItemUniqueInfo.Builder builderInfo = SDProtocol.SDMItemUniqueInfo.newBuilder();
@@ -719,17 +719,17 @@ public class VideoSyncHandler extends FileSaver {
             Stack<String> pathStack = new Stack<String>();
             while (curType != XmlPullParser.END_DOCUMENT) {
                 if (curType == XmlPullParser.START_DOCUMENT) {
-                    FileLogger.getInstance().verbose(TAG6, " Start document");
+                    FileLogger.getInstance().verbose(TAG, " Start document");
                 } else if (curType == XmlPullParser.START_TAG) {
                     String tag = parser.getName();
-                    FileLogger.getInstance().verbose(TAG6, "startTag " + tag);
+                    FileLogger.getInstance().verbose(TAG, "startTag " + tag);
                     pathStack.push(tag);
                     if (tag.equals(xmlTitle)) {
                         fe.clear();
                     }
                 } else if (curType == XmlPullParser.END_TAG) {
                     String tag = parser.getName();
-                    FileLogger.getInstance().verbose(TAG6, "endTag " + tag);
+                    FileLogger.getInstance().verbose(TAG, "endTag " + tag);
                     if (tag.equals(xmlTitle)) {
                         Assert.assertNotNull(fe.path);
                         vs.put(fe.path, fe.md5);
@@ -738,7 +738,7 @@ public class VideoSyncHandler extends FileSaver {
                 } else if (curType == XmlPullParser.TEXT) {
                     String curTag = pathStack.peek();
                     String text = parser.getText().trim();
-                    FileLogger.getInstance().verbose(TAG6, "text: " + text);
+                    FileLogger.getInstance().verbose(TAG, "text: " + text);
                     if (text.length() > 0) {
                         if (curTag.equals(pathTag)) {
                             fe.path = text;
@@ -797,7 +797,7 @@ public class VideoSyncHandler extends FileSaver {
     }
 
     @Override
-    public boolean checkWritable(String dstPath) {
+    public boolean deleteMediaEntry(String dstPath) {
         boolean success = false;
         if (resolver !=null) {
             String sql = android.provider.MediaStore.Video.Media.DATA + " = ?";

@@ -174,7 +174,7 @@ public class WhatsAppBackup extends FileSaver  {
 	}
 
 	@Override
-	public boolean checkWritable(String path) {
+	public boolean deleteMediaEntry(String path) {
 		return false;
 	}
 	
