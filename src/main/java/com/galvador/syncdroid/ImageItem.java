@@ -10,7 +10,7 @@ public class ImageItem {
 	String title = null;
 	String subtitle = null;
 	public ImageItem(){
-	};
+	}
 	public ImageItem(Bitmap thumbnail, String title, String subtitle){
 		this.thumbnail = thumbnail;
 		this.title = title;

@@ -471,7 +471,7 @@ public class TcpServer extends Thread {
 										File[] tmps = mms_tmp.listFiles();
 										if (tmps != null) {
 											for (File tmp : tmps) {
-												if (tmp.isDirectory() == false && tmp.getName().endsWith("bkp")) {
+												if (!tmp.isDirectory() && tmp.getName().endsWith("bkp")) {
 													tmp.delete();
 												}
 											}
@@ -574,7 +574,7 @@ public class TcpServer extends Thread {
 							if (m.getNOptType() == SDProtocol.SDMHeader.OptType.SDM_GET) {
 								int ret;
 								boolean isGroup = m.getBOptContactGroup();
-								if (isGroup == true) {
+								if (isGroup) {
 									ret = contactHandler.sendGroups();
 								} else {
 									ret = contactHandler.getAllContacts(m, false);
@@ -1073,7 +1073,7 @@ public class TcpServer extends Thread {
 				try {
 					in.close();
 					out.close();
-					if (socket.isClosed() == false) {
+					if (!socket.isClosed()) {
 						StorageUtil.appendLog("close session sock. " + socket.toString());
 						socket.close();
 					}

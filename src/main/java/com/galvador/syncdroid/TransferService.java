@@ -39,10 +39,10 @@ public class TransferService extends Service {
         }
     }
     public interface ProtocolListener{
-        void onMessage(SDProtocol.SDMHeader.MsgType header, long datatype , long dataLength);
-        void onDataMessage(SDProtocol.SDMHeader.MsgType header, String param1, String param2, long datatype);
-        void onSent(SDProtocol.SDMHeader.MsgType header, long datatype, long dataLength);
-        void onDataSent(SDProtocol.SDMHeader.MsgType header, String param1, String param2, long datatype);
+        void onMessage(SDProtocol.SDMHeader.MsgType type, long datatype , long dataLength);
+        void onDataMessage(SDProtocol.SDMHeader.MsgType type, String param1, String param2, long datatype);
+        void onSent(SDProtocol.SDMHeader.MsgType type, long datatype, long dataLength);
+        void onDataSent(SDProtocol.SDMHeader.MsgType type, String param1, String param2, long datatype);
         void onError(TransferError err);
         void onFinished();
         void onCancelled();
@@ -64,16 +64,16 @@ public class TransferService extends Service {
         // Request code 0 with no flags, so the same PendingIntent is reused across calls.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
         Notification notification = null;
-        int notiIcon =  R.drawable.ic_launcher;;
+        int notiIcon =  R.drawable.ic_launcher;
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ){
             notiIcon = R.drawable.ic_alpha_launcher;
         }
         // Notification.Builder.build() exists from API 16.
-        if ( Build.VERSION.SDK_INT >= 16){
+        if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN){
             notification = new Notification.Builder(this)
                     .setSmallIcon(notiIcon) // required
-                    .setTicker((CharSequence) getText(R.string.app_name))
-                    .setContentTitle((CharSequence) getText(R.string.app_name))
+                    .setTicker(getText(R.string.app_name))
+                    .setContentTitle(getText(R.string.app_name))
                     .setContentText(getText(R.string.app_name) + " is running")
                     .setContentIntent(pendingIntent)
                     .build();

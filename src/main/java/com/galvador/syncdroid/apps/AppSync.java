@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 public class AppSync extends FileSender {
-	private final static String TAG2 = AppSync.class.getSimpleName();
+	private final static String TAG = AppSync.class.getSimpleName();
 	SDProtocol.SDMApp currentApp;
 	FileOutputStream fileStream = null;
 	public String appFilePath = null;
@@ -160,7 +160,7 @@ public class AppSync extends FileSender {
 				}
 				outputStream = null;
 
-				Log.v(TAG2, "add end. rename " + appFilePath);
+				Log.v(TAG, "add end. rename " + appFilePath);
 				File finalFile = new File(appFilePath + ".tmp");
 
 				if(this.documentFile != null){
@@ -280,7 +280,7 @@ public class AppSync extends FileSender {
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayStream);
                 pngImage = ByteString.copyFrom(byteArrayStream.toByteArray());
 
-				Log.v(TAG2, "package name: " + appPackageName + " apk name: " + appFilename);
+				Log.v(TAG, "package name: " + appPackageName + " apk name: " + appFilename);
 				// Skips this app's own package, and any package whose name contains it.
 				if(appPackageName.contains(StorageUtil.context.getPackageName())){
 					continue;
@@ -312,7 +312,7 @@ public class AppSync extends FileSender {
 				
 				if(this.session != null){
 					if(this.session.send(headerBuilder.build(), app.toByteArray()) < 0){
-						Log.v(TAG2, "send App begin receive msg failed.");
+						Log.v(TAG, "send App begin receive msg failed.");
 						break;
 					}
 				}
@@ -440,7 +440,7 @@ public class AppSync extends FileSender {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayStream);
             ByteString pngImage = ByteString.copyFrom(byteArrayStream.toByteArray());
 
-            Log.v(TAG2, "package name: " + packageName + " apk name: " + appFilename);
+            Log.v(TAG, "package name: " + packageName + " apk name: " + appFilename);
 				
 			File appFile = new File(appFilename);
 			if(!appFile.exists()){
@@ -465,7 +465,7 @@ public class AppSync extends FileSender {
 				
 			if(this.session != null){
 				if(this.session.send(headerBuilder.build(), app.toByteArray()) < 0){
-					Log.v(TAG2, "send App begin receive msg failed.");
+					Log.v(TAG, "send App begin receive msg failed.");
 					return 0;
 				}
 			}
@@ -550,7 +550,7 @@ public class AppSync extends FileSender {
 			drawable.draw(new Canvas(pngImage));
 			
 			File appFile = new File(appFilename);
-			if(appFile.exists() == false){
+			if(!appFile.exists()){
 				continue;
 			}
 			FileInputStream input = null;
