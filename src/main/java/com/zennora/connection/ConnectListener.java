@@ -72,7 +72,7 @@ public class ConnectListener implements Runnable {
 	 * Closes every accepted client and then the server socket. run() also calls this when accept
 	 * fails.
 	 */
-	public void close2(){
+	public void close(){
 		running=false;
 		for (int i = 0; i < clients.size(); i++) {
 			try {
@@ -104,12 +104,12 @@ public class ConnectListener implements Runnable {
 			System.out.println("eeeeeeeee");
 			ClientSession session = new ClientSession(client);
 			new Thread(session).start();
-			// close2() and getClientSocket() see this socket only once it is listed here.
+			// close() and getClientSocket() see this socket only once it is listed here.
 			clients.add(client);
 
 		} catch (IOException e) {
 			e.printStackTrace();
-			close2();
+			close();
 		}
 	}
 

@@ -201,7 +201,7 @@ public class HostConnector implements Runnable {
 	            }
 	            // Only a lost link or an interrupt disconnects here. A stop() that cleared running
 	            // has already called disconnect().
-	            if (superviseConnection == false){
+	            if (!superviseConnection){
 	            	disconnect();
 	            }
 			} catch (IOException | JsonParseException e) {

@@ -30,7 +30,7 @@ public class WifiClient
     /**
      * Starts the connector on a new thread unless a previous run is still marked running.
      */
-    public void start2() {
+    public void start() {
         if(!worker.running) {
             (new Thread(worker)).start();
         }else {

@@ -39,7 +39,7 @@ public class WifiHostManager
     public void restart(){
 		NetworkHelper.refreshIp(context);
     	if(listener != null){
-    		listener.close2();
+    		listener.close();
     	}
     	listener = new ConnectListener();
 		(new Thread(listener)).start();
@@ -66,7 +66,7 @@ public class WifiHostManager
     
     public void stop(){
 		if(listener != null){
-			listener.close2();
+			listener.close();
 		}    	
     }
     

@@ -54,7 +54,7 @@ public class CloneClientActivity extends Activity implements TransferService.Pro
   
   private CloneClientFragment clientFragment;
   private ReceiveProgressFragment receiveFragment;
-  private ReceivedFileFragment selectionFragment;;
+  private ReceivedFileFragment selectionFragment;
   public Fragment currentFragment;
 
   private TextView titleText;
@@ -528,7 +528,7 @@ public class CloneClientActivity extends Activity implements TransferService.Pro
     public void onConfirm() {
       Context context = getActivity().getApplicationContext();
       // Skipped below API level 19.
-      if(Build.VERSION.SDK_INT>=19){
+      if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT){
         FileUtils.requestDefaultSms(context);
       }
       

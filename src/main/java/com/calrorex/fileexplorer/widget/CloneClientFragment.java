@@ -568,7 +568,7 @@ public class CloneClientFragment extends Fragment implements WifiEventListener {
 		activity = (CloneClientActivity) getActivity();
 		hotspotManager = WifiManagerHelper.getInstance(activity);
 		// WiFi is disabled through the helper only on API level 26 and above.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			hotspotManager.disableWifi();
 		}
 
@@ -655,14 +655,14 @@ public class CloneClientFragment extends Fragment implements WifiEventListener {
 					showScanTimeout();
 					break;
 				case 1001:
-					boolean connectSuccess = (msg.arg1==1)?true:false;
+					boolean connectSuccess = msg.arg1 == 1;
 					Log.v(TAG, "one wifi scan finished :"+msg.arg1);
 					if(connectSuccess){
 						updateHostList();
 					}
 					break;
 				case 1002:
-					boolean result = (msg.arg1==1)?true:false;
+					boolean result = msg.arg1 == 1;
 					if (result) {
 						ArrayList<String> ipAddresses = WifiManagerHelper.getArpIpAddresses();
 						// The host address is read from the second ARP entry, so at least two
@@ -673,11 +673,11 @@ public class CloneClientFragment extends Fragment implements WifiEventListener {
 								Toast.makeText(activity, hostAddr, Toast.LENGTH_SHORT).show();
 							}
 						}
-						WifiClient.getInstance(activity).start2();
+						WifiClient.getInstance(activity).start();
 					}
 					break;
 				case 1005:
-					boolean newConfirmResult = (msg.arg1==1)?true:false;
+					boolean newConfirmResult = msg.arg1 == 1;
 					Log.v(TAG, "WIFI Host confirm reply: "+msg.arg1);
 					if(newConfirmResult){
 						WifiClient client = WifiClient.getInstance(activity);

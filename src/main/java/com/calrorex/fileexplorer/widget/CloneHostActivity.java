@@ -269,7 +269,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements FileExplo
     private void registerAppReceiver(BroadcastReceiver receiver, IntentFilter filter) {
         // From API 33 the flag keeps the receiver from getting broadcasts sent by other apps. Only
         // this app's broadcasts reach it.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(receiver, filter);
@@ -670,7 +670,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements FileExplo
         boolean isOpen;
         // Below API 19 only the GPS provider is checked. From 19 on, any location mode other than
         // off counts, and a missing setting reads as off.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             LocationManager locationManager = (LocationManager) this.getSystemService(Context.LOCATION_SERVICE);
             isOpen = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         } else {

@@ -229,7 +229,7 @@ public class ReceiveProgressFragment extends Fragment  implements CloneClientAct
         layout = (LinearLayout) rootView.findViewById(R.id.linear_complete_sms);
         // Counts are cast to int before the check, so a row appears only when the truncated count
         // is positive.
-        hasItems = ((int) smsCount) > 0 ? true : false;
+        hasItems = ((int) smsCount) > 0;
         if (hasItems) {
             layout.setVisibility(View.VISIBLE);
             detailCountText = (TextView) layout.findViewById(R.id.text_sms_count);
@@ -240,7 +240,7 @@ public class ReceiveProgressFragment extends Fragment  implements CloneClientAct
         }
 
         layout = (LinearLayout) rootView.findViewById(R.id.linear_complete_bookmark);
-        hasItems = ((int) bookmarkCount) > 0 ? true : false;
+        hasItems = ((int) bookmarkCount) > 0;
         if (hasItems) {
             layout.setVisibility(View.VISIBLE);
             detailCountText = (TextView) layout.findViewById(R.id.text_bookmark_count);
@@ -251,7 +251,7 @@ public class ReceiveProgressFragment extends Fragment  implements CloneClientAct
         }
 
         layout = (LinearLayout) rootView.findViewById(R.id.linear_complete_callLog);
-        hasItems = ((int) callLogCount) > 0 ? true : false;
+        hasItems = ((int) callLogCount) > 0;
         if (hasItems) {
             layout.setVisibility(View.VISIBLE);
             detailCountText = (TextView) layout.findViewById(R.id.text_callLog_count);
@@ -263,7 +263,7 @@ public class ReceiveProgressFragment extends Fragment  implements CloneClientAct
 
 
         layout = (LinearLayout) rootView.findViewById(R.id.linear_complete_contact);
-        hasItems = ((int) contactCount) > 0 ? true : false;
+        hasItems = ((int) contactCount) > 0;
         if (hasItems) {
             layout.setVisibility(View.VISIBLE);
             detailCountText = (TextView) layout.findViewById(R.id.text_contact_count);
@@ -331,7 +331,7 @@ public class ReceiveProgressFragment extends Fragment  implements CloneClientAct
         detailCountText.setText(FileUtils.formatSize(transferredBytes));
 
         // Received messages are written, so the SMS role goes back to the previous default app.
-        if (((int) smsCount) > 0 && Build.VERSION.SDK_INT >= 19) {
+        if (((int) smsCount) > 0 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             FileUtils.setDefaultSmsPackage(StorageUtil.context);
         }
     }
@@ -345,7 +345,7 @@ public class ReceiveProgressFragment extends Fragment  implements CloneClientAct
         this.totalSize = totalSize;
         // receivedBytes restarts with each item; completedBytes keeps the items already received.
         receivedBytes = 0;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             if (category == MsgType.SD_TYPE_SMS) {
                 if (itemSize > 0) {
 

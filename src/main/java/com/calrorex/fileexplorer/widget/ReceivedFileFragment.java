@@ -428,7 +428,7 @@ public class ReceivedFileFragment extends Fragment implements FileInteractionLis
             } else {
         	
                 // 选中失败时恢复原状态
-                fileInfo.selected = !fileInfo.selected ? true : false;
+                fileInfo.selected = !fileInfo.selected;
             }    
 	    int selectFileSize = fileController.getSelectedFiles().size();
         if (deleteOperationBar != null) {

@@ -50,10 +50,10 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
     Handler handler;
     boolean sendFinished = false;
     private long totalSize;
-    private long musicSize2 = 0;// 音乐文件总大小
-    private long videoSize2 = 0;
-    private long photoSize2 = 0;
-    private long appSize2 = 0;
+    private long musicTotal = 0;// 音乐文件总大小
+    private long videoTotal = 0;
+    private long photoTotal = 0;
+    private long appTotal = 0;
     private Category currentType = Category.All;
     String currentFileName;
     private long currentSent = 0;
@@ -127,7 +127,7 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
      * totalSize[0] as an out-parameter. An empty map gives an empty array and a total of 0. Ids
      * follow the map's iteration order.
      */
-    private long[] getSizesByType(Category type, long[] totalSize)
+    private long[] getIdsByType(Category type, long[] totalSize)
     {
         long[] list = null;
 
@@ -411,7 +411,7 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
                         e.printStackTrace();
                     }
 
-                    long[] totalSize2 = new long[1];
+                    long[] categorySize = new long[1];
                     // Text categories take their total from getCategoryValue and pass no id list.
                     // Media categories below pass the ids and the summed sizes of the chosen
                     // files.
@@ -465,13 +465,13 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
                         String title = getString(R.string.progress_send_title_send)
                                 + " " + getString(R.string.option_apk);
                         showIconAndTitle(R.drawable.icon_send_app, title);
-                        long[] appSize = getSizesByType(Category.Apk,
-                                totalSize2);
+                        long[] appIds = getIdsByType(Category.Apk,
+                                categorySize);
                         currentType = Category.Apk;
                         currentSent = 0;
-                        totalSize = totalSize2[0];
-                        appSize2 = totalSize;
-                        sender.syncCategory(SDProtocol.SDMHeader.MsgType.SD_TYPE_APP, appSize, totalSize);
+                        totalSize = categorySize[0];
+                        appTotal = totalSize;
+                        sender.syncCategory(SDProtocol.SDMHeader.MsgType.SD_TYPE_APP, appIds, totalSize);
                     }
                     // 照片
                     if (activity.isCategoryChecked(Category.Picture))
@@ -479,13 +479,13 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
                         String title = getString(R.string.progress_send_title_send)
                                 + " " + getString(R.string.option_photo);
                         showIconAndTitle(R.drawable.icon_send_photo, title);
-                        long[] photoSize = getSizesByType(Category.Picture,
-                                totalSize2);
+                        long[] photoIds = getIdsByType(Category.Picture,
+                                categorySize);
                         currentType = Category.Picture;
                         currentSent = 0;
-                        totalSize = totalSize2[0];
-                        photoSize2 = totalSize;
-                        sender.syncCategory(SDProtocol.SDMHeader.MsgType.SD_TYPE_PHOTO, photoSize, totalSize);
+                        totalSize = categorySize[0];
+                        photoTotal = totalSize;
+                        sender.syncCategory(SDProtocol.SDMHeader.MsgType.SD_TYPE_PHOTO, photoIds, totalSize);
                     }
 
                     // Audio
@@ -494,14 +494,14 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
                         String title = getString(R.string.progress_send_title_send)
                                 + " " + getString(R.string.option_audio);
                         showIconAndTitle(R.drawable.icon_send_audio, title);
-                        long[] musicSize = getSizesByType(Category.Music,
-                                totalSize2);
+                        long[] musicIds = getIdsByType(Category.Music,
+                                categorySize);
                         currentType = Category.Music;
                         currentSent = 0;
 
-                        totalSize = totalSize2[0];
-                        musicSize2 = totalSize;
-                        sender.syncCategory(SDProtocol.SDMHeader.MsgType.SD_TYPE_AUDIO, musicSize, totalSize);
+                        totalSize = categorySize[0];
+                        musicTotal = totalSize;
+                        sender.syncCategory(SDProtocol.SDMHeader.MsgType.SD_TYPE_AUDIO, musicIds, totalSize);
 
                     }
                     // Video
@@ -513,14 +513,14 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
                         String title = getString(R.string.progress_send_title_send)
                                 + " " + getString(R.string.option_video);
                         showIconAndTitle(R.drawable.icon_send_video, title);
-                        long[] videoSize = getSizesByType(Category.Video,
-                                totalSize2);
+                        long[] videoIds = getIdsByType(Category.Video,
+                                categorySize);
                         currentType = Category.Video;
                         currentSent = 0;
 
-                        totalSize = totalSize2[0];
-                        videoSize2 = totalSize;
-                        sender.syncCategory(SDProtocol.SDMHeader.MsgType.SD_TYPE_VIDEO, videoSize, totalSize);
+                        totalSize = categorySize[0];
+                        videoTotal = totalSize;
+                        sender.syncCategory(SDProtocol.SDMHeader.MsgType.SD_TYPE_VIDEO, videoIds, totalSize);
                     }
 
                     Message successMessage_delate_conn = new Message();

@@ -108,7 +108,7 @@ public class CloneHostTest {
 		String info = ((TextView) host.findViewById(R.id.info_text)).getText().toString();
 		assertTrue(info.contains("AndroidShare_4821") && info.contains("k3y-4821"));
 
-		WifiClient.getInstance(RuntimeEnvironment.getApplication()).start2();
+		WifiClient.getInstance(RuntimeEnvironment.getApplication()).start();
 		DialogFragment dialog = request();
 		assertEquals(host.getString(R.string.anyshare_connect_request, Build.MODEL),
 				((TextView) dialog.getView().findViewById(R.id.content)).getText().toString());
@@ -136,7 +136,7 @@ public class CloneHostTest {
 	@Test
 	public void declinedPhoneHearsTheRefusal() throws Exception {
 		WifiClient client = WifiClient.getInstance(RuntimeEnvironment.getApplication());
-		client.start2();
+		client.start();
 		request().getView().findViewById(R.id.quit_cancel).performClick();
 		assertTrue(Phone.await(() -> !client.isRunning()));
 		assertFalse(NetworkHelper.getRemoteInfo().isAccepted());
