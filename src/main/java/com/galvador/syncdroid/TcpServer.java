@@ -321,7 +321,7 @@ public class TcpServer extends Thread {
 		public void run() {
 			super.run();
 			
-			InputStream in = null;;
+			InputStream in = null;
 			OutputStream out = null;
 			
 		
@@ -755,7 +755,7 @@ public class TcpServer extends Thread {
 							break;
 						case SD_TYPE_AUDIO:
 							if (audioHandler == null) {
-								audioHandler = new AudioHandler(contentResolver, this);;
+								audioHandler = new AudioHandler(contentResolver, this);
 							}
 							audioHandler.setSession(this);
 							if (m.getNOptType() == SDMHeader.OptType.SDM_GET) {

@@ -138,7 +138,7 @@ public class AppSync extends FileSender {
 				
 				SDMItemUniqueInfo.Builder uniqueInfoBuilder = SDMItemUniqueInfo.newBuilder();
 				uniqueInfoBuilder.setUniqueInfo(appFilePath);
-				SDMItemUniqueInfo uniqueInfo = uniqueInfoBuilder.build();;
+				SDMItemUniqueInfo uniqueInfo = uniqueInfoBuilder.build();
 				
 				if(uniqueInfo!=null){
 					uinfolen = uniqueInfo.getSerializedSize();
