@@ -133,7 +133,7 @@ public class DropboxHelper {
 		return upload(localPath, remotePath, listener == null ? null : new com.dropbox.client2.ProgressListener() {
 			@Override
 			public void onProgress(long bytes, long total) {
-				if (!listener.shouldContinue2(bytes, total)) {
+				if (!listener.shouldContinue(bytes, total)) {
 					throw new IllegalStateException("upload cancelled");
 				}
 			}

@@ -5,5 +5,5 @@ package com.galvador.syncdroid;
  */
 public interface ProgressListener {
 	
-	boolean shouldContinue2(long cursor, long max);
+	boolean shouldContinue(long cursor, long max);
 }

@@ -104,7 +104,7 @@ public class CallLogSource extends CallLogSync {
 		 		
 		 		// the listener may cancel the export
 		 		if(listener != null)
-		 			if(!listener.shouldContinue3(++exported, selectedCount))
+		 			if(!listener.shouldContinue(++exported, selectedCount))
 		 				break;
 		 		
 	 		}
@@ -306,7 +306,7 @@ public class CallLogSource extends CallLogSync {
 			insertCallLog(builder.build(), null,false);
 
 			if(listener != null)
-				if(!listener.shouldContinue3(n, n_size))
+				if(!listener.shouldContinue(n, n_size))
 					break;	
 	
 		}

@@ -564,7 +564,7 @@ public class CallLogSync extends SyncBase {
 
                     serializer.endTag("", "callhistory");
                     // The position is 0-based, so the last row reports count-1 of count.
-                    if (listener != null && !listener.shouldContinue3(_cursor.getPosition(), _cursor.getCount())) {
+                    if (listener != null && !listener.shouldContinue(_cursor.getPosition(), _cursor.getCount())) {
                         break;
                     }
                 }
@@ -684,6 +684,6 @@ public class CallLogSync extends SyncBase {
      * stops the export.
      */
     public static interface ProgressListener {
-        public boolean shouldContinue3(int current, int total);
+        public boolean shouldContinue(int current, int total);
     }
 }
