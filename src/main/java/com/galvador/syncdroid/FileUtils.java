@@ -467,16 +467,16 @@ public class FileUtils {
 		// If StorageUtil.storagePath equals this app's package, the request goes to
 		// com.android.contacts on HUAWEI devices and com.android.mms elsewhere. Otherwise it names
 		// storagePath itself.
-		String myPackageName = StorageUtil.storagePath;
+		String packageName = StorageUtil.storagePath;
 		if (StorageUtil.storagePath.equals(context.getPackageName())) {
 			if (Build.MANUFACTURER.compareToIgnoreCase("HUAWEI") == 0)
-				myPackageName = "com.android.contacts";
+				packageName = "com.android.contacts";
 			else
-				myPackageName = "com.android.mms";
+				packageName = "com.android.mms";
 		}
 
 		final Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
-		intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, myPackageName);
+		intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, packageName);
 		intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 		context.startActivity(intent);
 	}

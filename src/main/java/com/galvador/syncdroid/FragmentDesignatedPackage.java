@@ -620,71 +620,71 @@ implements SpProgressDialog.DismissListener, DropboxHelper.DropboxAuthListener{
 		Integer index = (Integer)(getListAdapter().getItem(position));
 		if (index != null ) {
 			// the sms option
-			if (index.intValue() == 0) {
+			if (index == 0) {
 				FragmentSmsItems fragItems = new FragmentSmsItems();
 				FragmentActivity activity = getActivity();
 				if (backupData.hasSms()) {
 					MmsManager meta = backupData.getSms();
-					if (options[index.intValue()].enabled) {
+					if (options[index].enabled) {
 						fragItems.setSmsData(meta);
 						
 						((ActivityOption)activity).showFragment(fragItems);
 					}
 				}
-			} else if (index.intValue() == 1) {
+			} else if (index == 1) {
 				FragmentBookmarkItems fragItems = new FragmentBookmarkItems();
 				FragmentActivity activity = getActivity();
 				if (backupData.hasBookmarks()) {
 					BookmarkSource meta = backupData.getBookmarks();
-					if (options[index.intValue()].enabled) {
+					if (options[index].enabled) {
 						fragItems.setBookmarks(meta);
 						
 						((ActivityOption)activity).showFragment(fragItems);
 					}
 				}
-			} else if (index.intValue() == 2) {
+			} else if (index == 2) {
 				FragmentCallLogItems fragItems = new FragmentCallLogItems();
 				FragmentActivity activity = getActivity();
-				if (options[index.intValue()].enabled && backupData.hasCallLogs()) {
+				if (options[index].enabled && backupData.hasCallLogs()) {
 					fragItems.setCallLogs(backupData.getCallLogs());	
 					
 					((ActivityOption)activity).showFragment(fragItems);
 				}
-			} else if (index.intValue() == 3) {
+			} else if (index == 3) {
 				FragmentContactItems fragItems = new FragmentContactItems();
 				FragmentActivity activity = getActivity();
-				if (options[index.intValue()].enabled && backupData.hasContacts()) {
+				if (options[index].enabled && backupData.hasContacts()) {
 					fragItems.setContacts(backupData.getContacts());
 					((ActivityOption)activity).showFragment(fragItems);
 				}
-			} else if (index.intValue() == 4) {
+			} else if (index == 4) {
 				FragmentAudioItems fragItems = new FragmentAudioItems();
 				FragmentActivity activity = getActivity();
-				if (options[index.intValue()].enabled && backupData.hasAudio()) {
+				if (options[index].enabled && backupData.hasAudio()) {
 					fragItems.setAudio(backupData.getAudio());
 					
 					((ActivityOption)activity).showFragment(fragItems);
 				}
-			} else if (index.intValue() == 5) {
+			} else if (index == 5) {
 				FragmentPhotoItems fragItems = new FragmentPhotoItems();
 				FragmentActivity activity = getActivity();
-				if (options[index.intValue()].enabled && backupData.hasPhotos()) {
+				if (options[index].enabled && backupData.hasPhotos()) {
 					fragItems.setPhotos(backupData.getPhotos());
 					
 					((ActivityOption)activity).showFragment(fragItems);
 				}
-			} else if (index.intValue() == 6) {
+			} else if (index == 6) {
 				FragmentPhotoDcimItems fragItems = new FragmentPhotoDcimItems();
 				FragmentActivity activity = getActivity();
-				if (options[index.intValue()].enabled && backupData.hasPhotoDcim()) {
+				if (options[index].enabled && backupData.hasPhotoDcim()) {
 					fragItems.setPhotos(backupData.getPhotoDcim());
 					
 					((ActivityOption)activity).showFragment(fragItems);
 				}
-			} else if (index.intValue() == 7) {
+			} else if (index == 7) {
 				FragmentVideoItems fragItems = new FragmentVideoItems();
 				FragmentActivity activity = getActivity();
-				if (options[index.intValue()].enabled && backupData.hasVideos()){
+				if (options[index].enabled && backupData.hasVideos()){
 					fragItems.setItems(backupData.getVideos());
 					
 					((ActivityOption)activity).showFragment(fragItems);

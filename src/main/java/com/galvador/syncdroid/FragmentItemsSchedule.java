@@ -29,7 +29,7 @@ import junit.framework.Assert;
  */
 public class FragmentItemsSchedule extends ListFragment
 {
-    public static final String  TAG             = FragmentItemsSchedule.class.getSimpleName();;
+    public static final String  TAG             = FragmentItemsSchedule.class.getSimpleName();
     private TextView optionText;
 
     /**
@@ -266,11 +266,11 @@ public class FragmentItemsSchedule extends ListFragment
             
             // The dialog receives the store index, and its Delete button passes it straight to
             // deleteSchedule.
-            FireMissilesDialogFragment dialog = new FireMissilesDialogFragment();
+            ScheduleDetailsDialogFragment dialog = new ScheduleDetailsDialogFragment();
             dialog.setMessage(content);
             dialog.setPosition(index);
             dialog.setFragment(FragmentItemsSchedule.this);
-            dialog.show(getFragmentManager(), "FireMissilesDialogFragment");
+            dialog.show(getFragmentManager(), "ScheduleDetailsDialogFragment");
         }
     }
     
@@ -286,7 +286,7 @@ public class FragmentItemsSchedule extends ListFragment
      * Its state comes only from setters, not arguments. A copy recreated by the framework has an
      * empty message, position -1 and no fragment, and the null check then makes Delete do nothing.
      */
-    public static class FireMissilesDialogFragment extends DialogFragment {
+    public static class ScheduleDetailsDialogFragment extends DialogFragment {
         private int position = -1;
         private String message = "";
         FragmentItemsSchedule fragment = null;

@@ -433,7 +433,7 @@ public class FragmentItemsToRestore extends ListFragment
                 // Headers are set up only when inflated. A recycled view of the same type is
                 // already configured.
                 if (convertView == null) {                     
-                    convertView = inflater.inflate(R.layout.adapter_item_to_restore_header, null);;             
+                    convertView = inflater.inflate(R.layout.adapter_item_to_restore_header, null);             
                     ImageView image = (ImageView) convertView.findViewById(R.id.image_option);
                     image.setImageResource(R.drawable.icon_sdcard);
                     Button refresh_btn = ((Button)convertView.findViewById(R.id.button_refresh));
@@ -442,7 +442,7 @@ public class FragmentItemsToRestore extends ListFragment
             } // end if (1 == type)
             else if(type == 3) {
                 if (convertView == null) {
-                    convertView = inflater.inflate(R.layout.adapter_item_to_restore_header, null);;             
+                    convertView = inflater.inflate(R.layout.adapter_item_to_restore_header, null);             
                     ImageView image = (ImageView) convertView.findViewById(R.id.image_option);
                     image.setImageResource(R.drawable.icon_dropbox);
                     TextView txtName = ((TextView)convertView.findViewById(R.id.header_name));

@@ -706,12 +706,12 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 									// under mms_tmp is also removed for each selected SD card
 									// backup. Its direct children are deleted first, because
 									// File.delete does not remove a non-empty directory.
-									File xx = new File(Environment.getExternalStorageDirectory() + "/" + StorageUtil.appDirName + "/mms_tmp/" + selectedName);
-									if (xx.exists()){
-										File[] children = xx.listFiles();
+									File tempDir = new File(Environment.getExternalStorageDirectory() + "/" + StorageUtil.appDirName + "/mms_tmp/" + selectedName);
+									if (tempDir.exists()){
+										File[] children = tempDir.listFiles();
 										for (File child : children)
 											child.delete();
-										xx.delete();
+										tempDir.delete();
 									}
 								}
 							}

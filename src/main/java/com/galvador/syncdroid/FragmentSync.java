@@ -265,7 +265,7 @@ public class FragmentSync extends Fragment {
      * isDefaultSms is set without asking.
      */
     void startRestore() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // the default SMS package may be null when no SMS app is set
             if (this.getActivity().getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(getActivity()))) {
                 Telephony.Sms.getDefaultSmsPackage(getActivity());
@@ -305,7 +305,7 @@ public class FragmentSync extends Fragment {
         textViewSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     if (getActivity().getPackageName().equals(Telephony.Sms.getDefaultSmsPackage(getActivity()))) {
                         Toast toast = Toast.makeText(FragmentSync.this.getActivity(), FragmentSync.this.getString(R.string.default_meaasge), Toast.LENGTH_SHORT);
                         toast.show();

@@ -177,7 +177,7 @@ public class LocalBackupService extends Service {
 			SdcardPathManager.getInstance().setSdcardPath(volume);
 			BackupNameRegistry.getInstance().scanBackups();
 		}
-		if (StorageUtil.storagePath == null && Build.VERSION.SDK_INT >= 19) {
+		if (StorageUtil.storagePath == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			StorageUtil.storagePath = Telephony.Sms.getDefaultSmsPackage(this);
 		}
 	}

@@ -986,23 +986,23 @@ public class RestoreOptionFragment extends ListFragment implements DropboxHelper
     	}
     	
     	if(options[4]!=null && dataSource.hasAudio()){
-    		FileSelectionSource audiosource = dataSource.getAudio();
-    		options[4].checked = (audiosource.getSelectedCount() > 0);
+    		FileSelectionSource audioSource = dataSource.getAudio();
+    		options[4].checked = (audioSource.getSelectedCount() > 0);
     	}
     	
     	if(options[5]!=null && dataSource.hasPhotos()){
-    		FileSelector appSource = dataSource.getPhotos();
-    		options[5].checked = (appSource.getSelectedCount() > 0);
+    		FileSelector photoSource = dataSource.getPhotos();
+    		options[5].checked = (photoSource.getSelectedCount() > 0);
     	}
     	
     	if(options[6]!=null && dataSource.hasPhotoDcim()){
-    		FolderSelector folderSource = dataSource.getPhotoDcim();
-    		options[6].checked = (folderSource.getSelectedCount() > 0);
+    		FolderSelector photoDcimSource = dataSource.getPhotoDcim();
+    		options[6].checked = (photoDcimSource.getSelectedCount() > 0);
     	}
     	
     	if(options[7]!=null && dataSource.hasVideos()){
-    		AppSelector mediaSource = dataSource.getVideos();
-    		options[7].checked = (mediaSource.getSelectedCount() > 0);
+    		AppSelector videoSource = dataSource.getVideos();
+    		options[7].checked = (videoSource.getSelectedCount() > 0);
     	}
             
         super.onResume();

@@ -34,7 +34,7 @@ public class DatabaseBackup {
 	}
 
 	public String backupCallLog() {
-		return copy(Build.VERSION.SDK_INT >= 24 ? "/data/data/com.android.providers.contacts/databases/calllog.db"
+		return copy(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? "/data/data/com.android.providers.contacts/databases/calllog.db"
 				: "/data/data/com.android.providers.contacts/databases/contacts2.db");
 	}
 
