@@ -464,11 +464,11 @@ public class FileUtils {
 	}
 
 	public static void setDefaultSmsPackage(Context context) {
-		// If StorageUtil.storagePath equals this app's package, the request goes to
+		// If StorageUtil.defaultSmsPackage equals this app's package, the request goes to
 		// com.android.contacts on HUAWEI devices and com.android.mms elsewhere. Otherwise it names
-		// storagePath itself.
-		String packageName = StorageUtil.storagePath;
-		if (StorageUtil.storagePath.equals(context.getPackageName())) {
+		// defaultSmsPackage itself.
+		String packageName = StorageUtil.defaultSmsPackage;
+		if (StorageUtil.defaultSmsPackage.equals(context.getPackageName())) {
 			if (Build.MANUFACTURER.compareToIgnoreCase("HUAWEI") == 0)
 				packageName = "com.android.contacts";
 			else

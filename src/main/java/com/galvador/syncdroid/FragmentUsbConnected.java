@@ -51,11 +51,11 @@ public class FragmentUsbConnected extends Fragment{
     }
 
     /**
-     * StorageUtil.forceRetry true shows connected. When it is false, exit is broadcast only if the
+     * StorageUtil.pcConnected true shows connected. When it is false, exit is broadcast only if the
      * update came from a disconnect. onResume passes false, so resuming never exits.
      */
     private void updateConnectState(boolean bUpdateFromSockDisconn){
-        if (StorageUtil.forceRetry){
+        if (StorageUtil.pcConnected){
             connectImage.setImageResource(R.drawable.deviceconnectd);
             openWifiButton.setText(R.string.usb_connected);
         }else {
@@ -100,7 +100,7 @@ public class FragmentUsbConnected extends Fragment{
             if (v.getId()==R.id.btnOpenWifi){
                 // With Wi-Fi off, the user is offered the system Wi-Fi settings. Otherwise the
                 // Wi-Fi connected screen opens.
-                if (StorageUtil.isWifiEnabled2()==false) {
+                if (!StorageUtil.isWifiEnabled()) {
                     AlertDialog.Builder builder=new AlertDialog.Builder(getActivity());
                     builder.setMessage(R.string.need_enable_wifi_msg);
                     builder.setTitle(R.string.need_enable_wifi_title);

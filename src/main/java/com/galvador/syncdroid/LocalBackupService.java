@@ -177,8 +177,8 @@ public class LocalBackupService extends Service {
 			SdcardPathManager.getInstance().setSdcardPath(volume);
 			BackupNameRegistry.getInstance().scanBackups();
 		}
-		if (StorageUtil.storagePath == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
-			StorageUtil.storagePath = Telephony.Sms.getDefaultSmsPackage(this);
+		if (StorageUtil.defaultSmsPackage == null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			StorageUtil.defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this);
 		}
 	}
 
@@ -261,7 +261,7 @@ public class LocalBackupService extends Service {
 	 */
 	private int backup(BackupStorage storage, String name, String note, int option, SourceRegistry sources,
 			Messenger messenger) throws Exception {
-		if (StorageUtil.forceRetry) {
+		if (StorageUtil.pcConnected) {
 			return -11;
 		}
 		if (!StorageUtil.isExternalStorageMounted()) {
@@ -410,7 +410,7 @@ public class LocalBackupService extends Service {
 	/** Puts the chosen items of each chosen type back into the phone. */
 	private int restore(BackupStorage storage, String name, int option, SourceRegistry sources, Messenger messenger)
 			throws Exception {
-		if (StorageUtil.forceRetry) {
+		if (StorageUtil.pcConnected) {
 			return -11;
 		}
 		if (!StorageUtil.isExternalStorageMounted()) {

@@ -63,9 +63,9 @@ public class PagerMain extends AppCompatActivity {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			if (intent.getAction().equals("EXIT_APP_INTENT_ACTION")) {
-                // While StorageUtil.forceRetry is set, TransferService is left running and only
+                // While StorageUtil.pcConnected is set, TransferService is left running and only
                 // the activity exits.
-                if (!StorageUtil.forceRetry) {
+                if (!StorageUtil.pcConnected) {
                     Intent intent2 = new Intent(getApplicationContext(),
                             TransferService.class);
                     stopService(intent2);
@@ -158,7 +158,7 @@ public class PagerMain extends AppCompatActivity {
 	private void handleScanResult(final String scanRst) {
         if (scanRst.contains("qr.html?ip=")) {/* 扫到需要的才做处理 */
             // While a retry is forced, a new scan is ignored and the user is told so.
-            if (StorageUtil.forceRetry) {
+            if (StorageUtil.pcConnected) {
                 StorageUtil.appendLog("tcp connected. ignore this scanning.");
                 Toast.makeText(this, getResources().getString(R.string.ignore_duplicate_wifi_scan), Toast.LENGTH_LONG).show();
                 return;
@@ -382,14 +382,14 @@ public class PagerMain extends AppCompatActivity {
 		}
 
 		// Tells LocalBackupService through its "action" extra that the app is exiting. Then the
-		// notification that TransferService posts under the id StorageUtil.code is removed.
+		// notification that TransferService posts under the id StorageUtil.notificationId is removed.
 		Intent intent2 = new Intent();
 		intent2.setClass(StorageUtil.context, LocalBackupService.class);
 		intent2.putExtra("action", "com.galvador.syncdroid.appExit");
 		startService(intent2);
 		
 		NotificationManager nm = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		nm.cancel(StorageUtil.code);
+		nm.cancel(StorageUtil.notificationId);
 		finish();
 	}
 
@@ -450,7 +450,7 @@ public class PagerMain extends AppCompatActivity {
         drawer.setDrawerListener(toggle);
         toggle.syncState();
 
-		MyAdapter adapter = new MyAdapter(this.getSupportFragmentManager(),  pageTitles, fragments);
+		MainPagerAdapter adapter = new MainPagerAdapter(this.getSupportFragmentManager(),  pageTitles, fragments);
         viewPager.setAdapter(adapter);
 
 		tabLayout.setupWithViewPager(viewPager);
@@ -491,7 +491,7 @@ public class PagerMain extends AppCompatActivity {
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean isHandled = false;
 		// The first back press shows a tip and opens a 2-second window. A second press inside it
-		// exits, stopping TransferService unless forceRetry is set.
+		// exits, stopping TransferService unless pcConnected is set.
 		if (keyCode == KeyEvent.KEYCODE_BACK) { // back
 			if (!backPressedOnce) {
 				backPressedOnce = true;
@@ -501,7 +501,7 @@ public class PagerMain extends AppCompatActivity {
 						.show();
 				exitHandler.sendEmptyMessageDelayed(0, 2000L);
 			} else {
-                if (!StorageUtil.forceRetry) {
+                if (!StorageUtil.pcConnected) {
                     Intent intent = new Intent(getApplicationContext(),
                             TransferService.class);
                     stopService(intent);
@@ -584,11 +584,11 @@ public class PagerMain extends AppCompatActivity {
 	 * Holds the activity's lists themselves. getPageTitle fails for any position past the end of
 	 * titles.
 	 */
-	public class MyAdapter extends FragmentPagerAdapter {
+	public class MainPagerAdapter extends FragmentPagerAdapter {
 		private List<String>    titles;
 		private List<Fragment> fragments;
 		
-		public MyAdapter(FragmentManager fm, List<String> titles, List<Fragment> fragments) {
+		public MainPagerAdapter(FragmentManager fm, List<String> titles, List<Fragment> fragments) {
 			super(fm);
 			this.titles = titles;
 			this.fragments = fragments;

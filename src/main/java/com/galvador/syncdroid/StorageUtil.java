@@ -38,8 +38,8 @@ import java.util.Map;
 public class StorageUtil {
 
 	public static int index = 0;
-	public static boolean ready = false;
-	public static int code = 123;
+	public static boolean verboseLog = false;
+	public static int notificationId = 123;
 	public static String versionUrl = "http://updates.example/apk_version.xml";
 	public static String appDirName = SyncDirConfig.appDirName;
 	/**
@@ -47,12 +47,12 @@ public class StorageUtil {
 	 */
 	public static Context context = null;
 	public static String fallbackDir = null;
-	public static String storagePath = null;
-	public static boolean useSdCard = false;
-	public static boolean useInternal = false;
-	public static boolean forceRetry = false;
+	public static String defaultSmsPackage = null;
+	public static boolean cancelRequested = false;
+	public static boolean receiverStopped = false;
+	public static boolean pcConnected = false;
 	public static Handler handler = null;
-	public static int maxRetries = 5;
+	public static int previewLimit = 5;
 	
 	/**
 	 * Cached card root, shared by most methods here. It is filled by findMountedVolumePath and
@@ -67,7 +67,7 @@ public class StorageUtil {
 		StatFs statFs = new StatFs(file.getPath());
 		long totalSpace = 0;
 		long blockSize = 0;
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			blockSize = statFs.getBlockSizeLong();
 			totalSpace = statFs.getBlockCountLong();
 		} else {
@@ -464,7 +464,7 @@ public class StorageUtil {
 		long availableMss = 0;
 		long blockSize = 0;
 		
-		if (Build.VERSION.SDK_INT >= 18) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 			blockSize = statFs.getBlockSizeLong();
 			availableMss = statFs.getAvailableBlocksLong();
 		} else {
@@ -516,8 +516,8 @@ public class StorageUtil {
     		String externalRoot = getSdCardPath(false);
 			File externalFile = new File(externalRoot);
 			StatFs externalStatFs = new StatFs(externalFile.getPath());
-			long externalBlockSize = Build.VERSION.SDK_INT >= 18 ? externalStatFs.getBlockSizeLong() : externalStatFs.getBlockSize();
-			long externalTotalSize = Build.VERSION.SDK_INT >= 18 ? externalStatFs.getBlockCountLong() : externalStatFs.getBlockCount();
+			long externalBlockSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? externalStatFs.getBlockSizeLong() : externalStatFs.getBlockSize();
+			long externalTotalSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? externalStatFs.getBlockCountLong() : externalStatFs.getBlockCount();
 			totalMb = (externalBlockSize * externalTotalSize) / 1024 / 1024;
     	}
     	
@@ -578,8 +578,8 @@ public class StorageUtil {
     		String externalRoot = getSdCardPath(false);
     		File externalFile = new File(externalRoot);
     		StatFs externalStatFs = new StatFs(externalFile.getPath());
-    		long blockSize = Build.VERSION.SDK_INT >= 18 ? externalStatFs.getBlockSizeLong() : externalStatFs.getBlockSize();
-    		long availableCount = Build.VERSION.SDK_INT >= 18 ? externalStatFs.getAvailableBlocksLong() : externalStatFs.getAvailableBlocks();
+    		long blockSize = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? externalStatFs.getBlockSizeLong() : externalStatFs.getBlockSize();
+    		long availableCount = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2 ? externalStatFs.getAvailableBlocksLong() : externalStatFs.getAvailableBlocks();
     		availableMb = (blockSize * availableCount) / 1024 / 1024;
     	}
     	
@@ -766,7 +766,7 @@ public class StorageUtil {
     	return audioPath;
 	}
 
-	public static boolean isWifiEnabled2() {
+	public static boolean isWifiEnabled() {
 		boolean ret = false;
 		WifiManager wifi = (WifiManager) context.getSystemService( Context.WIFI_SERVICE );
 		ret = wifi.isWifiEnabled();
@@ -806,7 +806,7 @@ public class StorageUtil {
 	public static boolean isKitKatOrLater() {
 		boolean result = false;
 		
-		if (android.os.Build.VERSION.SDK_INT >= 19) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 			result = true;
 		}
 		
@@ -819,7 +819,7 @@ public class StorageUtil {
 		boolean locked = true;
 		// isKeyguardLocked exists from API 16. Older versions use inKeyguardRestrictedInputMode.
 		// Every call is logged.
-		if (android.os.Build.VERSION.SDK_INT >= 16) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 			locked = keyguardManager.isKeyguardLocked();
 		} else {
 			locked = keyguardManager.inKeyguardRestrictedInputMode();

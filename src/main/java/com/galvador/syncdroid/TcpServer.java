@@ -129,8 +129,8 @@ public class TcpServer extends Thread {
 			serverSocket.close();
 			StorageUtil.appendLog("tcpserver exit.");
 			
-			StorageUtil.forceRetry = false;
-			StorageUtil.appendLog("updata ui g_bTcpSocketConnected:" + StorageUtil.forceRetry);
+			StorageUtil.pcConnected = false;
+			StorageUtil.appendLog("updata ui g_bTcpSocketConnected:" + StorageUtil.pcConnected);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -171,7 +171,7 @@ public class TcpServer extends Thread {
 				}
 				socket.getOutputStream().flush();
 				
-				if (StorageUtil.ready) {
+				if (StorageUtil.verboseLog) {
 					StorageUtil.appendLog("send: " + msgObj.getNParam1() 
 							+ " opt: " + msgObj.getNOptType() + " err type: " + msgObj.getNError());
 				}
@@ -259,7 +259,7 @@ public class TcpServer extends Thread {
 				if (readFully(read_header_buf) >= 0) {
 					m = SDMHeader.parseFrom(read_header_buf);
 					if (m.getNError() == SDMHeader.ErrType.CANCEL) {
-						StorageUtil.useSdCard = true;
+						StorageUtil.cancelRequested = true;
 					}
 				}
 			} catch (Exception e2) {
@@ -364,7 +364,7 @@ public class TcpServer extends Thread {
 					
 					m = SDMHeader.parseFrom(read_header_buf);
 					if (m.getNError() == SDMHeader.ErrType.CANCEL) {
-						StorageUtil.useSdCard = true;
+						StorageUtil.cancelRequested = true;
 					}
 
 					/* reading message body */
@@ -435,7 +435,7 @@ public class TcpServer extends Thread {
 								break;
 							}
 							send(m, null);
-							StorageUtil.forceRetry = true;
+							StorageUtil.pcConnected = true;
 							if (StorageUtil.handler != null) {
 								Message message = StorageUtil.handler.obtainMessage();
 								message.what = 100;
@@ -458,9 +458,9 @@ public class TcpServer extends Thread {
 									send(MessageFactory.buildHeader(MsgFlag.Res, MsgType.SD_TYPE_SMS, m.getNOptType(), 
 											SDMHeader.ErrType.CANT_ACCESS, 0, 0).build(), null);
 								} else if (ret == 0) {
-									if (StorageUtil.useSdCard) {
+									if (StorageUtil.cancelRequested) {
 										send(MessageFactory.buildHeader(MsgFlag.Res, m.getNType(), m.getNOptType(), SDMHeader.ErrType.CANCEL).build(), null);			
-										StorageUtil.useSdCard = false;
+										StorageUtil.cancelRequested = false;
 									} else {
 										//send ResSucessd
 										send(MessageFactory.buildHeader(MsgFlag.Res, MsgType.SD_TYPE_SMS, SDMHeader.OptType.SDM_GET, 
@@ -506,9 +506,9 @@ public class TcpServer extends Thread {
 									send(MessageFactory.buildHeader(MsgFlag.Res, MsgType.SD_TYPE_BOOKMARK, m.getNOptType(), 
 											SDMHeader.ErrType.CANT_ACCESS, 0, 0).build(), null);
 								} else if (ret == 0) {
-									if (StorageUtil.useSdCard) {
+									if (StorageUtil.cancelRequested) {
 										send(MessageFactory.buildHeader(MsgFlag.Res, m.getNType(), m.getNOptType(), SDMHeader.ErrType.CANCEL).build(), null);
-										StorageUtil.useSdCard = false;
+										StorageUtil.cancelRequested = false;
 									} else {
 										//send ResSucess
 										send(MessageFactory.buildHeader(MsgFlag.Res, MsgType.SD_TYPE_BOOKMARK, 
@@ -542,9 +542,9 @@ public class TcpServer extends Thread {
 									send(MessageFactory.buildHeader(MsgFlag.Res, MsgType.SD_TYPE_CALLLOG, m.getNOptType(), 
 											SDMHeader.ErrType.CANT_ACCESS, 0, 0).build(), null);
 								} else if (ret == 0) {
-									if (StorageUtil.useSdCard) {
+									if (StorageUtil.cancelRequested) {
 										send(MessageFactory.buildHeader(MsgFlag.Res, m.getNType(), m.getNOptType(), SDMHeader.ErrType.CANCEL).build(), null);
-										StorageUtil.useSdCard = false;
+										StorageUtil.cancelRequested = false;
 									} else {
 										//send ResSucess
 										send(MessageFactory.buildHeader(MsgFlag.Res, MsgType.SD_TYPE_CALLLOG, 
@@ -587,11 +587,11 @@ public class TcpServer extends Thread {
 									builder.setBOptContactGroup(isGroup);
 									send(builder.build(), null);
 								} else if (ret == 0) {
-									if (StorageUtil.useSdCard) {
+									if (StorageUtil.cancelRequested) {
 										SDProtocol.SDMHeader.Builder builder = MessageFactory.buildHeader(MsgFlag.Res, m.getNType(), m.getNOptType(), SDMHeader.ErrType.CANCEL);
 										builder.setBOptContactGroup(isGroup);										
 										send(builder.build(), null);										
-										StorageUtil.useSdCard = false;
+										StorageUtil.cancelRequested = false;
 									} else {
 										//send ResSucess
 										SDProtocol.SDMHeader.Builder builder = MessageFactory.buildHeader(MsgFlag.Res, MsgType.SD_TYPE_CONTACT, 
@@ -628,10 +628,10 @@ public class TcpServer extends Thread {
 									send(MessageFactory.buildHeader(MsgFlag.Res, MsgType.SD_TYPE_APP, m.getNOptType(), 
 											SDMHeader.ErrType.UNKNOWN_ERROR, 0, 0).build(), null);
 								} else if (count == 0) {
-									if (StorageUtil.useSdCard) {
+									if (StorageUtil.cancelRequested) {
 										send(MessageFactory.buildHeader(MsgFlag.Res, m.getNType(), m.getNOptType(), 
 												SDMHeader.ErrType.CANCEL).build(), null);
-										StorageUtil.useSdCard = false;
+										StorageUtil.cancelRequested = false;
 									} else {	
 										//send ResSucess
 										send(MessageFactory.buildHeader(MsgFlag.Res, MsgType.SD_TYPE_APP, 
@@ -695,10 +695,10 @@ public class TcpServer extends Thread {
 									send(MessageFactory.buildHeader(MsgFlag.Res, m.getNType(), m.getNOptType(), 
 											SDMHeader.ErrType.UNKNOWN_ERROR, 0, 0, m.getNParam1(), m.getNParam2()).build(), null);
 								} else if (ret == 0) {
-									if (StorageUtil.useSdCard) {
+									if (StorageUtil.cancelRequested) {
 										send(MessageFactory.buildHeader(MsgFlag.Res, m.getNType(), m.getNOptType(), 
 												SDMHeader.ErrType.CANCEL, m.getNSeqNo(), 0, m.getNParam1(), m.getNParam2()).build(), null);
-										StorageUtil.useSdCard = false;
+										StorageUtil.cancelRequested = false;
 									} else {
 										// success case
 										send(MessageFactory.buildHeader(MsgFlag.Res, m.getNType(), 
@@ -766,9 +766,9 @@ public class TcpServer extends Thread {
 									send(MessageFactory.buildHeader(MsgFlag.Res, MsgType.SD_TYPE_AUDIO, m.getNOptType(), 
 											SDMHeader.ErrType.UNKNOWN_ERROR, 0, 0).build(), null);
 								} else if (ret == 0) {
-									if (StorageUtil.useSdCard) {
+									if (StorageUtil.cancelRequested) {
 										send(MessageFactory.buildHeader(MsgFlag.Res, m.getNType(), m.getNOptType(), SDMHeader.ErrType.CANCEL).build(), null);	
-										StorageUtil.useSdCard = false;
+										StorageUtil.cancelRequested = false;
 									} else {
 										//send ResSucess
 										send(MessageFactory.buildHeader(MsgFlag.Res, MsgType.SD_TYPE_AUDIO, 
@@ -808,9 +808,9 @@ public class TcpServer extends Thread {
 									send(MessageFactory.buildHeader(MsgFlag.Res, MsgType.SD_TYPE_VIDEO, m.getNOptType(), 
 											SDMHeader.ErrType.UNKNOWN_ERROR, 0, 0).build(), null);
 								} else if (ret == 0) {
-									if (StorageUtil.useSdCard) {
+									if (StorageUtil.cancelRequested) {
 										send(MessageFactory.buildHeader(MsgFlag.Res, m.getNType(), m.getNOptType(), SDMHeader.ErrType.CANCEL).build(), null);
-										StorageUtil.useSdCard = false;
+										StorageUtil.cancelRequested = false;
 									} else {
 										//send ResSucess
 										send(MessageFactory.buildHeader(MsgFlag.Res, MsgType.SD_TYPE_VIDEO, 
@@ -915,9 +915,9 @@ public class TcpServer extends Thread {
 									send(MessageFactory.buildHeader(MsgFlag.Res, MsgType.SD_TYPE_WhatsApp, m.getNOptType(), 
 											SDMHeader.ErrType.UNKNOWN_ERROR, 0, 0).build(), null);
 								} else if (ret2 == 0) {
-									if (StorageUtil.useSdCard) {
+									if (StorageUtil.cancelRequested) {
 										send(MessageFactory.buildHeader(MsgFlag.Res, m.getNType(), m.getNOptType(), SDMHeader.ErrType.CANCEL).build(), null);	
-										StorageUtil.useSdCard = false;
+										StorageUtil.cancelRequested = false;
 									} else {
 										//send sucess
 										send(MessageFactory.buildHeader(MsgFlag.Res, MsgType.SD_TYPE_WhatsApp, 
@@ -939,9 +939,9 @@ public class TcpServer extends Thread {
 									send(MessageFactory.buildHeader(MsgFlag.Res, m.getNType(), m.getNOptType(), 
 											SDMHeader.ErrType.CANT_ACCESS, 0, 0).build(), null);
 								} else if (ret3 == 0) {
-									if (StorageUtil.useSdCard) {
+									if (StorageUtil.cancelRequested) {
 										send(MessageFactory.buildHeader(MsgFlag.Res, m.getNType(), m.getNOptType(), SDMHeader.ErrType.CANCEL).build(), null);
-										StorageUtil.useSdCard = false;
+										StorageUtil.cancelRequested = false;
 									} else {
 										// success case
 										send(MessageFactory.buildHeader(MsgFlag.Res, m.getNType(), m.getNOptType(), 
@@ -1058,9 +1058,9 @@ public class TcpServer extends Thread {
 				StorageUtil.appendLog("tcpSession end. " + toString() + " monitor tcpSession " + monitorSession);
 				StorageUtil.appendLog("tcpsession end. " + toString()) ; 
 				if (monitorSession != null && monitorSession == this) {
-					StorageUtil.appendLog("monitor tcpSession end. " + toString() + " g_bTcpSocketConnected " + StorageUtil.forceRetry);
-					if (StorageUtil.forceRetry) {
-						StorageUtil.forceRetry = false;
+					StorageUtil.appendLog("monitor tcpSession end. " + toString() + " g_bTcpSocketConnected " + StorageUtil.pcConnected);
+					if (StorageUtil.pcConnected) {
+						StorageUtil.pcConnected = false;
 						
 						if (StorageUtil.handler != null) {
 							Message m = StorageUtil.handler.obtainMessage();

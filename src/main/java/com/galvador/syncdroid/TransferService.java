@@ -103,8 +103,7 @@ public class TransferService extends Service {
         notification.flags = Notification.FLAG_ONGOING_EVENT;
         notification.flags |= Notification.FLAG_NO_CLEAR;
         notification.flags |= Notification.FLAG_FOREGROUND_SERVICE;
-        // StorageUtil.code serves as the notification id.
-        startForeground(StorageUtil.code, notification);
+        startForeground(StorageUtil.notificationId, notification);
     }
 
     @Override
@@ -120,7 +119,7 @@ public class TransferService extends Service {
 
         // Stores the default SMS package name, an API added in KitKat.
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
-            StorageUtil.storagePath = Telephony.Sms.getDefaultSmsPackage(this);
+            StorageUtil.defaultSmsPackage = Telephony.Sms.getDefaultSmsPackage(this);
         StorageUtil.getSdCardPath(true);
         StorageUtil.appendLog(Build.MANUFACTURER + ",Model: " + Build.MODEL + "," + Build.VERSION.SDK + "," + Build.VERSION.RELEASE);
         ActivityManager sam=(ActivityManager)getSystemService(ACTIVITY_SERVICE);

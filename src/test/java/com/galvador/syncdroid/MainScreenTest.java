@@ -203,7 +203,7 @@ public class MainScreenTest {
 			}
 		}
 
-		StorageUtil.forceRetry = true;
+		StorageUtil.pcConnected = true;
 		shadowOf(main).receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
 		assertEquals(main.getString(R.string.ignore_duplicate_wifi_scan), ShadowToast.getTextOfLatestToast());
 	}

@@ -95,7 +95,7 @@ public class PcRecordsTest extends PcSyncTestBase {
 		pc.read();
 		pc.send(MsgType.SD_TYPE_BOOKMARK, OptType.SDM_GET, ErrType.CANCEL, 0, 0, 0, null);
 		assertEquals(ErrType.CANCEL, pc.read().header.getNError());
-		assertTrue(Phone.await(() -> !StorageUtil.useSdCard));
+		assertTrue(Phone.await(() -> !StorageUtil.cancelRequested));
 	}
 
 	private void addCallRow(String number, long date, long duration, int type) {

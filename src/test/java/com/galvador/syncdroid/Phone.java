@@ -15,9 +15,9 @@ public class Phone {
 	public static void prepare() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 1000000, 500000, 500000);
-		StorageUtil.useSdCard = false;
-		StorageUtil.useInternal = false;
-		StorageUtil.forceRetry = false;
+		StorageUtil.cancelRequested = false;
+		StorageUtil.receiverStopped = false;
+		StorageUtil.pcConnected = false;
 		StorageUtil.handler = null;
 		StorageUtil.checkExtCardExists(false);
 		ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.android.mms");

@@ -452,8 +452,8 @@ public class CloneClientActivity extends Activity implements TransferService.Pro
     // Created once here. It is acquired and released on every resume/pause cycle.
     wakeLock = powerManager.newWakeLock(PowerManager.FULL_WAKE_LOCK, "My Lock");     
     
-    StorageUtil.useSdCard = false;
-    StorageUtil.useInternal = false;
+    StorageUtil.cancelRequested = false;
+    StorageUtil.receiverStopped = false;
     
     {  // title bar //
       ActionBar actionBar = getActionBar();

@@ -787,7 +787,7 @@ public class CloneHostActivity extends BaseFragmentActivity implements FileExplo
         setTitleText(R.string.clone_clone_host_title);
         getRightButton().setVisibility(View.GONE);
 
-        StorageUtil.useSdCard = false;
+        StorageUtil.cancelRequested = false;
         itemViews[0] = findViewById(R.id.item0);
         itemViews[1] = findViewById(R.id.item1);
         itemViews[2] = findViewById(R.id.item2);

@@ -491,7 +491,7 @@ public class ReceiveProgressFragment extends Fragment  implements CloneClientAct
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The view is inflated and wired only once and reused when the fragment's view is
-        // recreated. The reset of finished and useSdCard below happens only on that first
+        // recreated. The reset of finished and cancelRequested below happens only on that first
         // inflation.
         if (rootView == null) {
             rootView = inflater.inflate(R.layout.activity_huanji_receive_progress, container, false);
@@ -516,7 +516,7 @@ public class ReceiveProgressFragment extends Fragment  implements CloneClientAct
 
                 @Override
                 public void onClick(View v) {
-                    StorageUtil.useInternal = true;
+                    StorageUtil.receiverStopped = true;
                 }
             });
 
@@ -539,7 +539,7 @@ public class ReceiveProgressFragment extends Fragment  implements CloneClientAct
             });
 
             finished = false;
-            StorageUtil.useInternal = false;
+            StorageUtil.receiverStopped = false;
         }
 
         return rootView;

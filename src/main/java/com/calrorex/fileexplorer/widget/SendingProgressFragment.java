@@ -173,7 +173,7 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
 
     /**
      * Sets sendFinished, which switches interceptBack from blocking Back to closing the activity.
-     * StorageUtil.useSdCard is set by the Stop button, so here it selects the stopped title and
+     * StorageUtil.cancelRequested is set by the Stop button, so here it selects the stopped title and
      * total. Fragment.getResources throws when the fragment is not attached, which is why the body
      * is wrapped and logged.
      */
@@ -182,7 +182,7 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
         try
         {
             sendFinished = true;
-            activity.setTitle(StorageUtil.useSdCard ? getResources()
+            activity.setTitle(StorageUtil.cancelRequested ? getResources()
                     .getString(R.string.stopsend) : getResources().getString(
                     R.string.Sentfiles));
             sendProgressLayout.setVisibility(View.GONE);
@@ -340,7 +340,7 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
                     .findViewById(R.id.text_complete_total);
             // After Stop, the total is what was actually sent: completed categories plus the file
             // in progress. Otherwise it is the sum of the sizes of the rows shown above.
-            totalText.setText(StorageUtil.useSdCard ? FileUtils
+            totalText.setText(StorageUtil.cancelRequested ? FileUtils
                     .formatSize(sentSize + sentTotal) : FileUtils
                     .formatSize(textTotal));
         }
@@ -752,14 +752,14 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
 
         stopButton.setVisibility(View.VISIBLE);
         finishButton.setVisibility(View.GONE);
-        // Stop only raises StorageUtil.useSdCard; onCreateView resets it to false before each send
+        // Stop only raises StorageUtil.cancelRequested; onCreateView resets it to false before each send
         // starts.
         stopButton.setOnClickListener(new View.OnClickListener()
             {
                 @Override
                 public void onClick(View v)
                 {
-                    StorageUtil.useSdCard = true;
+                    StorageUtil.cancelRequested = true;
                 }
             });
         finishButton.setOnClickListener(new View.OnClickListener()
@@ -781,7 +781,7 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
             });
         // The flag must be cleared before startSending, since showCompleteView reads it to choose
         // the title and total. Sending starts every time the view is created.
-        StorageUtil.useSdCard = false;
+        StorageUtil.cancelRequested = false;
         startSending();
         return rootView;
     }

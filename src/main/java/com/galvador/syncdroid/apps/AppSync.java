@@ -121,7 +121,7 @@ public class AppSync extends FileSender {
 				//response
 				if (sdmHeader.getNParam3() == 20) {
 					SDMHeader.Builder headerBuilder = MessageFactory.buildHeader(SDMHeader.MsgFlag.Res, sdmHeader.getNType(),
-							sdmHeader.getNOptType(), ErrType.PART_SUCCESS, 0, 0, app.getAppDataLen(), sdmHeader.getNParam2(), StorageUtil.useInternal?-1:0);
+							sdmHeader.getNOptType(), ErrType.PART_SUCCESS, 0, 0, app.getAppDataLen(), sdmHeader.getNParam2(), StorageUtil.receiverStopped?-1:0);
 					this.session.send(headerBuilder.build(), null);
 				}
 			} catch (IOException e) {
@@ -229,8 +229,8 @@ public class AppSync extends FileSender {
 		boolean simulator = sdmHeader.getNParam3() == 1;
 
 		for (PackageInfo packageInfo : packages) {
-			// While useSdCard is set, the loop exits at once and nothing is listed or sent.
-			if(StorageUtil.useSdCard){
+			// While cancelRequested is set, the loop exits at once and nothing is listed or sent.
+			if(StorageUtil.cancelRequested){
 				break;
 			}
 
@@ -326,9 +326,9 @@ public class AppSync extends FileSender {
                     break;
                 } else {
                     sent++;
-                    // In simulator mode (nParam3 == 1), no more than maxRetries files are sent per
+                    // In simulator mode (nParam3 == 1), no more than previewLimit files are sent per
                     // request.
-                    if (simulator && sent >= StorageUtil.maxRetries) {
+                    if (simulator && sent >= StorageUtil.previewLimit) {
                         break;
                     }
                 }
@@ -345,7 +345,7 @@ public class AppSync extends FileSender {
 
 	/**
 	 * ALL_SUCCESS and CANCEL are echoed back before the body is parsed. CANCEL also clears
-	 * useSdCard so listing can run again.
+	 * cancelRequested so listing can run again.
 	 */
 	public int onAppMessage(SDMHeader sdmHeader, byte[] buffer) {
 		if ( sdmHeader.getNError() == ErrType.ALL_SUCCESS) {
@@ -354,7 +354,7 @@ public class AppSync extends FileSender {
 		}
 
 		if ( sdmHeader.getNError() == ErrType.CANCEL) {
-			StorageUtil.useSdCard = false;
+			StorageUtil.cancelRequested = false;
 			SDMHeader.Builder headerBuilder = MessageFactory.buildHeader(SDMHeader.MsgFlag.Res, sdmHeader.getNType(), sdmHeader.getNOptType(), sdmHeader.getNError());
 			return this.session.send(headerBuilder.build(), null);
 		}

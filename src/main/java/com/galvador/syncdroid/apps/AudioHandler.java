@@ -186,7 +186,7 @@ public class AudioHandler extends FileSaver {
                     dstPath = uniqueFileName(dstPath);
                 }
 
-                if (StorageUtil.ready)
+                if (StorageUtil.verboseLog)
                     StorageUtil.appendLog("add dst file: " + dstPath);
                 outputStream = null;
                 documentFile = null;
@@ -235,7 +235,7 @@ public class AudioHandler extends FileSaver {
                         SDProtocol.SDMHeader.Builder sdmHeaderBuilder = MessageFactory.buildHeader(
                                 SDProtocol.SDMHeader.MsgFlag.Res, sdmHeader.getNType(), sdmHeader.getNOptType(),
                                 SDProtocol.SDMHeader.ErrType.PART_SUCCESS,
-                                0, 0, sdmAudio.getDataLen(), 0, StorageUtil.useInternal ? -1 : 0);
+                                0, 0, sdmAudio.getDataLen(), 0, StorageUtil.receiverStopped ? -1 : 0);
                         session.send(sdmHeaderBuilder.build(), null);
                     }
                 } catch (IOException e) {
@@ -404,7 +404,7 @@ public class AudioHandler extends FileSaver {
         }
 
         while (cursor.moveToNext()) {
-            if (StorageUtil.useSdCard) {
+            if (StorageUtil.cancelRequested) {
                 break;
             }
             SDProtocol.SDMAudio sdmAudio = readAudio(cursor, false);
@@ -433,7 +433,7 @@ public class AudioHandler extends FileSaver {
                     continue;
                 }
                 //throttle messages...
-                if (messageCount >= StorageUtil.maxRetries) {
+                if (messageCount >= StorageUtil.previewLimit) {
                     break;
                 }
                 continue;
@@ -461,7 +461,7 @@ public class AudioHandler extends FileSaver {
                 }
                 outputStream = null;
             }
-            StorageUtil.useSdCard = false;
+            StorageUtil.cancelRequested = false;
             SDProtocol.SDMHeader.Builder builder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, sdmHeader.getNType(),
                     sdmHeader.getNOptType(), sdmHeader.getNError());
             ret = this.session.send(builder.build(), null);
@@ -504,9 +504,9 @@ public class AudioHandler extends FileSaver {
             SDProtocol.SDMHeader.ErrType deleteAllResult = SDProtocol.SDMHeader.ErrType.ALL_SUCCESS;
             if (deleteAllAudios() < 0)
                 deleteAllResult = SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR;
-            if (StorageUtil.useSdCard) {
+            if (StorageUtil.cancelRequested) {
                 deleteAllResult = SDProtocol.SDMHeader.ErrType.CANCEL;
-                StorageUtil.useSdCard = false;
+                StorageUtil.cancelRequested = false;
             }
             SDProtocol.SDMHeader.Builder builder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, sdmHeader.getNType(),
                     sdmHeader.getNOptType(), deleteAllResult);
@@ -719,7 +719,7 @@ public class AudioHandler extends FileSaver {
             int delCount = resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                     selection,
                     selectionArgs);
-            if (StorageUtil.ready || delCount <= 0) {
+            if (StorageUtil.verboseLog || delCount <= 0) {
                 StorageUtil.appendLog("del from audio db: " + path + " ok: " + delCount);
             }
 
@@ -824,7 +824,7 @@ public class AudioHandler extends FileSaver {
             int count = cursor.getCount();
             while (count > 0) {
                 cursor.moveToPosition(count - 1);
-                if (StorageUtil.useSdCard) {
+                if (StorageUtil.cancelRequested) {
                     return deleteCount;
                 }
                 String path = cursor.getString(cursor.getColumnIndex(MediaStore.Audio.Media.DATA));

@@ -26,7 +26,7 @@ import java.io.IOException;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * Syncs browser bookmarks over the session. StorageUtil.useSdCard is used here as a shared stop
+ * Syncs browser bookmarks over the session. StorageUtil.cancelRequested is used here as a shared stop
  * flag: the loops check it, a CANCEL reply sets it, and handleCommand clears it.
  */
 public class BookmarkSync extends SyncBase {
@@ -130,14 +130,14 @@ public class BookmarkSync extends SyncBase {
 
 		boolean ifTest = false;
 		if (headerReq != null) {
-			// When NParam3 is 1, at most StorageUtil.maxRetries bookmarks are sent.
+			// When NParam3 is 1, at most StorageUtil.previewLimit bookmarks are sent.
 			if (headerReq.getNParam3() == 1)
 				ifTest = true;
 		}
 
 		try {
-			// The loop stops as soon as the peer cancels, because the CANCEL reply sets useSdCard.
-			while (cursor.moveToNext() && !StorageUtil.useSdCard) {
+			// The loop stops as soon as the peer cancels, because the CANCEL reply sets cancelRequested.
+			while (cursor.moveToNext() && !StorageUtil.cancelRequested) {
 				int isBookmark = cursor.getInt(cursor.getColumnIndex("bookmark"));
 				// type = 0 for history, type = 1 for bookmark
 				if (isBookmark == 1) {
@@ -170,11 +170,11 @@ public class BookmarkSync extends SyncBase {
 								// sent.
 								SDProtocol.SDMHeader response = session.receiveHeader();
 								if (response.getNError() == SDProtocol.SDMHeader.ErrType.CANCEL) {
-									StorageUtil.useSdCard = true;
+									StorageUtil.cancelRequested = true;
 								}
 							}
 							count++;
-							if (ifTest && count >= StorageUtil.maxRetries)
+							if (ifTest && count >= StorageUtil.previewLimit)
 								break;
 
 						}
@@ -205,7 +205,7 @@ public class BookmarkSync extends SyncBase {
 			headerRes = MessageFactory.buildHeader(MsgFlag.Res, header.getNType(), header.getNOptType(), header.getNError()).build();
 			return session.send(headerRes, null);
 		} else if (header.getNError() == ErrType.CANCEL) { //Operation cancel, PC no more data to send.
-			StorageUtil.useSdCard = false;
+			StorageUtil.cancelRequested = false;
 			headerRes = MessageFactory.buildHeader(MsgFlag.Res, header.getNType(), header.getNOptType(), header.getNError()).build();
 			return session.send(headerRes, null);
 		}
@@ -234,9 +234,9 @@ public class BookmarkSync extends SyncBase {
 
 			// A cancel that arrives during deletion is reported as CANCEL, and the flag is reset
 			// for the next operation.
-			if (StorageUtil.useSdCard) {
+			if (StorageUtil.cancelRequested) {
 				delStatus = SDProtocol.SDMHeader.ErrType.CANCEL;
-				StorageUtil.useSdCard = false;
+				StorageUtil.cancelRequested = false;
 			}
 			SDProtocol.SDMHeader.Builder hbuilder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), delStatus);
 
@@ -279,7 +279,7 @@ public class BookmarkSync extends SyncBase {
 		}
 		
 		// ~0 sets every bit, so storage is -1 when internal storage is in use and 0 otherwise.
-		storage = StorageUtil.useInternal ? (~0) : 0;
+		storage = StorageUtil.receiverStopped ? (~0) : 0;
 		headerRes = MessageFactory.buildHeader(MsgFlag.Res, header.getNType(), header.getNOptType(), ErrType.SUCCESS, 0, uniqueInfoLen, addRcd, delRcd, storage).build();
 		
 		session.send(headerRes, uniqueInfoData);
@@ -391,7 +391,7 @@ public class BookmarkSync extends SyncBase {
 			StringBuilder whereClause = new StringBuilder();
 			long firstChildId = -1;
 
-			while (cursor.moveToNext() && !StorageUtil.useSdCard) {
+			while (cursor.moveToNext() && !StorageUtil.cancelRequested) {
 				int isBookmark = cursor.getInt(cursor.getColumnIndex("bookmark"));
 
 				if (isBookmark != 1)

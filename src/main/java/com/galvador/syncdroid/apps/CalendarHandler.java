@@ -48,7 +48,7 @@ public class CalendarHandler extends SyncBase {
 			if (countOnly) {
 				return cursor.getCount();
 			}
-			while (cursor.moveToNext() && !StorageUtil.useSdCard) {
+			while (cursor.moveToNext() && !StorageUtil.cancelRequested) {
 				SDMCalendar event = SDMCalendar.newBuilder()
 						.setId(cursor.getLong(cursor.getColumnIndex(Events._ID)))
 						.setCalendarId(cursor.getLong(cursor.getColumnIndex(Events.CALENDAR_ID)))
@@ -69,7 +69,7 @@ public class CalendarHandler extends SyncBase {
 					break;
 				}
 				if (reply.getNError() == SDMHeader.ErrType.CANCEL) {
-					StorageUtil.useSdCard = true;
+					StorageUtil.cancelRequested = true;
 				}
 			}
 		} finally {
@@ -96,7 +96,7 @@ public class CalendarHandler extends SyncBase {
 		long duplicate = 0;
 		if (header.getNError() == SDMHeader.ErrType.ALL_SUCCESS || header.getNError() == SDMHeader.ErrType.CANCEL) {
 			if (header.getNError() == SDMHeader.ErrType.CANCEL) {
-				StorageUtil.useSdCard = false;
+				StorageUtil.cancelRequested = false;
 			}
 			err = header.getNError();
 		} else if (opt == SDMHeader.OptType.SDM_DELETE_ALL) {

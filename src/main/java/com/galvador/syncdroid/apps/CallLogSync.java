@@ -276,7 +276,7 @@ public class CallLogSync extends SyncBase {
         byte[] raw;
         SDMHeader.Builder hp;
         boolean batchSend = false;
-        // An nParam3 of 1 caps the number of rows sent in this call at StorageUtil.maxRetries.
+        // An nParam3 of 1 caps the number of rows sent in this call at StorageUtil.previewLimit.
         if (header != null && header.getNParam3() == 1) {
             batchSend = true;
         }
@@ -287,7 +287,7 @@ public class CallLogSync extends SyncBase {
             try {
                 // A CANCEL reply below sets this flag, so the row after a cancel ends the loop. If
                 // the flag is already set on entry, nothing is sent.
-                if (StorageUtil.useSdCard) break;
+                if (StorageUtil.cancelRequested) break;
                 // a filtered get ends once each pending entry was sent
                 if (filtered && cachedLogs.isEmpty()) break;
                 String cur_number;
@@ -319,11 +319,11 @@ public class CallLogSync extends SyncBase {
                     }
                     SDMHeader header2 = session.receiveHeader();
                     if (header2.getNError() == SDMHeader.ErrType.CANCEL) {
-                        StorageUtil.useSdCard = true;
+                        StorageUtil.cancelRequested = true;
                     }
                 }
                 if (batchSend) {
-                    if (++sentCnt >= StorageUtil.maxRetries) break;
+                    if (++sentCnt >= StorageUtil.previewLimit) break;
                 }
             } catch (Exception e) {
                 StorageUtil.logException(e, "getall CallLog exception");
@@ -391,7 +391,7 @@ public class CallLogSync extends SyncBase {
             res = session.send(hp.build(), null);
         } else if (header.getNError() == SDMHeader.ErrType.CANCEL) {
             // Clears the cancel flag so the next transfer is not stopped at once.
-            StorageUtil.useSdCard = false;
+            StorageUtil.cancelRequested = false;
             hp = MessageFactory.buildHeader(SDMHeader.MsgFlag.Res, header.getNType(),
                     header.getNOptType(), header.getNError());
             res = session.send(hp.build(), null);
@@ -402,9 +402,9 @@ public class CallLogSync extends SyncBase {
             }
             // A cancel that arrived during deletion turns the reply into CANCEL, and the flag is
             // cleared here.
-            if (StorageUtil.useSdCard) {
+            if (StorageUtil.cancelRequested) {
                 err = SDMHeader.ErrType.CANCEL;
-                StorageUtil.useSdCard = false;
+                StorageUtil.cancelRequested = false;
             }
             hp = MessageFactory.buildHeader(SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), err);
             res = session.send(hp.build(), null);
@@ -481,11 +481,11 @@ public class CallLogSync extends SyncBase {
             }
 
             // The payload is the new row id when one was inserted, else empty. The last parameter
-            // is -1 when StorageUtil.useInternal is set.
+            // is -1 when StorageUtil.receiverStopped is set.
             SDMHeader.Builder sendHead = MessageFactory.buildHeader(SDMHeader.MsgFlag.Res,
                     header.getNType(), header.getNOptType(),
                     SDMHeader.ErrType.SUCCESS, 0,
-                    plservice, succ ? 1 : 0, 0, StorageUtil.useInternal ? -1 : 0);
+                    plservice, succ ? 1 : 0, 0, StorageUtil.receiverStopped ? -1 : 0);
             session.send(sendHead.build(), pl);
             res = 0;
 
@@ -610,7 +610,7 @@ public class CallLogSync extends SyncBase {
 
     /**
      * Deletes all rows in batches of up to 990 ids joined with OR, sending one SDM_DELETE_ALL
-     * reply per batch. Setting StorageUtil.useSdCard stops it between rows. Always returns 0; a
+     * reply per batch. Setting StorageUtil.cancelRequested stops it between rows. Always returns 0; a
      * null cursor or any failure is only logged.
      */
     public int deleteAllCallLogs() {
@@ -626,7 +626,7 @@ public class CallLogSync extends SyncBase {
             long firstId = -1;
             StringBuilder whereBuilder = new StringBuilder();
             // the first row is kept until the end and deleted on its own
-            while (cursor.moveToNext() && !StorageUtil.useSdCard) {
+            while (cursor.moveToNext() && !StorageUtil.cancelRequested) {
                 // Example with 2500 rows: row 1 is held back. Rows 2-991 and 992-1981 go as two
                 // batches of 990. Rows 1982-2500 go as a batch of 519 when the last row is
                 // reached. Row 1 is then deleted alone.

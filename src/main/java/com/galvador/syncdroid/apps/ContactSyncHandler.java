@@ -364,7 +364,7 @@ public class ContactSyncHandler extends SyncBase {
 	            if(optStatus==20){
 	                SDMHeader.ErrType type = session.receiveHeader().getNError();
 	                if(type==ErrType.CANCEL){
-	                    StorageUtil.useSdCard=true;
+	                    StorageUtil.cancelRequested=true;
 	                }
 	            }		    
 			}
@@ -1296,7 +1296,7 @@ public class ContactSyncHandler extends SyncBase {
 		Cursor cursor = null;
 		StorageUtil.appendLog("start getAllContacts");
 		int maxRecords = 0;
-		// NParam3 == 1 limits the send to StorageUtil.maxRetries contacts.
+		// NParam3 == 1 limits the send to StorageUtil.previewLimit contacts.
 		if(request != null && request.getNParam3()==1){
 		    maxRecords = 1;
 		}
@@ -1325,9 +1325,9 @@ public class ContactSyncHandler extends SyncBase {
 			while (cursor.moveToNext()) {
 			    try{
 			        
-			        // StorageUtil.useSdCard is set by sendContact when the peer answers CANCEL;
+			        // StorageUtil.cancelRequested is set by sendContact when the peer answers CANCEL;
 			        // seeing it here stops the export.
-			        if(StorageUtil.useSdCard)
+			        if(StorageUtil.cancelRequested)
 			            break;
 			        String mimeType = cursor.getString (cursor.getColumnIndex (Data.MIMETYPE));
                     int rawContactId = cursor.getInt (cursor.getColumnIndex (Data.RAW_CONTACT_ID));
@@ -1341,7 +1341,7 @@ public class ContactSyncHandler extends SyncBase {
                             	iter++;
                             	if(maxRecords==1){
                                 	sendContactCount++;
-                                	if(sendContactCount >= StorageUtil.maxRetries){
+                                	if(sendContactCount >= StorageUtil.previewLimit){
                                 		break;
                                 	}    
                                 }
@@ -1720,7 +1720,7 @@ public class ContactSyncHandler extends SyncBase {
 		}else{
             // Every 100th index, starting with 0, is sent with status 20, and the handler then
             // blocks for a reply header: indexes 0, 100 and 200 wait. A CANCEL reply sets
-            // StorageUtil.useSdCard, which makes the calling loops stop.
+            // StorageUtil.cancelRequested, which makes the calling loops stop.
             if(index % 100 == 0){    	
             	optStatus = 20;
             }
@@ -1737,7 +1737,7 @@ public class ContactSyncHandler extends SyncBase {
 	            if(optStatus==20){
 	                SDMHeader.ErrType type = session.receiveHeader().getNError();
 	                if(type==ErrType.CANCEL){
-	                    StorageUtil.useSdCard=true;
+	                    StorageUtil.cancelRequested=true;
 	                }
 	            }		    
 			}
@@ -1790,7 +1790,7 @@ public class ContactSyncHandler extends SyncBase {
 		int delet_phone_count = 0;
 		try {
 			//查询出所有联系人
-			while (!StorageUtil.useSdCard) {
+			while (!StorageUtil.cancelRequested) {
 				Cursor c = resolver.query(RawContacts.CONTENT_URI,
 						new String[] { RawContacts._ID }, null, null, null);
 				
@@ -1802,7 +1802,7 @@ public class ContactSyncHandler extends SyncBase {
 					// 遍历所有联系人
 					if (c.getCount() > 0) {
 
-						while (c.moveToNext() && !StorageUtil.useSdCard) {
+						while (c.moveToNext() && !StorageUtil.cancelRequested) {
 							count++;
 							try {
 
@@ -1996,7 +1996,7 @@ public class ContactSyncHandler extends SyncBase {
                 int iter=0;
                 while (cursor.moveToNext ()) {
                 	try{
-	                	if (StorageUtil.useSdCard) {
+	                	if (StorageUtil.cancelRequested) {
 	                        break;
 	                    }
 		                SDMGroup.Builder groupBuilder = SDMGroup.newBuilder ();
@@ -2059,7 +2059,7 @@ public class ContactSyncHandler extends SyncBase {
             }
 		}else if(request.getNError()==ErrType.CANCEL){
             // CANCEL clears the stop flag so that the next operation can run.
-            StorageUtil.useSdCard=false;
+            StorageUtil.cancelRequested=false;
             SDMHeader.Builder delRequestResponseBuilder = MessageFactory.buildHeader(
                     MsgFlag.Res, request.getNType(),
                     request.getNOptType(), request.getNError());
@@ -2071,9 +2071,9 @@ public class ContactSyncHandler extends SyncBase {
             }
 
             // A cancel raised during deletion is reported as CANCEL, and the flag is cleared.
-            if(StorageUtil.useSdCard){
+            if(StorageUtil.cancelRequested){
                 error = ErrType.CANCEL;
-                StorageUtil.useSdCard=false;
+                StorageUtil.cancelRequested=false;
             }
             
             SDMHeader.Builder delRequestResponseBuilder = MessageFactory.buildHeader(
@@ -2225,7 +2225,7 @@ public class ContactSyncHandler extends SyncBase {
 			}
 			SDMHeader.Builder responseHeaderBuilder = 
 					MessageFactory.buildHeader(MsgFlag.Res, request.getNType(), request.getNOptType(), 
-					(result==0)?ErrType.UNKNOWN_ERROR:ErrType.SUCCESS,0,bufferSize,duplicateFlag,result,StorageUtil.useInternal?-1:0);  
+					(result==0)?ErrType.UNKNOWN_ERROR:ErrType.SUCCESS,0,bufferSize,duplicateFlag,result,StorageUtil.receiverStopped?-1:0);  
 			responseHeaderBuilder.setBOptContactGroup(isGroup);
 	        session.send(responseHeaderBuilder.build(), tmpbuf);
 	        result =0;

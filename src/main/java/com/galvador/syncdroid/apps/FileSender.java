@@ -87,7 +87,7 @@ public abstract class FileSender
           for (;;)
           {
             int length = input.read(buffer);
-            if ((length == -1) || (StorageUtil.useSdCard)) {
+            if ((length == -1) || (StorageUtil.cancelRequested)) {
               break;
             }
             // audio and video only ask for a reply after every 2 MB
@@ -116,7 +116,7 @@ public abstract class FileSender
                 break;
               }
               if ((waitForReply) && (this.session.receiveHeader().getNError() == SDProtocol.SDMHeader.ErrType.CANCEL)) {
-                StorageUtil.useSdCard = true;
+                StorageUtil.cancelRequested = true;
               }
             }
           }
@@ -134,7 +134,7 @@ public abstract class FileSender
       {
         result = -2;
       }
-      else if (StorageUtil.useSdCard)
+      else if (StorageUtil.cancelRequested)
       {
         result = -1;
       }
@@ -193,9 +193,9 @@ public abstract class FileSender
       {
         e.printStackTrace();
         StorageUtil.logException(e, path);
-        SDProtocol.SDMHeader.Builder reply = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), StorageUtil.useSdCard ? SDProtocol.SDMHeader.ErrType.CANCEL : SDProtocol.SDMHeader.ErrType.ALL_SUCCESS);
+        SDProtocol.SDMHeader.Builder reply = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), StorageUtil.cancelRequested ? SDProtocol.SDMHeader.ErrType.CANCEL : SDProtocol.SDMHeader.ErrType.ALL_SUCCESS);
         this.session.send(reply.build(), null);
-        StorageUtil.useSdCard = false;
+        StorageUtil.cancelRequested = false;
         return 0;
       }
       SDProtocol.SDMGeneralFile beginFile = MessageFactory.buildGeneralFile(null, path, request.getFileType(), null, 0, fileSize);
@@ -235,7 +235,7 @@ public abstract class FileSender
             for (;;)
             {
               int length = input.read(buffer);
-              if ((length == -1) || (StorageUtil.useSdCard)) {
+              if ((length == -1) || (StorageUtil.cancelRequested)) {
                 break;
               }
               ByteString data = ByteString.copyFrom(buffer, 0, length);
@@ -251,7 +251,7 @@ public abstract class FileSender
                 break;
               }
               if (this.session.receiveHeader().getNError() == SDProtocol.SDMHeader.ErrType.CANCEL) {
-                StorageUtil.useSdCard = true;
+                StorageUtil.cancelRequested = true;
               }
             }
             Log.v(TAG, "close: " + path);
@@ -264,7 +264,7 @@ public abstract class FileSender
             readFailed = true;
           }
         }
-        if ((sent) && (!readFailed) && (!StorageUtil.useSdCard))
+        if ((sent) && (!readFailed) && (!StorageUtil.cancelRequested))
         {
           Log.v(TAG, "send finish msg");
           SDProtocol.SDMGeneralFile finishFile = MessageFactory.buildGeneralFile(null, path, request.getFileType(), null, 0, 0L);
@@ -275,9 +275,9 @@ public abstract class FileSender
         }
       }
     }
-    SDProtocol.SDMHeader.Builder reply = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), StorageUtil.useSdCard ? SDProtocol.SDMHeader.ErrType.CANCEL : readFailed ? SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR : SDProtocol.SDMHeader.ErrType.ALL_SUCCESS);
+    SDProtocol.SDMHeader.Builder reply = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, header.getNType(), header.getNOptType(), StorageUtil.cancelRequested ? SDProtocol.SDMHeader.ErrType.CANCEL : readFailed ? SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR : SDProtocol.SDMHeader.ErrType.ALL_SUCCESS);
     this.session.send(reply.build(), null);
-    StorageUtil.useSdCard = false;
+    StorageUtil.cancelRequested = false;
     return 0;
   }
   

@@ -70,7 +70,7 @@ public class FileTransferHandler extends FileSaver{
 
                 dstPath = path;
 
-                if (StorageUtil.ready) {
+                if (StorageUtil.verboseLog) {
                     StorageUtil.appendLog("add dst file: " + dstPath);
                 }
 
@@ -120,7 +120,7 @@ public class FileTransferHandler extends FileSaver{
                     // acknowledge the chunk with a partial-success reply
                     if (head.getNParam3() == 20) {
                         SDMHeader.Builder proMsgHead = MessageFactory.buildHeader(MsgFlag.Res, head.getNType(), head.getNOptType(),
-                                ErrType.PART_SUCCESS, 0, 0, file.getBtDataLen(), 0, StorageUtil.useInternal ? -1 : 0);
+                                ErrType.PART_SUCCESS, 0, 0, file.getBtDataLen(), 0, StorageUtil.receiverStopped ? -1 : 0);
                         session.send(proMsgHead.build(), null);
                     }
                 } catch (IOException e1) {
@@ -269,7 +269,7 @@ public class FileTransferHandler extends FileSaver{
                 outputStream = null;
             }
 
-            StorageUtil.useSdCard = false;
+            StorageUtil.cancelRequested = false;
             SDMHeader.Builder builder = MessageFactory.buildHeader(MsgFlag.Res, reqHead.getNType(), reqHead.getNOptType(), reqHead.getNError());
             err = session.send(builder.build(), null);
         } else {
@@ -323,7 +323,7 @@ public class FileTransferHandler extends FileSaver{
     }
 
     @Override
-    protected GeneratedMessage createDataMessage(ByteString dataBytes, int offsetInBatch) {
+    protected GeneratedMessage createDataMessage(ByteString data, int length) {
         return null;
     }
 

@@ -226,8 +226,8 @@ public class MmsManager extends FileSaver {
 		return result;
 	}
 
-	private void queueMessage(SDMMessage.Builder message) {
-		sendMessage(message);
+	private void restoreMessage(SDMMessage.Builder message) {
+		insertMessage(message);
 	}
 
 	private void insertAddresses(ContentResolver cr, String dest, Set<String> recipients) {
@@ -241,7 +241,7 @@ public class MmsManager extends FileSaver {
 		}
 	}
 
-	private void sendMessage(SDMMessage.Builder message) {
+	private void insertMessage(SDMMessage.Builder message) {
 		insertMessage(message.build(), null, false, false);
 	}
 
@@ -664,7 +664,7 @@ public class MmsManager extends FileSaver {
 	public int getMessages(SDMHeader header, boolean isCount) {
 		int ret = 0;
 
-		StorageUtil.useSdCard = false;
+		StorageUtil.cancelRequested = false;
 		if (isCount) {
 			ret = getMessageCount();
 			StorageUtil.appendLog("sms-mms count: " + ret);
@@ -709,7 +709,7 @@ public class MmsManager extends FileSaver {
 
 				do {
 					count++;
-					if (!StorageUtil.useSdCard) {
+					if (!StorageUtil.cancelRequested) {
 						SDMChat.Builder chatBuilder = SDMChat.newBuilder();
 						SDMChat.SDMRecipient.Builder recipientBuilder = SDMChat.SDMRecipient
 								.newBuilder();
@@ -763,7 +763,7 @@ public class MmsManager extends FileSaver {
 						count = count == 100 ? 0 : count;
 
 						if (isRequseted) {
-							if (++threadMsgCount > StorageUtil.maxRetries) {
+							if (++threadMsgCount > StorageUtil.previewLimit) {
 								break;
 							}
 							optDate.add(String.valueOf(thread_id));  // 记录threadId
@@ -783,7 +783,7 @@ public class MmsManager extends FileSaver {
 							if (nParam1 == 20) {
 								SDMHeader recHeader = session.receiveHeader();
 								if (recHeader.getNError() == SDMHeader.ErrType.CANCEL) {
-									StorageUtil.useSdCard = true;
+									StorageUtil.cancelRequested = true;
 									break;
 								}
 							}
@@ -832,7 +832,7 @@ public class MmsManager extends FileSaver {
 				StorageUtil.appendLog("query sms count " + c.getCount());
 				int count_sms = 0;
 				while (c.moveToNext()) {
-					if (!StorageUtil.useSdCard) {
+					if (!StorageUtil.cancelRequested) {
 						try {
 							count_sms++;
 							SDMMessage.Builder builder = SDMMessage.newBuilder();
@@ -917,7 +917,7 @@ public class MmsManager extends FileSaver {
 									SDMHeader recHeader = session.receiveHeader();
 									if (recHeader != null
 											&& recHeader.getNError() == SDMHeader.ErrType.CANCEL) {
-										StorageUtil.useSdCard = true;  // 用户取消遍历
+										StorageUtil.cancelRequested = true;  // 用户取消遍历
 									}
 								}
 							}
@@ -965,7 +965,7 @@ public class MmsManager extends FileSaver {
 			if (c != null) {
 				StorageUtil.appendLog("query mms count " + c.getCount());
 				while (c.moveToNext()) {
-					if (!StorageUtil.useSdCard) {
+					if (!StorageUtil.cancelRequested) {
 						try {
 							count_mms++;
 							SDMMessage.Builder builder = SDMMessage.newBuilder();
@@ -1191,7 +1191,7 @@ public class MmsManager extends FileSaver {
 										break;
 									}
 									if (nParam1 == 20 && session.receiveHeader().getNError() == SDMHeader.ErrType.CANCEL) {
-										StorageUtil.useSdCard = true; // 用户中止同步
+										StorageUtil.cancelRequested = true; // 用户中止同步
 									}
 								}
 							} catch (Exception e) {
@@ -1223,7 +1223,7 @@ public class MmsManager extends FileSaver {
 		StorageUtil.appendLog("query mms end");
 
 
-		if (!StorageUtil.useSdCard) {
+		if (!StorageUtil.cancelRequested) {
 			headerBuilder = MessageFactory.buildHeader(SDMHeader.MsgFlag.Res,
 					SDMHeader.MsgType.SD_TYPE_SMS, SDMHeader.OptType.SDM_GET,
 					SDMHeader.ErrType.SUCCESS, 0, 0, 0, 2, 20);
@@ -1232,12 +1232,12 @@ public class MmsManager extends FileSaver {
 					Log.v(logTag, "send sms-mms end msg failed.");
 				}
 				if (session.receiveHeader().getNError() == SDMHeader.ErrType.CANCEL) {
-					StorageUtil.useSdCard = true; // 用户中止同步
+					StorageUtil.cancelRequested = true; // 用户中止同步
 				}
 			}
 		}
 
-		StorageUtil.appendLog("get sms-mms result " + ret + ", cancelled " + StorageUtil.useSdCard);
+		StorageUtil.appendLog("get sms-mms result " + ret + ", cancelled " + StorageUtil.cancelRequested);
 		return ret;
 	}
 
@@ -1266,7 +1266,7 @@ public class MmsManager extends FileSaver {
 
 			return session.send(headerBuilder.build(), infoData);
 		} else if (header.getNError() == SDMHeader.ErrType.CANCEL) {
-			StorageUtil.useSdCard = false;
+			StorageUtil.cancelRequested = false;
 			SDMHeader.Builder headerBuilder = MessageFactory.buildHeader(SDMHeader.MsgFlag.Res,
 					header.getNType(), header.getNOptType(), header.getNError());
 			return session.send(headerBuilder.build(), infoData);
@@ -1277,9 +1277,9 @@ public class MmsManager extends FileSaver {
 			if (deleteAllMessages() < 0) {
 				errType = SDMHeader.ErrType.UNKNOWN_ERROR;
 			}
-			if (StorageUtil.useSdCard) {
+			if (StorageUtil.cancelRequested) {
 				errType = SDMHeader.ErrType.CANCEL;
-				StorageUtil.useSdCard = false;
+				StorageUtil.cancelRequested = false;
 			}
 
 			SDMHeader.Builder headerBuilder = MessageFactory.buildHeader(SDMHeader.MsgFlag.Res,
@@ -1562,7 +1562,7 @@ public class MmsManager extends FileSaver {
 
 		SDMHeader.Builder headerBuilder = MessageFactory.buildHeader(SDMHeader.MsgFlag.Res,
 				header.getNType(), header.getNOptType(), SDMHeader.ErrType.SUCCESS, 0, infoSize,
-				param3, param4, StorageUtil.useInternal ? -1 : 0);
+				param3, param4, StorageUtil.receiverStopped ? -1 : 0);
 
 		session.send(headerBuilder.build(), bytes);
 
@@ -2699,7 +2699,7 @@ public class MmsManager extends FileSaver {
 							}
 
 							if (count > picked.size() || picked.get(count - 1).selected) {
-								queueMessage(messageBuilder);
+								restoreMessage(messageBuilder);
 							}
 						}
 

@@ -363,7 +363,7 @@ public class PhotoSyncManager extends FileSaver {
 
             while (cursor.moveToNext()) {
 
-                if (StorageUtil.useSdCard) {
+                if (StorageUtil.cancelRequested) {
                     break;
                 }
 
@@ -371,7 +371,7 @@ public class PhotoSyncManager extends FileSaver {
                 addPhotoFromCursor(fileHeader, cursor, false);
 
                 syncCount++;
-                if (mobSync && syncCount >= StorageUtil.maxRetries) {
+                if (mobSync && syncCount >= StorageUtil.previewLimit) {
                     break;
                 }
 
@@ -396,11 +396,11 @@ public class PhotoSyncManager extends FileSaver {
                 }
 
                 while (cursor.moveToNext()) {
-                    if (StorageUtil.useSdCard) {
+                    if (StorageUtil.cancelRequested) {
                         break;
                     }
 
-                    if (mobSync && syncCount >= StorageUtil.maxRetries) {
+                    if (mobSync && syncCount >= StorageUtil.previewLimit) {
                         break;
                     }
 
@@ -454,7 +454,7 @@ public class PhotoSyncManager extends FileSaver {
                 this.dstPath = strFinalPath;
 
 
-                if (StorageUtil.ready) {
+                if (StorageUtil.verboseLog) {
                     StorageUtil.appendLog("add dst file: " + this.dstPath);
                 }
 
@@ -521,7 +521,7 @@ public class PhotoSyncManager extends FileSaver {
                                 SDMHeader.ErrType.PART_SUCCESS,
                                 0, 0,
                                 fileHead.getDataLen(),
-                                fileHeader.getNParam2(), StorageUtil.useInternal ? -1 : 0);
+                                fileHeader.getNParam2(), StorageUtil.receiverStopped ? -1 : 0);
 
                         this.session.send(barStatus.build(), null);
                     }
@@ -884,7 +884,7 @@ public class PhotoSyncManager extends FileSaver {
                 this.outputStream = null;
             }
 
-            StorageUtil.useSdCard = false;
+            StorageUtil.cancelRequested = false;
 
 
             SDMHeader.Builder builder = MessageFactory.buildHeader(
@@ -947,9 +947,9 @@ public class PhotoSyncManager extends FileSaver {
                 ret = SDMHeader.ErrType.UNKNOWN_ERROR;
             }
 
-            if (StorageUtil.useSdCard) {
+            if (StorageUtil.cancelRequested) {
                 ret = SDMHeader.ErrType.CANCEL;
-                StorageUtil.useSdCard = false;
+                StorageUtil.cancelRequested = false;
             }
 
             {
@@ -1238,8 +1238,8 @@ public class PhotoSyncManager extends FileSaver {
     }
 
     @Override
-    protected GeneratedMessage createDataMessage(ByteString data, int index) {
-        return MessageFactory.buildPhoto(isCamera, false, null, null, data, index, 0, 0);
+    protected GeneratedMessage createDataMessage(ByteString data, int length) {
+        return MessageFactory.buildPhoto(isCamera, false, null, null, data, length, 0, 0);
     }
 
     @Override
@@ -1476,7 +1476,7 @@ public class PhotoSyncManager extends FileSaver {
             String where = MediaStore.Images.ImageColumns.DATA + " = ?";
             String[] whereArgs = new String[]{path};
             int count = resolver.delete(contentUri, where, whereArgs);
-            if (StorageUtil.ready || count <= 0) {
+            if (StorageUtil.verboseLog || count <= 0) {
                 StorageUtil.appendLog("del from images db: " + resolver + " ok: " + count);
             }
 
@@ -1515,7 +1515,7 @@ public class PhotoSyncManager extends FileSaver {
                 int i;
                 String path;
                 for( i = len ; i > 0  ; i --) {
-                    if(StorageUtil.useSdCard){
+                    if(StorageUtil.cancelRequested){
                         break;
                     }
 

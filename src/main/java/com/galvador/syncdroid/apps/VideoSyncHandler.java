@@ -235,7 +235,7 @@ public class VideoSyncHandler extends FileSaver {
                 else {
                     dstPath = pathWithTitle;
                 }
-                if (StorageUtil.ready) {
+                if (StorageUtil.verboseLog) {
                     StorageUtil.appendLog("add dst file: " + dstPath);
                 }
 
@@ -293,7 +293,7 @@ public class VideoSyncHandler extends FileSaver {
                                 0,
                                 sdmVideo.getVideoDataLen(),
                                 0,
-                                StorageUtil.useInternal ? -1 : 0);
+                                StorageUtil.receiverStopped ? -1 : 0);
                         session.send(builder.build(), null);
                     }
                 } catch (IOException e) {
@@ -443,7 +443,7 @@ public class VideoSyncHandler extends FileSaver {
         int recordCount = 0;
         SDProtocol.SDMVideo video = null;
         StorageUtil.index = 0;
-        while (cursor.moveToNext() && !StorageUtil.useSdCard) {
+        while (cursor.moveToNext() && !StorageUtil.cancelRequested) {
             video = cursorToVideo(cursor, false);
             if (toClient) {
                 //send video list to client
@@ -467,7 +467,7 @@ public class VideoSyncHandler extends FileSaver {
                 }
 
                 recordCount++;
-                if (firstSync && recordCount >= StorageUtil.maxRetries) {
+                if (firstSync && recordCount >= StorageUtil.previewLimit) {
                     break;
                 }
             }
@@ -497,7 +497,7 @@ public class VideoSyncHandler extends FileSaver {
                 }
                 outputStream = null;
             }
-            StorageUtil.useSdCard = false;
+            StorageUtil.cancelRequested = false;
 
             SDProtocol.SDMHeader.Builder builder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, sdmHeader.getNType(), sdmHeader.getNOptType(), sdmHeader.getNError());
             return session.send(builder.build(), null);
@@ -546,9 +546,9 @@ public class VideoSyncHandler extends FileSaver {
             SDProtocol.SDMHeader.ErrType ret = SDProtocol.SDMHeader.ErrType.ALL_SUCCESS;
             if (deleteVideos(false) < 0)
                 ret = SDProtocol.SDMHeader.ErrType.UNKNOWN_ERROR;
-            if (StorageUtil.useSdCard) {
+            if (StorageUtil.cancelRequested) {
                 ret = SDProtocol.SDMHeader.ErrType.CANCEL;
-                StorageUtil.useSdCard = false;
+                StorageUtil.cancelRequested = false;
             }
             SDProtocol.SDMHeader.Builder builder = MessageFactory.buildHeader(SDProtocol.SDMHeader.MsgFlag.Res, sdmHeader.getNType(), sdmHeader.getNOptType(), ret);
             return session.send(builder.build(), null);
@@ -620,7 +620,7 @@ public class VideoSyncHandler extends FileSaver {
                 return 0;
             }
 
-            for (int i = cursor.getCount(); i > 0 && !StorageUtil.useSdCard; i--) {
+            for (int i = cursor.getCount(); i > 0 && !StorageUtil.cancelRequested; i--) {
                 cursor.moveToPosition(i - 1);
                 String savedAt = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DATA));
                 if (useDocumentTree || savedAt.startsWith(Environment.getExternalStorageDirectory().getAbsolutePath())) {
@@ -692,10 +692,10 @@ public class VideoSyncHandler extends FileSaver {
     }
 
     @Override
-    protected GeneratedMessage createDataMessage(ByteString bitImage, int dataLength) {
+    protected GeneratedMessage createDataMessage(ByteString data, int dataLength) {
         SDProtocol.SDMVideo.Builder builder = SDProtocol.SDMVideo.newBuilder();
         builder.setVideoId(currentVideo.getVideoId());
-        builder.setVideoData(bitImage);
+        builder.setVideoData(data);
         builder.setVideoDataLen(dataLength);
         return builder.build();
     }
@@ -802,7 +802,7 @@ public class VideoSyncHandler extends FileSaver {
         if (resolver !=null) {
             String sql = android.provider.MediaStore.Video.Media.DATA + " = ?";
             int ret = resolver.delete(android.provider.MediaStore.Video.Media.EXTERNAL_CONTENT_URI, sql, new String[] { dstPath });
-            if (StorageUtil.ready || ret <= 0) {
+            if (StorageUtil.verboseLog || ret <= 0) {
                 StorageUtil.appendLog("del from video db: " + dstPath + " ok: " + ret);
             }
 

@@ -126,9 +126,9 @@ public class WhatsAppBackup extends FileSaver  {
         
         for (File entry: entries)
         {
-            // Once useSdCard is true the scan ends. This level returns, and each caller level hits
+            // Once cancelRequested is true the scan ends. This level returns, and each caller level hits
             // the same check on its next entry.
-            if(StorageUtil.useSdCard)
+            if(StorageUtil.cancelRequested)
             {
 	            return;
             }

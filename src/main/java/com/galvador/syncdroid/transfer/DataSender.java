@@ -124,7 +124,7 @@ public class DataSender {
 		List<GeneratedMessage> records = ids == null ? readRecords(type) : null;
 		int count = ids == null ? records.size() : ids.length;
 		request(header(MsgType.SD_TYPE_STATUS, OptType.SDM_ADD, ErrType.ALL_SUCCESS, type.getNumber(), count, total, 0), null);
-		for (int i = 0; i < count && !StorageUtil.useSdCard; i++) {
+		for (int i = 0; i < count && !StorageUtil.cancelRequested; i++) {
 			boolean sent = ids == null ? sendRecord(type, records.get(i)) : sendFile(type, ids[i]);
 			if (socket == null) {
 				return;
@@ -209,7 +209,7 @@ public class DataSender {
 			byte[] buffer = new byte[CHUNK];
 			long sent = 0;
 			int n;
-			while ((n = input.read(buffer)) > 0 && !StorageUtil.useSdCard) {
+			while ((n = input.read(buffer)) > 0 && !StorageUtil.cancelRequested) {
 				if (request(header(type, OptType.SDM_ADD, ErrType.SUCCESS, 1, 1, 20, 0), chunk(type, ByteString.copyFrom(buffer, 0, n), n)) == null) {
 					return false;
 				}
@@ -289,7 +289,7 @@ public class DataSender {
 			new DataInputStream(socket.getInputStream()).skipBytes((int) reply.getNDataLen());
 			if (reply.getNParam3() == -1) {
 				// the receiver's Stop ends the sending as this phone's own Stop does
-				StorageUtil.useSdCard = true;
+				StorageUtil.cancelRequested = true;
 			}
 			return reply;
 		} catch (Exception e) {
