@@ -410,7 +410,7 @@ public class FragmentScheduledOption extends ListFragment implements TimePickerF
 							AlertDialog.Builder b=new AlertDialog.Builder(getActivity());
 							// The dialog's chosen index lands in selectedChoice, which
 							// saveSchedule stores as schedule.flags.
-							b.setSingleChoiceItems(R.array.hobby, scheduleData.flags, new DialogInterface.OnClickListener() {
+							b.setSingleChoiceItems(R.array.weekdays, scheduleData.flags, new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									scheduleData.flags = selectedChoice = which;

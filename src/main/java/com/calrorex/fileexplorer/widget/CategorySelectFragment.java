@@ -843,8 +843,8 @@ public class CategorySelectFragment extends Fragment implements FileExplorerTabA
 									+ selectFragment.getResources().getString(R.string.totalsizeselectedfile) + "：" + selectFragment.totalSize/1024/1024 + "MB" , Toast.LENGTH_SHORT).show();
 						}
 						else{
-							// Enough space: moves on to the category screen.
-							Fragment pFragment = fileExplorerTabActivity.getCategoryFragment();
+							// Enough space: moves on to the sending screen.
+							Fragment pFragment = fileExplorerTabActivity.getSendingFragment();
 							if(pFragment != null)
 								fileExplorerTabActivity.replaceFragment(pFragment);
 						}

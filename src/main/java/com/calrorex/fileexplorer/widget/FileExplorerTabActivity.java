@@ -59,7 +59,7 @@ public class FileExplorerTabActivity extends Activity {
 	private CategorySelectFragment tabFragment; 
 	private MainFragment mainFragment;
 	private ScanFragment scanFragment;
-	private SendingProgressFragment categoryFragment;
+	private SendingProgressFragment sendingFragment;
 	private StorageHelper storageHelper;
 	private List<String> videoNames;
 	private int tabIndex = FileUtil.DEFAULT_TAB;
@@ -652,11 +652,11 @@ public class FileExplorerTabActivity extends Activity {
 		return scanFragment;
 	}
 
-	public Fragment getCategoryFragment() {
-		if (categoryFragment == null) {
-			categoryFragment = new SendingProgressFragment();
+	public Fragment getSendingFragment() {
+		if (sendingFragment == null) {
+			sendingFragment = new SendingProgressFragment();
 		}
-		return categoryFragment;
+		return sendingFragment;
 	}
 	
 	public void setTitle(String str) {
