@@ -140,10 +140,9 @@ public class BookmarkSource extends BookmarkSync {
 	 */
 	public int loadFromFile(String path) {
 		bookmarks.clear();
-		String bookmarkPath = path;
 	    Reader reader;
 		try {
-			reader = new FileReader(new File(bookmarkPath));
+			reader = new FileReader(new File(path));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return bookmarks.size();

@@ -137,10 +137,9 @@ public class CallLogSource extends CallLogSync {
 	 */
 	public int loadFromFile(String path) {
 		calls.clear();
-		String callLogFilePath = path;
 	    Reader reader;
 		try {
-			reader = new FileReader(new File(callLogFilePath));
+			reader = new FileReader(new File(path));
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 			return calls.size();

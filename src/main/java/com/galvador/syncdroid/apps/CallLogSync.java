@@ -139,8 +139,7 @@ public class CallLogSync extends SyncBase {
             calllogBuilder.setIsRead(Integer.valueOf(is_read));
         }
 
-        SDMCallLog calllog = calllogBuilder.build();
-        return calllog;
+        return calllogBuilder.build();
     }
 
     /**
@@ -358,8 +357,7 @@ public class CallLogSync extends SyncBase {
 
         try {
             if (exist) {
-                int count = aCursor.getCount();
-                return count;
+                return aCursor.getCount();
             }
             StorageUtil.appendLog("start getAllCallLogs");
 
@@ -411,7 +409,7 @@ public class CallLogSync extends SyncBase {
         } else {
             boolean succ = false;
             SDMCallLog calllog = null;
-            SDMItemUniqueInfo oinfo = null;
+            SDMItemUniqueInfo replyInfo = null;
             if (opt == SDMHeader.OptType.SDM_DELETE) {
                 // Without an nParam3 of 1, the payload is a whole SDMCallLog; with it, the payload
                 // is an SDMItemUniqueInfo carrying the row id. A payload that fails to parse
@@ -456,7 +454,7 @@ public class CallLogSync extends SyncBase {
                         boolean dupcheck = header.getNParam1() == 1;
                         SDMItemUniqueInfo.Builder infoBuilder = SDMItemUniqueInfo.newBuilder();
                         res = insertCallLog(calllog, infoBuilder, dupcheck);
-                        oinfo = infoBuilder.hasUniqueInfo() ? infoBuilder.build() : null;
+                        replyInfo = infoBuilder.hasUniqueInfo() ? infoBuilder.build() : null;
                         // The success flag in the reply means the log was already there, not that
                         // it was inserted.
                         if (res == 1) {
@@ -473,11 +471,11 @@ public class CallLogSync extends SyncBase {
                 }
             }
 
-            long plservice = 0;
-            byte[] pl = null;
-            if (oinfo != null) {
-                plservice = oinfo.getSerializedSize();
-                pl = oinfo.toByteArray();
+            long payloadSize = 0;
+            byte[] payload = null;
+            if (replyInfo != null) {
+                payloadSize = replyInfo.getSerializedSize();
+                payload = replyInfo.toByteArray();
             }
 
             // The payload is the new row id when one was inserted, else empty. The last parameter
@@ -485,8 +483,8 @@ public class CallLogSync extends SyncBase {
             SDMHeader.Builder sendHead = MessageFactory.buildHeader(SDMHeader.MsgFlag.Res,
                     header.getNType(), header.getNOptType(),
                     SDMHeader.ErrType.SUCCESS, 0,
-                    plservice, succ ? 1 : 0, 0, StorageUtil.receiverStopped ? -1 : 0);
-            session.send(sendHead.build(), pl);
+                    payloadSize, succ ? 1 : 0, 0, StorageUtil.receiverStopped ? -1 : 0);
+            session.send(sendHead.build(), payload);
             res = 0;
 
         }
@@ -647,16 +645,16 @@ public class CallLogSync extends SyncBase {
                     if (session != null) {// report each deleted batch
                         SDMItemUniqueInfo.Builder infoBuilder = SDMItemUniqueInfo.newBuilder();
                         infoBuilder.setUniqueInfo("");
-                        SDMItemUniqueInfo oinfo = infoBuilder.build();
+                        SDMItemUniqueInfo replyInfo = infoBuilder.build();
 
-                        long plservice = oinfo.getSerializedSize();
-                        byte[] pl = oinfo.toByteArray();
+                        long payloadSize = replyInfo.getSerializedSize();
+                        byte[] payload = replyInfo.toByteArray();
 
                         SDMHeader.Builder sendHead = MessageFactory.buildHeader(SDMHeader.MsgFlag.Res,
                                 SDMHeader.MsgType.SD_TYPE_CALLLOG, SDMHeader.OptType.SDM_DELETE_ALL,
                                 SDMHeader.ErrType.SUCCESS, 0,
-                                plservice, 0, 0);
-                        session.send(sendHead.build(), pl);
+                                payloadSize, 0, 0);
+                        session.send(sendHead.build(), payload);
                     }
                     curOnceDel = 0;
                 } else

@@ -685,8 +685,7 @@ public class ContactSyncHandler extends SyncBase {
             return -1;
         }
         String idStr = uri.toString( );
-        int id = Integer.parseInt(idStr.substring(idStr.lastIndexOf("/") + 1, idStr.length( )));
-        return id;
+        return Integer.parseInt(idStr.substring(idStr.lastIndexOf("/") + 1, idStr.length( )));
 	}
 	private void parseNickname(Cursor cursor){
 	    String nickname = cursor.getString(cursor.getColumnIndex(Nickname.NAME));
