@@ -792,8 +792,7 @@ public class VideoSyncHandler extends FileSaver {
     }
 
     public String[] readPathsFromXml(String xmlPath) {
-        String[] paths = readVideoXml(xmlPath).keySet().toArray(new String[1]);
-        return paths;
+        return readVideoXml(xmlPath).keySet().toArray(new String[1]);
     }
 
     @Override
