@@ -138,12 +138,12 @@ public class RadarScannerSurfaceView extends SurfaceView implements SurfaceHolde
 			alignView.getLocationInWindow(win1);
 			int[] win2 = new int[2];
 			getLocationInWindow(win2);
-			// cy1 holds the x and cx1 the y of alignView's centre in window coordinates.
-			// Subtracting this view's window position turns them into local coordinates.
-			int cy1 = win1[0] + alignView.getWidth() / 2;
-			int cx1 = win1[1] + alignView.getHeight() / 2;
-			centerX = cy1 - win2[0];
-			centerY = cx1 - win2[1];
+			// alignView's centre in window coordinates. Subtracting this view's window position
+			// turns it into local coordinates.
+			int alignCenterX = win1[0] + alignView.getWidth() / 2;
+			int alignCenterY = win1[1] + alignView.getHeight() / 2;
+			centerX = alignCenterX - win2[0];
+			centerY = alignCenterY - win2[1];
 		} else {
 			centerX = canvas.getWidth() / 2;
 			centerY = canvas.getHeight() / 2;

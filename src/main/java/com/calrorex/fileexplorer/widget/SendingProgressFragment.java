@@ -202,16 +202,15 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
 
             LinearLayout smsItem = (LinearLayout) rootView
                     .findViewById(R.id.linear_complete_sms);
-            long smsCount1 = smsCount;
             long textTotal = 0;
             // Text rows appear only if the category was checked and at least one item completed.
             // Media rows below need only a non-zero count.
-            if (activity.isCategoryChecked(Category.Sms) && smsCount1 > 0)
+            if (activity.isCategoryChecked(Category.Sms) && smsCount > 0)
             {
                 smsItem.setVisibility(View.VISIBLE);
                 TextView smsCountText = (TextView) smsItem
                         .findViewById(R.id.text_sms_count);
-                smsCountText.setText(String.valueOf(smsCount1));
+                smsCountText.setText(String.valueOf(smsCount));
                 textTotal += smsSize;
             }
             else
@@ -221,14 +220,13 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
 
             LinearLayout boormarkItem = (LinearLayout) rootView
                     .findViewById(R.id.linear_complete_bookmark);
-            long bookmarkCount1 = bookmarkCount;
             if (activity.isCategoryChecked(Category.Bookmark)
-                    && bookmarkCount1 > 0)
+                    && bookmarkCount > 0)
             {
                 boormarkItem.setVisibility(View.VISIBLE);
                 TextView boormarkCountText = (TextView) boormarkItem
                         .findViewById(R.id.text_bookmark_count);
-                boormarkCountText.setText(String.valueOf(bookmarkCount1));
+                boormarkCountText.setText(String.valueOf(bookmarkCount));
                 textTotal += bookmarkSize;
             }
             else
@@ -238,13 +236,12 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
 
             LinearLayout callLogItem = (LinearLayout) rootView
                     .findViewById(R.id.linear_complete_callLog);
-            long callLogCount1 = callLogCount;
-            if (activity.isCategoryChecked(Category.CallLog) && callLogCount1 > 0)
+            if (activity.isCategoryChecked(Category.CallLog) && callLogCount > 0)
             {
                 callLogItem.setVisibility(View.VISIBLE);
                 TextView callLogCountText = (TextView) callLogItem
                         .findViewById(R.id.text_callLog_count);
-                callLogCountText.setText(String.valueOf(callLogCount1));
+                callLogCountText.setText(String.valueOf(callLogCount));
                 textTotal += callLogSize;
             }
             else
@@ -254,13 +251,12 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
 
             LinearLayout contactItem = (LinearLayout) rootView
                     .findViewById(R.id.linear_complete_contact);
-            long contactCount1 = contactCount;
-            if (activity.isCategoryChecked(Category.Contact) && contactCount1 > 0)
+            if (activity.isCategoryChecked(Category.Contact) && contactCount > 0)
             {
                 contactItem.setVisibility(View.VISIBLE);
                 TextView contactCountText = (TextView) contactItem
                         .findViewById(R.id.text_contact_count);
-                contactCountText.setText(String.valueOf(contactCount1));
+                contactCountText.setText(String.valueOf(contactCount));
                 textTotal += contactSize;
             }
             else
@@ -272,13 +268,12 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
 
             LinearLayout appItem = (LinearLayout) rootView
                     .findViewById(R.id.linear_complete_app);
-            long AppNum1 = appCount;
-            if (AppNum1 > 0)
+            if (appCount > 0)
             {
                 appItem.setVisibility(View.VISIBLE);
                 TextView AppNumText = (TextView) appItem
                         .findViewById(R.id.text_app_count);
-                AppNumText.setText(String.valueOf(AppNum1));
+                AppNumText.setText(String.valueOf(appCount));
                 textTotal += appSize;
             }
             else
@@ -289,13 +284,12 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
 
             LinearLayout photoItem = (LinearLayout) rootView
                     .findViewById(R.id.linear_complete_photo);
-            long PhotosNum = photoCount;
-            if (PhotosNum > 0)
+            if (photoCount > 0)
             {
                 photoItem.setVisibility(View.VISIBLE);
                 TextView PhotosNumText = (TextView) photoItem
                         .findViewById(R.id.text_photo_count);
-                PhotosNumText.setText(String.valueOf(PhotosNum));
+                PhotosNumText.setText(String.valueOf(photoCount));
                 textTotal += photoSize;
             }
             else
@@ -306,13 +300,12 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
             // Audio
             LinearLayout MusicItem = (LinearLayout) rootView
                     .findViewById(R.id.linear_complete_audio);
-            long MusicNum = audioCount;
-            if (MusicNum > 0)
+            if (audioCount > 0)
             {
                 MusicItem.setVisibility(View.VISIBLE);
                 TextView MusicNumText = (TextView) MusicItem
                         .findViewById(R.id.text_audio_count);
-                MusicNumText.setText(String.valueOf(MusicNum));
+                MusicNumText.setText(String.valueOf(audioCount));
                 textTotal += audioSize;
             }
             else
@@ -322,13 +315,12 @@ public class SendingProgressFragment extends Fragment implements FileExplorerTab
             // Video
             LinearLayout VideoItem = (LinearLayout) rootView
                     .findViewById(R.id.linear_complete_video);
-            long VideoNum1 = videoCount;
-            if (VideoNum1 > 0)
+            if (videoCount > 0)
             {
                 VideoItem.setVisibility(View.VISIBLE);
                 TextView VideoNumText = (TextView) VideoItem
                         .findViewById(R.id.text_video_count);
-                VideoNumText.setText(String.valueOf(VideoNum1));
+                VideoNumText.setText(String.valueOf(videoCount));
                 textTotal += videoSize;
             }
             else
