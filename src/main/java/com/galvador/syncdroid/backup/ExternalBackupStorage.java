@@ -128,8 +128,7 @@ public class ExternalBackupStorage implements BackupStorage {
 		StatFs fs = new StatFs(root);
 		// The cast to long comes before the multiply to avoid int overflow. For example, 4096 ×
 		// 2,000,000 = 8,192,000,000, which is above the int range.
-		long capacity = (long) fs.getBlockSize() * fs.getAvailableBlocks();
-		return capacity;
+		return (long) fs.getBlockSize() * fs.getAvailableBlocks();
 	}
 
 	@Override

@@ -117,8 +117,7 @@ public class InternalBackupStorage implements BackupStorage{
 		// multiply keeps large volumes from overflowing int.
 		String root = SdcardPathManager.getInstance().getSdcardPath();
 		StatFs fs = new StatFs(root);
-		long capacity = (long) fs.getBlockSize() * fs.getAvailableBlocks();
-		return capacity;
+		return (long) fs.getBlockSize() * fs.getAvailableBlocks();
 	}
 	@Override
 	public void removeEntry(String name) {
