@@ -352,7 +352,7 @@ public class StorageUtil {
 	public static synchronized void appendLog(String log) {
     	if (log != null) {
 			SimpleDateFormat sdf = new SimpleDateFormat("MM-dd-HH:mm:ss");
-			String temp = sdf.format(new Date());
+			String timestamp = sdf.format(new Date());
 			
 			String path = getLogFilePath();
 			if (path != null) {
@@ -393,7 +393,7 @@ public class StorageUtil {
 					return;
 				}
 				try	{
-					output.write(temp.getBytes());
+					output.write(timestamp.getBytes());
 					output.write(" ".getBytes());
 					output.write(log.getBytes());
 					output.write("\r\n".getBytes());
