@@ -378,7 +378,7 @@ implements SpProgressDialog.DismissListener, DropboxHelper.DropboxAuthListener{
 	 */
 	void deleteFromSdcard() {
 		SpProgressDialog d = new SpProgressDialog("delete_package");
-		d.show(getFragmentManager(), "aaa");
+		d.show(getFragmentManager(), "delete progress dialog");
 		d.setDismissListener(this);
 		progressDialogRef = new WeakReference<SpProgressDialog>(d);
 		
@@ -705,7 +705,7 @@ implements SpProgressDialog.DismissListener, DropboxHelper.DropboxAuthListener{
 	void deleteFromDropbox() {
 		SpProgressDialog d = new SpProgressDialog("delete_package");
 		
-		d.show(getFragmentManager(), "aaa");
+		d.show(getFragmentManager(), "delete progress dialog");
 		d.setDismissListener(this);
 		progressDialogRef = new WeakReference<SpProgressDialog>(d);
 		

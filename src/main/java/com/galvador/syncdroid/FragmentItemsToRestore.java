@@ -216,7 +216,7 @@ public class FragmentItemsToRestore extends ListFragment
                 progressDialog.setMessage("Please wait ...");
                 progressDialog.setDismissListener(this);
                 progressDialog.setCancelable(true);
-                progressDialog.show(getFragmentManager(), "aaa");
+                progressDialog.show(getFragmentManager(), "dropbox progress dialog");
             }
             
             @Override

@@ -400,7 +400,7 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 			// Nothing is sent and no dialog is shown when no backup is selected.
 			if (selectedNames.size() > 0) {
 				SpProgressDialog progressDialog = new SpProgressDialog("delete_package");
-				progressDialog.show(getFragmentManager(), "aaa");
+				progressDialog.show(getFragmentManager(), "delete progress dialog");
 				progressDialog.setDismissListener(FragmentPackagesToManage.this);
 				progressDialogRef = new WeakReference<SpProgressDialog>(progressDialog);
 				
@@ -529,7 +529,7 @@ public class FragmentPackagesToManage extends ListFragment implements SpProgress
 					}
 				});
 				progressFragment.setCancelable(true);
-				progressFragment.show(getFragmentManager(), "aaa");
+				progressFragment.show(getFragmentManager(), "dropbox progress dialog");
 			}
 			/**
 			 * Called from onPostExecute on the UI thread to close the spinner and show the final

@@ -249,7 +249,7 @@ public class FragmentSync extends Fragment {
      */
     void startBackup(){
         SpProgressDialog dlg = new SpProgressDialog("backup");
-        dlg.show(getFragmentManager(), "aaa");
+        dlg.show(getFragmentManager(), "backup progress dialog");
         progressDialog = new WeakReference<SpProgressDialog>(dlg);
         Intent i = new Intent();
         i.setClass(getActivity().getApplication(), LocalBackupService.class);
@@ -283,7 +283,7 @@ public class FragmentSync extends Fragment {
             // in this session.
             if (hasBackup) {
                 SpProgressDialog dlg = new SpProgressDialog("restore");
-                dlg.show(getFragmentManager(), "aaa");
+                dlg.show(getFragmentManager(), "restore progress dialog");
                 progressDialog = new WeakReference<SpProgressDialog>(dlg);
                 Intent i = new Intent();
                 i.setClass(getActivity().getApplication(), LocalBackupService.class);
